@@ -1,0 +1,126 @@
+package ad.sdk
+
+import android.text.TextUtils
+import app.ads.AppContext
+import app.ads.listener.AdCallback
+import app.ads.listener.FullScreenAdLoader
+import app.analytics.AdLogger.AdEventType
+import app.analytics.AdLogger.ThinkingTracker
+import app.network.StringDecryptor
+import com.adjust.sdk.Adjust
+import com.adjust.sdk.AdjustAdRevenue
+import com.google.android.gms.ads.AdError
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdValue
+import com.google.android.gms.ads.FullScreenContentCallback
+import com.google.android.gms.ads.LoadAdError
+import com.google.android.gms.ads.appopen.AppOpenAd
+import java.util.Date
+
+class AppOpenAdLoader : FullScreenAdLoader() {
+
+    private var appOpenAd: AppOpenAd? = null
+    private var loadTime: Long = 0
+
+
+    override fun loadAd(unitId: String?, callBack: AdCallback) {
+        if (TextUtils.isEmpty(unitId)) {
+            callBack.onLoadFailed()
+            ThinkingTracker.trackTypedEventPlain(
+                AdEventType.ERROR,
+                code = 999999,
+                message = StringDecryptor.decrypt("", "")
+            )
+            return
+        }
+
+        this.loadStartTime = System.currentTimeMillis()
+        this.adUnitId = unitId
+        this.callback = callBack
+
+        val adRequest = AdRequest.Builder().build()
+
+        AppOpenAd.load(
+            AppContext.getApplicationContext(), unitId!!, adRequest,
+            object : AppOpenAd.AppOpenAdLoadCallback() {
+                override fun onAdLoaded(ad: AppOpenAd) {
+                    appOpenAd = ad
+                    appOpenAd?.setOnPaidEventListener { onPaidEvent(this@AppOpenAdLoader, it) }
+                    loadTime = Date().time
+                    callBack.onLoadSuccess(
+                        this@AppOpenAdLoader,
+                        millisToSeconds(System.currentTimeMillis() - loadStartTime)
+                    )
+                }
+
+                override fun onAdFailedToLoad(error: LoadAdError) {
+                    callBack.onLoadFailed(
+                        error.code,
+                        error.message,
+                        millisToSeconds(System.currentTimeMillis() - loadStartTime)
+                    )
+                }
+            },
+        )
+
+        callBack.onAdLoaded()
+    }
+
+    override fun showAd(placement: String) {
+        val activity = AppContext.currentActivityRef().get()
+        if (activity != null && isReady()) {
+            appOpenAd?.fullScreenContentCallback = object : FullScreenContentCallback() {
+                override fun onAdDismissedFullScreenContent() {
+                    appOpenAd = null
+                    callback?.onAdCompleted(true, placement = placement)
+                }
+
+                override fun onAdFailedToShowFullScreenContent(error: AdError) {
+                    appOpenAd = null
+                    callback?.onAdDismissed(error.code, error.message, placement = placement)
+                }
+
+                override fun onAdShowedFullScreenContent() {}
+
+                override fun onAdClicked() {
+                    callback?.onAdClicked(placement)
+                }
+
+                override fun onAdImpression() {
+                    callback?.onAdShown(placement = placement)
+                }
+            }
+
+            appOpenAd?.show(activity)
+        }
+    }
+
+    // A loaded app open ad is only shown within four hours of loading
+    override fun isReady(): Boolean {
+        return appOpenAd != null && (Date().time - loadTime) < (4 * 60 * 60 * 1000)
+    }
+
+    override fun preLoad() {}
+
+    private fun onPaidEvent(eventLoader: AppOpenAdLoader, adValue: AdValue) {
+        ThinkingTracker.trackNumericWithName(
+            1000 * (adValue.valueMicros / 1000000.0), 4, StringDecryptor.decrypt(
+                "", ""
+            ), StringDecryptor.decrypt(
+                "", ""
+            )
+        )
+
+        AdSdkManager.trackRevenue(adValue)
+
+        val adRespStr = eventLoader.appOpenAd?.responseInfo?.loadedAdapterResponseInfo
+
+        val revenue =
+            AdjustAdRevenue(StringDecryptor.decrypt("", ""))
+        revenue.setRevenue(adValue.valueMicros / 1000000.0, adValue.currencyCode)
+        revenue.setAdRevenueNetwork(adRespStr?.adSourceName ?: StringDecryptor.decrypt(
+            "", ""
+        ))
+        Adjust.trackAdRevenue(revenue)
+    }
+}

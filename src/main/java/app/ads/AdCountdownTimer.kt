@@ -1,0 +1,26 @@
+package app.ads
+
+import android.os.CountDownTimer
+import android.view.View
+import com.example.ad_lib.ad.NativeAdHostActivity
+
+class AdCountdownTimer(activity: NativeAdHostActivity, millisInFuture: Long) : CountDownTimer(millisInFuture, 1000) {
+    val activity:NativeAdHostActivity = activity
+
+    override fun onTick(millisUntilFinished: Long) {
+        if (activity.isDestroyed) {
+            return
+        }
+        activity.countdownView.setText(((millisUntilFinished / 1000).toInt()).toString())
+    }
+    override fun onFinish() {
+        if (activity.isDestroyed) {
+            return
+        }
+        val callback = NativeAdHostActivity.getAdHolder()?.getCallback()
+        callback?.onCountdownEnd(NativeAdHostActivity.getAdId())
+        activity.countdownView.visibility = View.INVISIBLE
+        activity.closeView.visibility = View.VISIBLE
+    }
+
+}

@@ -1,0 +1,127 @@
+package app.ads.listener
+
+import android.os.CountDownTimer
+import app.ads.AdDisplayManager
+import app.ads.AdEventDispatcher
+import app.ads.AppContext
+import app.analytics.AdLogger.AppRuntime
+import app.analytics.AdLogger.Logger
+import app.network.StringDecryptor
+import com.example.ad_lib.ad.SplashManager
+import com.example.ad_lib.sdk.bean.AdConfigBean
+
+class AdSlotController(val adUnitId: String, var placement: String, val config: AdConfigBean?) {
+
+    var loading: Boolean = false
+    var loader: AdLoader2? = null
+    var callback: AdCallback? = null
+    var timer: SplashTimeoutTimer? = null
+    private var timedOut = false
+    var price: Double = 0.0
+
+    fun startTimeout() {
+        timedOut = false
+        timer?.cancel()
+        timer = SplashTimeoutTimer(this)
+        timer?.start()
+    }
+
+    fun isAdReady(): Boolean = loader?.isReady() == true
+
+    fun markTimedOut() {
+        timedOut = true
+    }
+
+    fun scheduleTimeout() {
+        AppRuntime.post { startTimeout() }
+    }
+
+    fun loadAd(dispatcher: AdEventDispatcher, useCache: Boolean) {
+        loading = useCache
+        callback = dispatcher
+        val business = config?.business
+        if (business == null) {
+            if (useCache) {
+                dispatcher.onAdDismissed(
+                    999999,
+                    StringDecryptor.decrypt("", ""), placement
+                )
+            } else {
+                dispatcher.onLoadFailed(
+                    999999,
+                    StringDecryptor.decrypt("", "")
+                )
+            }
+            Logger.log(StringDecryptor.decrypt("", ""))
+            return
+        }
+        val position = config?.adPosition
+        val platform = AdDisplayManager.getAdProviders()[business]
+        if (platform == null) {
+            if (useCache) {
+                dispatcher.onAdDismissed(
+                    999999,
+                    StringDecryptor.decrypt(
+                        "", ""
+                    ) + business, placement
+                )
+            } else {
+                dispatcher.onLoadFailed(
+                    999999,
+                    StringDecryptor.decrypt("", "") + business
+                )
+            }
+            Logger.log(StringDecryptor.decrypt("", "") + business)
+            return
+        }
+        loader = platform.fromName(adUnitId)
+        val listener = LoggingAdListener(business, this, dispatcher)
+        if (useCache) {
+            scheduleTimeout()
+        }
+        loader?.loadAd(position!!, listener)
+    }
+
+
+    fun showAd(newPlaceId: String) {
+
+        placement = newPlaceId
+        if (isAdReady()) {
+            loading = false
+            timer?.cancel()
+            loader?.showAd(newPlaceId)
+        } else {
+            scheduleTimeout()
+            loading = true
+            loader?.preLoad()
+        }
+    }
+
+    fun cancelTimer() {
+        timer?.cancel()
+    }
+
+    fun finishLoading() {
+        loading = false
+    }
+
+    class SplashTimeoutTimer(private val slot: AdSlotController) : CountDownTimer(10000, 1000) {
+        override fun onTick(millisUntilFinished: Long) {}
+
+        override fun onFinish() {
+            slot.finishLoading()
+            slot.markTimedOut()
+            slot.callback?.onAdDismissed(
+                999999,
+                StringDecryptor.decrypt("", ""), slot.placement
+            )
+            AppContext.releaseResources()
+            if (slot.placement == StringDecryptor.decrypt("", "")) {
+                SplashManager.requestSplash(
+                    true,
+                    StringDecryptor.decrypt("", "")
+                )
+            }
+        }
+    }
+}

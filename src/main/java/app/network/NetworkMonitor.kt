@@ -1,0 +1,76 @@
+package app.network
+
+import android.net.ConnectivityManager
+import android.net.Network
+import android.net.NetworkCapabilities
+import android.net.NetworkRequest
+import adconfig.AdConfigLoader
+import app.ads.AppContext
+import app.analytics.Logger
+import app.config.ConfigSync
+import app.crypto.StringDecryptor
+
+object NetworkMonitor {
+
+    var connectivityManager: ConnectivityManager? = null
+    var networkCallback: ConnectivityManager.NetworkCallback? = null
+    var connected = true // 假设默认连接可用
+
+    fun onNetworkConnected() {
+        Logger.log(Logger.tag, StringDecryptor.decrypt("", ""))
+        connected = true
+        ConfigSync.loadConfig()
+        AdConfigLoader.configJson
+        AdConfigLoader.fetchConfig()
+    }
+
+    fun onNetworkLost() {
+        Logger.log(Logger.tag, StringDecryptor.decrypt("", ""))
+        connected = false
+    }
+
+    fun isConnected(): Boolean{
+        return connected
+    }
+
+    fun registerCallback() {
+        connectivityManager = AppContext.context().getSystemService(StringDecryptor.decrypt("", "")) as ConnectivityManager
+
+        val networkInfo = connectivityManager?.activeNetworkInfo
+        if (networkInfo == null || !networkInfo.isConnected || !networkInfo.isAvailable) {
+            connected = false
+            Logger.log(Logger.tag, StringDecryptor.decrypt("", ""))
+        }
+
+        val request = NetworkRequest.Builder()
+            .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+            .addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR)
+            .build()
+
+        val callback = object : ConnectivityManager.NetworkCallback() {
+            override fun onAvailable(network: Network) {
+                onNetworkConnected()
+            }
+
+            override fun onLost(network: Network) {
+                onNetworkLost()
+            }
+
+            override fun onCapabilitiesChanged(network: Network, capabilities: NetworkCapabilities) {
+
+            }
+        }
+        networkCallback = callback
+
+        connectivityManager?.registerNetworkCallback(request, callback)
+    }
+
+    fun unregisterCallback(){
+        val callback = networkCallback
+        if (callback != null) {
+            connectivityManager?.unregisterNetworkCallback(callback)
+        }
+    }
+
+}

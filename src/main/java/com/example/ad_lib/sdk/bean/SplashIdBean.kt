@@ -1,0 +1,3 @@
+package com.example.ad_lib.sdk.bean
+
+class SplashIdBean(var floorPrice: Float, var splashId: String)
