@@ -1,13 +1,13 @@
 package adconfig
 
-import app.ads.AppContext
+import ads.AdContext
 
 import app.analytics.AppRuntime
 import app.analytics.InfoJsonMapper
 import app.analytics.Logger
 import app.analytics.ThinkingTracker
 
-import strings.StringDecryptor
+import StringLookup.StringDecryptor
 
 import com.example.ad_lib.sdk.bean.NativeIdBean
 import com.example.ad_lib.sdk.bean.NativeIdList
@@ -37,14 +37,14 @@ import org.json.JSONObject
 object AdConfigLoader {
     @JvmField var splashBeans: ArrayList<SplashIdBean>? = null
     @JvmField var promotionBeans: ArrayList<PromotionBean>? = null
-    @JvmField var nativeBeans: ArrayList<NativeIdBean>? = null
+    @JvmField var nativeIdBeans: ArrayList<NativeIdBean>? = null
     @JvmField var interstitialIds: ArrayList<Int>? = null
     @JvmField var rewardIds: ArrayList<Int>? = null
     @JvmField var bannerIds: ArrayList<Int>? = null
 
     @JvmField var idList: ArrayList<Int>? = null
     @JvmField var slotIds: ArrayList<Int>? = null
-    @JvmField var priorityIds: ArrayList<Int>? = null
+    @JvmField var nativeBeans: ArrayList<Int>? = null
 
     @JvmField var configJson: String? = null
     @JvmField var refreshSeconds = 1
@@ -75,53 +75,57 @@ object AdConfigLoader {
     }
 
     fun getNativeBeans(): ArrayList<NativeIdBean>? {
-        if (nativeBeans.isNullOrEmpty()) {
-            parseNativeBeans(readConfigAsset())
+        if (nativeIdBeans.isNullOrEmpty()) {
+            parseNativeIdBeans(readConfigAsset())
         }
-        return nativeBeans
+        return nativeIdBeans
     }
 
-    fun getInterstitialIds(): ArrayList<Int>? {
+    fun getSlots(): ArrayList<Int>? {
         if (interstitialIds == null) {
             parseInterstitialIds(readConfigAsset())
         }
         return interstitialIds
     }
 
-    fun getRewardIds(): ArrayList<Int>? {
+    fun getBanners(): ArrayList<Int>? {
         if (rewardIds == null) {
             parseRewardIds(readConfigAsset())
         }
         return rewardIds
     }
 
-    fun getIdList(): ArrayList<Int>? {
+    fun getSplashEcpmCondition(): ArrayList<Int>? {
         if (idList == null) {
             parseIdList(readConfigAsset())
         }
         return idList
     }
 
-    fun getBannerIds(): ArrayList<Int>? {
+    fun getInterstitials(): ArrayList<Int>? {
         if (bannerIds == null) {
             parseBannerIds(readConfigAsset())
         }
         return bannerIds
     }
 
-    fun getSlotIds(): ArrayList<Int>? {
+    fun getNativeBeans2(): ArrayList<Int>? {
         if (slotIds == null) {
             parseSlotIds(readConfigAsset())
         }
         return slotIds
     }
 
+    fun getAdSwitches() = getNativeBeans2()
+
+    fun readConfigJson() = readConfigAsset()
+
     fun readConfigAsset(): String? {
         if (configJson == null) {
             val sb = StringBuilder()
             try {
-                val application = AppContext.application
-                val stream = AppContext.context().resources.assets.open(StringDecryptor.decrypt("", ""))
+                val application = AdContext.application
+                val stream = AdContext.application.resources.assets.open(StringDecryptor.decrypt("", ""))
                 val reader = InputStreamReader(stream)
                 val br = BufferedReader(reader)
                 var line: String?
@@ -167,14 +171,14 @@ object AdConfigLoader {
             return
         }
 
-        val application = AppContext.application
-        val sdkConfig = AppContext.sdkConfig()
+        val application = AdContext.application
+        val sdkConfig = AdContext.loadConfig()
         val requestConfig = sdkConfig?.requestConfig ?: return
 
         val base = StringDecryptor.decrypt("", "")
         val params: MutableMap<String, String> = HashMap()
         params[StringDecryptor.decrypt("", "")] = run {
-            val context = AppContext.context()
+            val context = AdContext.application
             val packageManager = context.packageManager
             var value = ""
             try {
@@ -187,7 +191,7 @@ object AdConfigLoader {
         }
         params[StringDecryptor.decrypt("", "")] = requestConfig.app_name.trim()
         Logger.log(StringDecryptor.decrypt("", "") + run {
-            val context = AppContext.context()
+            val context = AdContext.application
             val packageManager = context.packageManager
             var value = ""
             try {
@@ -260,8 +264,8 @@ object AdConfigLoader {
         })
     }
 
-    fun loadPriorityIds(json: String?) = parsePriorityIds(json)
-    fun loadNativeBeans(json: String?) = parseNativeBeans(json)
+    fun loadPriorityIds(json: String?) = parseNativeBeans(json)
+    fun loadNativeBeans(json: String?) = parseNativeIdBeans(json)
     fun loadSplashBeans(json: String?) = parseSplashBeans(json)
     fun loadPromotionBeans(json: String?) = parsePromotionBeans(json)
     fun loadInterstitialIds(json: String?) = parseInterstitialIds(json)
@@ -270,7 +274,7 @@ object AdConfigLoader {
     fun loadSlotIds(json: String?) = parseSlotIds(json)
     fun loadIdList(json: String?) = parseIdList(json)
 
-    fun parseNativeBeans(json: String?) {
+    fun parseNativeIdBeans(json: String?) {
         if (json.isNullOrEmpty()) return
         try {
             val raw = JSONObject(json).getJSONArray(StringDecryptor.decrypt("", "")).toString()
@@ -279,7 +283,7 @@ object AdConfigLoader {
             val beans = java.util.ArrayList<NativeIdBean>()
             for (item in list) if (item.size == 2) beans.add(NativeIdBean(item[0].toFloat(), item[1]))
             beans.sortWith(java.util.Comparator { a, b -> compareValues(a.floorPrice, b.floorPrice) })
-            nativeBeans = beans
+            nativeIdBeans = beans
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -324,13 +328,13 @@ object AdConfigLoader {
         }
     }
 
-    fun parsePriorityIds(json: String?) {
+    fun parseNativeBeans(json: String?) {
         if (json.isNullOrEmpty()) return
         try {
             val list = JSONObject(json).getJSONArray(StringDecryptor.decrypt("", ""))
             val ids = java.util.ArrayList<Int>()
             for (i in 0 until list.length()) ids.add(list.get(i) as Int)
-            priorityIds = ids
+            nativeBeans = ids
         } catch (e: Exception) {
         }
     }

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Bundle
+import android.os.CountDownTimer
 import android.text.TextUtils
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
@@ -23,6 +24,8 @@ import app.facebook.FacebookLogin
 import app.loading.LoadingDialog
 import app.network.NetworkMonitor
 import app.review.ReviewHelper
+import app.ads.AdCardManager
+import app.ads.AdDisplayManager
 import app.ads.listener.AdPlatformResolver
 import adconfig.AdConfigLoader
 import com.adjust.sdk.Adjust
@@ -33,7 +36,6 @@ import com.adjust.sdk.OnAttributionChangedListener
 import com.applovin.sdk.AppLovinSdk
 import com.example.ad_lib.ad.SplashManager
 import com.example.ad_lib.sdk.FoolTools
-import com.example.ad_lib.sdk.StatisticsUtils
 import com.example.ad_lib.sdk.WCommercialSDKCallBack
 import com.example.ad_lib.sdk.bean.AjConfig
 import com.example.ad_lib.sdk.bean.SDKConfig
@@ -230,10 +232,24 @@ object AdContext {
         this.timerExpired = true
     }
 
+    // End of analytics init: attribution starts here.
+    @JvmStatic
+    fun onSdkReady() {
+        initAdjust()
+    }
+
+    // VIP user (holds a subscription): no splash ads.
+    @JvmStatic
+    fun isAdFree(): Boolean = BillingManager.subscriptionPurchases.isNotEmpty()
+
+    // Attribution network of this install (checked before the splash).
+    @JvmStatic
+    fun getAttributionStatus(): String = Adjust.getAttribution()?.network.orEmpty()
+
     @JvmStatic
     fun reportStart() {
         val message = StringLookup.StringDecryptor.decrypt("", "")
-        Logger.log(Logger.TAG, message)
+        Logger.log(Logger.tag, message)
         if (this.cardStarted) {
             AppRuntime.runOnMain {
                 preloadCardAd()
@@ -253,7 +269,7 @@ object AdContext {
     private fun onResumeLoad() {
         AdCardManager.reload()
         if (AdDisplayManager.deferred && AdDisplayManager.showing) {
-            AdDisplayManager.show(AdDisplayManager.showType)
+            AdDisplayManager.showBanner(AdDisplayManager.showType)
         }
     }
 
@@ -272,7 +288,7 @@ object AdContext {
         AdPrefs.getInstance().putInt(0, StringLookup.StringDecryptor.decrypt("", ""))
         AdPrefs.getInstance().putInt(0, AdPrefs.KEY_INTERSTITIAL_SHOWN)
         val logMessage = StringLookup.StringDecryptor.decrypt("", "")
-        Logger.log(Logger.TAG, logMessage)
+        Logger.log(Logger.tag, logMessage)
 
         AdConfigLoader.fetchConfig()
     }
@@ -352,11 +368,11 @@ object AdContext {
     fun showInterstitial() {
         if (System.currentTimeMillis() - lastInterstitialShowTime < 800L) {
             val message = StringLookup.StringDecryptor.decrypt("", "")
-            Logger.log(Logger.TAG, message)
+            Logger.log(Logger.tag, message)
         } else {
             lastInterstitialShowTime = System.currentTimeMillis()
             val message1 = StringLookup.StringDecryptor.decrypt("", "")
-            val logLabel = Logger.TAG
+            val logLabel = Logger.tag
             Logger.log(logLabel, message1)
             val detail = StringLookup.StringDecryptor.decrypt("", "")
             ThinkingTracker.trackTypedEvent(AdEventType.SHOW_START, 0.0f, 0, detail, 2)
@@ -454,12 +470,9 @@ object AdContext {
     }
 
     private fun configureCardAd(size: WCardAdSize, fragmentId: Int, position: Int, rotation: Int, margin: Int, cornerRadius: Float) {
-        AdCardManager.size = size
-        AdCardManager.fragmentId = fragmentId
-        AdCardManager.position = position
+        AdCardManager.adSize = size
         AdCardManager.rotation = rotation
         AdCardManager.margin = margin
-        AdCardManager.cornerRadius = cornerRadius
         AdDisplayManager.showCardAd()
     }
 
@@ -538,11 +551,11 @@ object AdContext {
     fun showRewardVideo() {
         if (System.currentTimeMillis() - lastRewardShowTime < 800L) {
             val message = StringLookup.StringDecryptor.decrypt("", "")
-            Logger.log(Logger.TAG, message)
+            Logger.log(Logger.tag, message)
         } else {
             lastRewardShowTime = System.currentTimeMillis()
             val message1 = StringLookup.StringDecryptor.decrypt("", "")
-            val logLabel = Logger.TAG
+            val logLabel = Logger.tag
             Logger.log(logLabel, message1)
             val detail = StringLookup.StringDecryptor.decrypt("", "")
             ThinkingTracker.trackTypedEventLite(
@@ -601,7 +614,7 @@ object AdContext {
                 back.onAdjustCallBack(true)
             }
 
-            if (SplashManager.isWaitingAttribution()) {
+            if (SplashManager.waitingAttribution) {
                 SplashManager.clearWaitingAttribution()
                 SplashManager.showSplash()
             }
@@ -619,7 +632,7 @@ object AdContext {
         val profile = JSONObject()
         val propertyKey = StringLookup.StringDecryptor.decrypt("", "")
         profile.put(propertyKey, attribution?.adid)
-        StatisticsUtils.trackUserProperty(profile)
+        ThinkingTracker.trackUserProperty(profile)
     }
 
     @JvmStatic
@@ -739,7 +752,7 @@ object AdContext {
     @JvmStatic
     fun setCardCount(count: Int) {
         val message = StringLookup.StringDecryptor.decrypt("", "")
-        Logger.log(Logger.TAG, message)
+        Logger.log(Logger.tag, message)
         if (cardStarted) {
             AppRuntime.runOnMain {
                 setCardSlot(count)
@@ -835,6 +848,16 @@ object AdContext {
 
         ShareHelper.handleActivityResult(requestCode, resultCode, data)
 
+    }
+
+    /**
+     * Waits for the attribution; when it runs out, onAdjustTimeout() is called.
+     */
+    class AdTimer : CountDownTimer(10000L, 1000L) {
+        override fun onTick(millisUntilFinished: Long) {}
+        override fun onFinish() {
+            onAdjustTimeout()
+        }
     }
 
     /**

@@ -1,12 +1,12 @@
 package ad.sdk
 
 import android.text.TextUtils
-import app.ads.AppContext
+import ads.AdContext as AppContext
 import app.ads.listener.AdCallback
-import app.ads.listener.FullScreenAdLoader
-import app.analytics.AdLogger.AdEventType
-import app.analytics.AdLogger.ThinkingTracker
-import app.network.StringDecryptor
+import app.ads.listener.AdLoader2 as FullScreenAdLoader
+import app.analytics.AdEventType
+import app.analytics.ThinkingTracker
+import StringLookup.StringDecryptor
 import com.adjust.sdk.Adjust
 import com.adjust.sdk.AdjustAdRevenue
 import com.google.android.gms.ads.AdError
@@ -23,13 +23,13 @@ class AppOpenAdLoader : FullScreenAdLoader() {
     private var loadTime: Long = 0
 
 
-    override fun loadAd(unitId: String?, callBack: AdCallback) {
+    override fun loadAd(unitId: String?, callBack: AdCallback?) {
         if (TextUtils.isEmpty(unitId)) {
-            callBack.onLoadFailed()
+            callBack?.reportAdError()
             ThinkingTracker.trackTypedEventPlain(
                 AdEventType.ERROR,
-                code = 999999,
-                message = StringDecryptor.decrypt("", "")
+                null, 999999,
+                StringDecryptor.decrypt("", "")
             )
             return
         }
@@ -41,20 +41,20 @@ class AppOpenAdLoader : FullScreenAdLoader() {
         val adRequest = AdRequest.Builder().build()
 
         AppOpenAd.load(
-            AppContext.getApplicationContext(), unitId!!, adRequest,
+            AppContext.application, unitId!!, adRequest,
             object : AppOpenAd.AppOpenAdLoadCallback() {
                 override fun onAdLoaded(ad: AppOpenAd) {
                     appOpenAd = ad
                     appOpenAd?.setOnPaidEventListener { onPaidEvent(this@AppOpenAdLoader, it) }
                     loadTime = Date().time
-                    callBack.onLoadSuccess(
+                    callBack?.reportAdLoaded(
                         this@AppOpenAdLoader,
                         millisToSeconds(System.currentTimeMillis() - loadStartTime)
                     )
                 }
 
                 override fun onAdFailedToLoad(error: LoadAdError) {
-                    callBack.onLoadFailed(
+                    callBack?.reportAdError(
                         error.code,
                         error.message,
                         millisToSeconds(System.currentTimeMillis() - loadStartTime)
@@ -63,31 +63,31 @@ class AppOpenAdLoader : FullScreenAdLoader() {
             },
         )
 
-        callBack.onAdLoaded()
+        callBack?.reportAdRequest()
     }
 
     override fun showAd(placement: String) {
-        val activity = AppContext.currentActivityRef().get()
+        val activity = AppContext.currentActivity.get()
         if (activity != null && isReady()) {
             appOpenAd?.fullScreenContentCallback = object : FullScreenContentCallback() {
                 override fun onAdDismissedFullScreenContent() {
                     appOpenAd = null
-                    callback?.onAdCompleted(true, placement = placement)
+                    callback?.reportAdClose(true, placement)
                 }
 
                 override fun onAdFailedToShowFullScreenContent(error: AdError) {
                     appOpenAd = null
-                    callback?.onAdDismissed(error.code, error.message, placement = placement)
+                    callback?.reportAdShowError(error.code, error.message, placement)
                 }
 
                 override fun onAdShowedFullScreenContent() {}
 
                 override fun onAdClicked() {
-                    callback?.onAdClicked(placement)
+                    callback?.reportAdClick(placement)
                 }
 
                 override fun onAdImpression() {
-                    callback?.onAdShown(placement = placement)
+                    callback?.dispatchAdEvent(placement)
                 }
             }
 

@@ -3,15 +3,16 @@ package ad.sdk
 import adconfig.AdConfigLoader
 import app.ads.AdDisplayManager
 import app.ads.AdTypeCodes
-import app.ads.AppContext
-import app.ads.NativeAdPop
+import ads.AdContext as AppContext
+import app.ads.AdCardManager
 import app.ads.listener.AdCallback
 import app.ads.listener.AdState
-import app.ads.listener.BaseAdProvider
-import app.analytics.AdInfo2
+import app.ads.listener.AdLoader2 as BaseAdProvider
+import app.analytics.AdPrefs
 import app.analytics.AppRuntime
 import app.analytics.Logger
 import app.analytics.ThinkingTracker
+import StringLookup.StringDecryptor
 import android.app.Activity
 import android.app.Application
 import android.text.TextUtils
@@ -34,7 +35,7 @@ import com.google.android.gms.ads.nativead.NativeAdOptions
 class NativeAdManager : BaseAdProvider() {
     private var nativeAd: NativeAd? = null
     private var showing = false
-    private var placementId = OooO00o.OooO00o_2.OooO00o("", "")
+    private var placementId = StringDecryptor.decrypt("", "")
 
     fun destroyAd() {
         nativeAd?.destroy()
@@ -45,31 +46,31 @@ class NativeAdManager : BaseAdProvider() {
     override fun showAd(placementId: String) {
         this.placementId = placementId
         val application = AppContext.application
-        val activity = AppContext.currentActivityRef().get()
-        if (activity != null && isAdReady()) {
-            if (OooO00o.OooO00o_2.OooO00o("", "") == placementId) {
+        val activity = AppContext.currentActivity.get()
+        if (activity != null && isReady()) {
+            if (StringDecryptor.decrypt("", "") == placementId) {
                 showing = true
-                NativeAdPop.instance.showInterstitialAd(activity, this)
+                AdCardManager.showNativeCard(activity, this)
             } else {
                 showing = false
-                NativeAdHostActivity.start(activity, this, placementId)
+                NativeAdHostActivity.launch(activity, this, placementId)
             }
         } else {
-            val callback = getCallback()
+            val callback = this.callback
             if (callback != null) {
-                callback.onError(999999, OooO00o.OooO00o_2.OooO00o("", ""))
+                callback.reportAdShowError(999999, StringDecryptor.decrypt("", ""))
             }
         }
     }
 
-    override fun preload() {
-        loadAd(getAdUnitId(), getCallback())
+    override fun preLoad() {
+        loadAd(adUnitId, callback)
     }
 
-    override fun isAdReady(): Boolean {
+    override fun isReady(): Boolean {
         val result = nativeAd != null && !showing
         if (result) {
-            setState(AdState.LOADED)
+            state = AdState.LOADED
         }
         return result
     }
@@ -81,80 +82,80 @@ class NativeAdManager : BaseAdProvider() {
     }
 
     override fun loadAd(adUnitId: String?, callback: AdCallback?) {
-        setAdUnitId(adUnitId)
-        setCallback(callback)
+        this.adUnitId = adUnitId
+        this.callback = callback
 
         // 检查是否已经在加载中
         if (showing) {
-            Logger.log(OooO00o.OooO00o_2.OooO00o("", ""))
+            Logger.log(StringDecryptor.decrypt("", ""))
             return
         }
-        if (isAdReady()) {
-            Logger.log(OooO00o.OooO00o_2.OooO00o("", ""))
+        if (isReady()) {
+            Logger.log(StringDecryptor.decrypt("", ""))
             return
         }
-        if (getState() == AdState.LOADING) {
-            Logger.log(OooO00o.OooO00o_2.OooO00o("", ""))
+        if (state == AdState.LOADING) {
+            Logger.log(StringDecryptor.decrypt("", ""))
             return
         }
 
-        resetState()
+        state = AdState.IDLE
 
         //id获取
         var nativeId = ""
-        val json = AdConfigLoader.getConfigJson()
+        val json = AdConfigLoader.configJson
         val nativeIds =
             AdConfigLoader.getNativeBeans()
         if (nativeIds == null || nativeIds.isEmpty()) {
-            Logger.log(OooO00o.OooO00o_2.OooO00o("", ""))
+            Logger.log(StringDecryptor.decrypt("", ""))
             return
         }
-        var counter = AdInfo2.getInstance().getCounter(OooO00o.OooO00o_2.OooO00o("", ""))
+        var counter = AdPrefs.getInstance().getInt(StringDecryptor.decrypt("", ""))
         val index = counter % nativeIds.size
-        AdInfo2.getInstance().setCounter(counter + 1, OooO00o.OooO00o_2.OooO00o("", ""))
-        nativeId = (nativeIds[index] as NativeIdBean).getNativeId()
-        setAdUnitId(nativeId)
+        AdPrefs.getInstance().putInt(counter + 1, StringDecryptor.decrypt("", ""))
+        nativeId = (nativeIds[index] as NativeIdBean).nativeId
+        this.adUnitId = nativeId
 
-        if (TextUtils.isEmpty(getAdUnitId())) {
-            Logger.log(OooO00o.OooO00o_2.OooO00o("", ""))
+        if (TextUtils.isEmpty(this.adUnitId)) {
+            Logger.log(StringDecryptor.decrypt("", ""))
             return
         }
 
         val application: Application? = AppContext.application
-        val activity: Activity? = AppContext.currentActivityRef().get()
-        setLoadStartTime(System.currentTimeMillis())
+        val activity: Activity? = AppContext.currentActivity.get()
+        loadStartTime = System.currentTimeMillis()
         if (activity != null && !activity.isDestroyed() && !activity.isFinishing()) {
-            if (!getAdUnitId().isNullOrEmpty()) {
-                val builder = AdLoader.Builder(activity, getAdUnitId()!!.trim())
+            if (!this.adUnitId.isNullOrEmpty()) {
+                val builder = AdLoader.Builder(activity, this.adUnitId!!.trim())
 
                 builder.forNativeAd { ad: NativeAd ->
                     val adSourceName = ad.responseInfo?.loadedAdapterResponseInfo?.adSourceName
-                    Logger.log(OooO00o.OooO00o_2.OooO00o("", "") + adSourceName)
+                    Logger.log(StringDecryptor.decrypt("", "") + adSourceName)
 
                     if (nativeAd != null) {
                         nativeAd!!.destroy()
                     }
                     nativeAd = ad
-                    setState(AdState.LOADED)
+                    state = AdState.LOADED
                     nativeAd!!.setOnPaidEventListener { adValue: AdValue ->
-                        val sourceName = adSourceName ?: OooO00o.OooO00o_2.OooO00o("", "")
+                        val sourceName = adSourceName ?: StringDecryptor.decrypt("", "")
                         ThinkingTracker.trackNumericWithName(
                             adValue.valueMicros.toDouble() / 1000000 * 1000,
                             5,
                             sourceName,
-                            OooO00o.OooO00o_2.OooO00o("", "")
+                            StringDecryptor.decrypt("", "")
                         )
-                        AdSdkManager.instance.trackRevenue(adValue)
+                        AdSdkManager.trackRevenue(adValue)
                         val adapterInfo = nativeAd?.responseInfo?.loadedAdapterResponseInfo
                         // 发送 Adjust 收入事件
                         val adRevenue =
-                            AdjustAdRevenue(OooO00o.OooO00o_2.OooO00o("", ""))
+                            AdjustAdRevenue(StringDecryptor.decrypt("", ""))
                         adRevenue.setRevenue(
                             adValue.valueMicros.toDouble() / 1000000,
                             adValue.currencyCode
                         )
                         adRevenue.setAdRevenueNetwork(
-                            adapterInfo?.adSourceName ?: OooO00o.OooO00o_2.OooO00o("", "")
+                            adapterInfo?.adSourceName ?: StringDecryptor.decrypt("", "")
                         )
                         Adjust.trackAdRevenue(adRevenue)
                     }
@@ -171,12 +172,12 @@ class NativeAdManager : BaseAdProvider() {
 
                     override fun onAdFailedToLoad(loadAdError: LoadAdError) {
                         clearNativeAd()
-                        setState(AdState.FAILED)
+                        state = AdState.FAILED
                         if (callback != null) {
-                            callback.onError(
+                            callback.reportAdError(
                                 loadAdError.code,
                                 loadAdError.message,
-                                millisToSeconds(System.currentTimeMillis() - getLoadStartTime())
+                                millisToSeconds(System.currentTimeMillis() - loadStartTime)
                             )
                         }
                     }
@@ -184,7 +185,7 @@ class NativeAdManager : BaseAdProvider() {
                     override fun onAdImpression() {
                         super.onAdImpression()
                         if (callback != null) {
-                            AdCallback.AdListenerHelper.notifyImpression(callback)
+                            callback.dispatchAdEvent()
                         }
                     }
 
@@ -199,27 +200,26 @@ class NativeAdManager : BaseAdProvider() {
 
                     override fun onAdSwipeGestureClicked() {
                         super.onAdSwipeGestureClicked()
-                        Logger.log(OooO00o.OooO00o_2.OooO00o("", ""))
+                        Logger.log(StringDecryptor.decrypt("", ""))
                     }
 
                     override fun onAdClicked() {
                         super.onAdClicked()
                         if (callback != null) {
-                            callback.onClick(placementId)
+                            callback.reportAdClick(placementId)
                         }
-                        if (OooO00o.OooO00o_2.OooO00o("", "") == placementId) {
+                        if (StringDecryptor.decrypt("", "") == placementId) {
                             ThinkingTracker.trackEventByCategory(
                                 AdTypeCodes.codeOf(placementId)
                             )
-                            AppRuntime.getHandler().postDelayed({
-                                val json = AdConfigLoader.getConfigJson()
+                            AppRuntime.handler.postDelayed({
+                                val json = AdConfigLoader.configJson
                                 val switches = AdConfigLoader.getAdSwitches()
                                 // The fifth switch enables dismissing the pop-up and retrying after a click
                                 if (switches != null && switches.size >= 5 && (switches[4] as Number).toInt() == 1) {
-                                    val adMap = AdDisplayManager.instance.adMap
-                                    NativeAdPop.instance.dismiss()
-                                    if (AdDisplayManager.instance.retryEnabled && AdDisplayManager.instance.retryPending) {
-                                        AdDisplayManager.instance.pollRetry(AdDisplayManager.instance.retryTarget)
+                                    AdCardManager.hideCard()
+                                    if (AdDisplayManager.deferred && AdDisplayManager.showing) {
+                                        AdDisplayManager.showBanner(AdDisplayManager.showType)
                                     }
                                 }
                             }, 2000L)
@@ -228,11 +228,11 @@ class NativeAdManager : BaseAdProvider() {
 
                     override fun onAdLoaded() {
                         super.onAdLoaded()
-                        setState(AdState.LOADED)
+                        state = AdState.LOADED
                         if (callback != null) {
-                            callback.onLoaded(
+                            callback.reportAdLoaded(
                                 this@NativeAdManager,
-                                millisToSeconds(System.currentTimeMillis() - getLoadStartTime())
+                                millisToSeconds(System.currentTimeMillis() - loadStartTime)
                             )
                         }
                     }
@@ -240,7 +240,7 @@ class NativeAdManager : BaseAdProvider() {
                     .build()
                 adLoader.loadAd(AdRequest.Builder().build())
                 if (callback != null) {
-                    callback.notifyLoading()
+                    callback.reportAdRequest()
                 }
             }
         }

@@ -1,11 +1,11 @@
 package ads.custom
 
-import app.ads.AppContext
+import ads.AdContext
 import app.analytics.InfoJsonMapper
 import app.analytics.Logger
-import app.analytics.MainThread
+import app.analytics.AppRuntime
 import app.network.NetworkMonitor
-import app.strings.StringLookup
+import StringLookup.StringDecryptor as StringLookup
 import com.example.ad_lib.sdk.bean.CustomAdConfig
 import com.example.ad_lib.sdk.bean.CustomConfig
 import okhttp3.Call
@@ -32,10 +32,10 @@ object AdConfigLoader {
 
     @JvmStatic
     fun getCustomAds(): List<CustomAdConfig>? {
-        if (NetworkMonitor.isConnected) {
+        if (NetworkMonitor.isConnected()) {
             Logger.log(Logger.tag, StringLookup.decode("", ""))
             if (!customConfig?.adCustomList.isNullOrEmpty()) {
-                return customConfig?.getAdCustomList()
+                return customConfig?.adCustomList
             }
         }
         Logger.log(Logger.tag, StringLookup.decode("", ""))
@@ -52,7 +52,7 @@ object AdConfigLoader {
         if (customConfig != null && System.currentTimeMillis() - lastLoadTime < 1000 * 60 * 30) {
             return
         }
-        val requestConfig = AppContext.sdkConfig()?.requestConfig
+        val requestConfig = AdContext.loadConfig()?.requestConfig
         if (requestConfig != null) {
             val appName: String = requestConfig.app_name.trim()
             val requestConfigUrl =
@@ -68,23 +68,23 @@ object AdConfigLoader {
                     val delay = TimeUnit.SECONDS.toMillis(
                         2.0.pow(min(6.0, retryCount)).toLong()
                     )
-                    MainThread.handler.postDelayed({ loadConfig() }, delay)
+                    AppRuntime.handler.postDelayed({ loadConfig() }, delay)
                 }
 
                 @Throws(IOException::class)
                 override fun onResponse(call: Call, response: Response) {
-                    if (response.code() != 200) {
+                    if (response.code != 200) {
                         return
                     }
                     retryCount = 0.0
-                    val bytes = response.body()?.bytes()
+                    val bytes = response.body?.bytes()
                     if (bytes != null) {
                         lastLoadTime = System.currentTimeMillis()
                         customConfig = InfoJsonMapper
                             .fromJson(String(bytes), CustomConfig::class.java)
 
-                        val packageName = AppContext.context().packageName
-                        customConfig?.adCustomList?.removeIf { it.packName == packageName }
+                        val packageName = AdContext.application.packageName
+                        (customConfig?.adCustomList as? MutableList<CustomAdConfig>)?.removeIf { it.packName == packageName }
                         Logger.log(StringLookup.decode("", "") +  customConfig)
                     }
                 }

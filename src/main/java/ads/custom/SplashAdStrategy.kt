@@ -2,24 +2,24 @@ package ads.custom
 
 import android.app.Activity
 import app.ads.AdRetryScheduler
-import app.ads.listener.AdInfo2
+import app.ads.listener.AdLoader2
 import app.ads.listener.AdPlatform
 
 object SplashAdStrategy : AdPlatform() {
     var adShown = false
-    override fun createLoader(): AdInfo2? {
+    override fun createLoader(): AdLoader2? {
         return null
     }
-    override fun createInterstitialLoader(): AdInfo2? {
+    override fun createInterstitialLoader(): AdLoader2? {
         return null
     }
-    override fun createRewardedLoader(): AdInfo2? {
+    override fun createRewardedLoader(): AdLoader2? {
         return null
     }
-    override fun createNativeLoader(): AdInfo2? {
+    override fun createNativeLoader(): AdLoader2? {
         return null
     }
-    override fun createBannerLoader(): AdInfo2 {
+    override fun createBannerLoader(): AdLoader2 {
         return WeightedAdProvider()
     }
     override fun showAd(activity: Activity, tag: String) {

@@ -1,29 +1,29 @@
 package ads.custom
 
 import android.app.Activity
-import app.ads.AppContext
+import ads.AdContext
 import app.analytics.Logger
 import app.ads.listener.AdCallback
-import app.ads.listener.AdInfo2
+import app.ads.listener.AdLoader2
 import app.network.NetworkMonitor
-import app.promotion.PromotionStore
-import app.strings.StringLookup
+import adconfig.AdConfigLoader as PromotionStore
+import StringLookup.StringDecryptor as StringLookup
 import com.example.ad_lib.ad.WCustomAdActivity
 import com.example.ad_lib.sdk.bean.CustomAdConfig
 import java.util.Random
 
-class WeightedAdProvider : AdInfo2() {
+class WeightedAdProvider : AdLoader2() {
     var currentAd: CustomAdConfig? = null
     override fun loadAd(unitId: String?, cb: AdCallback?) {
         adUnitId = unitId
         callback = cb
         loadStartTime = System.currentTimeMillis()
-        callback?.onLoadStarted()
+        callback?.reportAdRequest()
         //自定广告请求
         val customAds = AdConfigLoader.getCustomAds()
         val promotionBeans = PromotionStore.getPromotionBeans()
         if (customAds == null || customAds.isEmpty()) {
-            callback?.onAdFailed(999999, StringLookup.decode("", ""),
+            callback?.reportAdError(999999, StringLookup.decode("", ""),
                 millisToSeconds(System.currentTimeMillis() - loadStartTime))
             return
         }
@@ -33,17 +33,17 @@ class WeightedAdProvider : AdInfo2() {
         var minMax = 0.0
         for (ad in customAds) {
             if (promotionBeans.isNullOrEmpty()) {
-                ad.setMinRam(minMax)
-                minMax += ad.getWeight()
-                ad.setMaxRam(minMax)
+                ad.minRam = minMax
+                minMax += ad.weight
+                ad.maxRam = minMax
                 weightAdConfigs.add(ad)
             } else {
                 for (promotionBean in promotionBeans) {
-                    if (promotionBean.getPackName() == ad.getPackName()) {
-                        ad.setWeight(promotionBean.getWeight())
-                        ad.setMinRam(minMax)
-                        minMax += ad.getWeight()
-                        ad.setMaxRam(minMax)
+                    if (promotionBean.packName == ad.packName) {
+                        ad.weight = promotionBean.weight
+                        ad.minRam = minMax
+                        minMax += ad.weight
+                        ad.maxRam = minMax
                         weightAdConfigs.add(ad)
                     }
                 }
@@ -53,31 +53,31 @@ class WeightedAdProvider : AdInfo2() {
             weightAdConfigs.addAll(customAds)
         }
         for (weightAdConfig in weightAdConfigs) {
-            totalWeight += weightAdConfig.getWeight() // 累加所有广告的权重
+            totalWeight += weightAdConfig.weight // 累加所有广告的权重
         }
         Logger.log(StringLookup.decode("", "") + totalWeight)
         val randomValue = Random().nextInt(totalWeight.toInt()) // 生成一个随机数
         Logger.log(StringLookup.decode("", "") + randomValue)
         // 根据随机数选择广告
         for (ad in weightAdConfigs) {
-            if (randomValue >= ad.getMinRam() && randomValue < ad.getMaxRam()) {
+            if (randomValue >= ad.minRam && randomValue < ad.maxRam) {
                 currentAd = ad
                 Logger.log(StringLookup.decode("", "") + currentAd)
-                callback?.onAdLoaded(this, millisToSeconds(System.currentTimeMillis() - loadStartTime))
+                callback?.reportAdLoaded(this, millisToSeconds(System.currentTimeMillis() - loadStartTime))
                 break
             }
         }
     }
 
     override fun showAd(tag: String) {
-        if (!NetworkMonitor.isNetworkAvailable()) {
-            prefetch()
+        if (!NetworkMonitor.isConnected()) {
+            preLoad()
         }
-        val activity = AppContext.activityRef().get() as Activity?
+        val activity = AdContext.currentActivity.get() as Activity?
         if (activity != null && isReady()) {
-            WCustomAdActivity.start(activity, tag, this, currentAd!!)
+            WCustomAdActivity.Companion.AdLauncher.start2(activity, tag, this, currentAd!!)
         } else {
-            callback?.onAdFailed(999999, StringLookup.decode("", ""))
+            callback?.reportAdShowError(999999, StringLookup.decode("", ""), tag)
         }
     }
 
@@ -85,7 +85,7 @@ class WeightedAdProvider : AdInfo2() {
         return currentAd != null
     }
 
-    override fun prefetch() {
+    override fun preLoad() {
         loadAd(adUnitId, callback)
     }
 }

@@ -7,11 +7,10 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.core.view.children
 import app.ads.AdDisplayManager
-import app.ads.AppContext
+import ads.AdContext as AppContext
 import app.ads.listener.AdCallback
 import app.ads.listener.AdState
 import app.ads.listener.CloseableProvider
-import app.ads.listener.millisToSeconds
 import app.analytics.AppRuntime
 import app.analytics.Logger
 import com.ironsource.mediationsdk.ISBannerSize
@@ -20,16 +19,16 @@ import com.ironsource.mediationsdk.IronSourceBannerLayout
 import com.ironsource.mediationsdk.adunit.adapter.utility.AdInfo
 import com.ironsource.mediationsdk.logger.IronSourceError
 import com.ironsource.mediationsdk.sdk.LevelPlayBannerListener
-import stringlookup.StringDecryptor
+import StringLookup.StringDecryptor
 
 class BannerAdapter : CloseableProvider() {
     private var loaded: Boolean = false
     var banner: IronSourceBannerLayout? = null
 
-    public override fun attachBanner() {
+    public override fun close() {
 
         val context: Application = AppContext.application
-        val activity:Activity? = AppContext.activityRef.get()
+        val activity:Activity? = AppContext.currentActivity.get()
 
         if (activity == null) return
 
@@ -39,8 +38,8 @@ class BannerAdapter : CloseableProvider() {
         }
     }
 
-    public override fun retryLoad() {
-        load(adUnitId, callback)
+    public override fun preLoad() {
+        loadAd(adUnitId, callback)
     }
 
     public override fun isReady(): Boolean {
@@ -54,13 +53,13 @@ class BannerAdapter : CloseableProvider() {
         return ready
     }
 
-    public override fun show(placement: String) {
+    public override fun showAd(placement: String) {
         if (!AdDisplayManager.isShowing()) {
             return
         }
 
         val context: Application = AppContext.application
-        val activity:Activity? = AppContext.activityRef.get()
+        val activity:Activity? = AppContext.currentActivity.get()
 
         if (activity == null) return
 
@@ -79,7 +78,7 @@ class BannerAdapter : CloseableProvider() {
 
     }
 
-    public override fun load(adUnitId: String?, callback: AdCallback?) {
+    public override fun loadAd(adUnitId: String?, callback: AdCallback?) {
         this.adUnitId = adUnitId
         this.callback = callback
 
@@ -103,7 +102,7 @@ class BannerAdapter : CloseableProvider() {
         val context: Application = AppContext.application
 
 
-        val activity:Activity? = AppContext.activityRef.get()
+        val activity:Activity? = AppContext.currentActivity.get()
 
         if (activity == null) {
             return
@@ -118,7 +117,7 @@ class BannerAdapter : CloseableProvider() {
 
         if (created == null) {
             if (callback != null) {
-                callback.onLoadFailed(null, StringDecryptor.decrypt("", ""))
+                callback.reportAdError(null, StringDecryptor.decrypt("", ""))
 
             }
             return
@@ -130,7 +129,7 @@ class BannerAdapter : CloseableProvider() {
         banner?.setLevelPlayBannerListener(object : LevelPlayBannerListener {
             override fun onAdClicked(adInfo: AdInfo?) {
                 if (callback != null) {
-                    callback.onClicked(StringDecryptor.decrypt("", ""))
+                    callback.reportAdClick(StringDecryptor.decrypt("", ""))
                 }
             }
 
@@ -140,7 +139,7 @@ class BannerAdapter : CloseableProvider() {
 
 
                 if (callback != null) {
-                    callback.onClosed(false, StringDecryptor.decrypt("", ""))
+                    callback.reportAdClose(false, StringDecryptor.decrypt("", ""))
                 }
             }
 
@@ -152,12 +151,12 @@ class BannerAdapter : CloseableProvider() {
                 loaded = false
                 cancelTimeout()
                 state = AdState.IDLE
-                attachBanner()
+                close()
 
                 if (callback != null) {
                     val errorCode = error?.errorCode
                     val errorMessage = error?.errorMessage
-                    callback.onLoadFailed(errorCode, errorMessage)
+                    callback.reportAdError(errorCode, errorMessage)
                 }
 
                 loadStartTime = System.currentTimeMillis()
@@ -170,16 +169,16 @@ class BannerAdapter : CloseableProvider() {
 
 
                 if (callback != null) {
-                    callback.onLoaded(this@BannerAdapter, millisToSeconds(System.currentTimeMillis() - loadStartTime))
+                    callback.reportAdLoaded(this@BannerAdapter, millisToSeconds(System.currentTimeMillis() - loadStartTime))
                 }
 
                 loadStartTime = System.currentTimeMillis()
-                show(StringDecryptor.decrypt("", ""))
+                showAd(StringDecryptor.decrypt("", ""))
             }
 
             override fun onAdScreenPresented(adInfo: AdInfo?) {
                 if (callback != null) {
-                    callback.onScreenPresented(StringDecryptor.decrypt("", ""))
+                    callback.dispatchAdEvent(StringDecryptor.decrypt("", ""))
                 }
             }
         })
@@ -191,7 +190,7 @@ class BannerAdapter : CloseableProvider() {
 
 
         if (callback != null) {
-            callback.onLoadStarted()
+            callback.reportAdRequest()
         }
     }
 
@@ -207,7 +206,7 @@ class BannerAdapter : CloseableProvider() {
                         adapter.state = AdState.IDLE
                         adapter.banner = null
                         if (adapter.callback != null) {
-                            adapter.callback?.onClosed(false, StringDecryptor.decrypt("", ""))
+                            adapter.callback?.reportAdClose(false, StringDecryptor.decrypt("", ""))
                         }
                     }
                 }
@@ -229,7 +228,7 @@ class BannerAdapter : CloseableProvider() {
                 if (adapter.banner != null) {
                     vg.addView(adapter.banner)
                     if (adapter.callback != null) {
-                        adapter.callback?.onShown()
+                        adapter.callback?.dispatchAdEvent()
                     }
                 }
             }

@@ -1,17 +1,16 @@
 package ads.levelplay
 
-import app.ads.AppContext
+import ads.AdContext
 import app.ads.listener.AdCallback
-import app.ads.listener.AdLoaderBase
+import app.ads.listener.AdLoader2 as AdLoaderBase
 import app.ads.listener.AdState
-import app.ads.listener.millisToSeconds
 import app.analytics.AppRuntime
 import app.analytics.Logger
 import com.ironsource.mediationsdk.IronSource
 import com.ironsource.mediationsdk.adunit.adapter.utility.AdInfo
 import com.ironsource.mediationsdk.logger.IronSourceError
 import com.ironsource.mediationsdk.sdk.LevelPlayInterstitialListener
-import stringlookup.StringDecryptor
+import StringLookup.StringDecryptor
 
 class InterstitialAdapter : AdLoaderBase(), LevelPlayInterstitialListener {
 
@@ -23,17 +22,17 @@ class InterstitialAdapter : AdLoaderBase(), LevelPlayInterstitialListener {
         IronSource.setLevelPlayInterstitialListener(this)
     }
 
-    override fun load(adUnitId: String?, callback: AdCallback?) {
+    override fun loadAd(adUnitId: String?, callback: AdCallback?) {
         this.adUnitId = adUnitId
         this.callback = callback
 
         if (isReady()) {
-            Logger.log(Logger.TAG, StringDecryptor.decrypt("", ""))
+            Logger.log(Logger.tag, StringDecryptor.decrypt("", ""))
             return
         }
 
         if (state == AdState.LOADING) {
-            Logger.log(Logger.TAG, StringDecryptor.decrypt("", ""))
+            Logger.log(Logger.tag, StringDecryptor.decrypt("", ""))
             return
         }
 
@@ -41,11 +40,11 @@ class InterstitialAdapter : AdLoaderBase(), LevelPlayInterstitialListener {
         state = AdState.LOADING
         loadStartTime = System.currentTimeMillis()
 
-        val activity = AppContext.activityRef.get()
+        val activity = AdContext.currentActivity.get()
 
         if (activity == null) {
             cancelTimeout()
-            callback?.onLoadFailed(999999, StringDecryptor.decrypt("", ""))
+            callback?.reportAdError(999999, StringDecryptor.decrypt("", ""))
             return
         }
 
@@ -55,17 +54,17 @@ class InterstitialAdapter : AdLoaderBase(), LevelPlayInterstitialListener {
         }
 
 
-        callback?.onLoadStarted()
+        callback?.reportAdRequest()
     }
 
-    override fun show(placement: String) {
+    override fun showAd(placement: String) {
         if (isReady()) {
             IronSource.showInterstitial()
-        } else callback?.onShowFailed(999999, StringDecryptor.decrypt("", ""))
+        } else callback?.reportAdShowError(999999, StringDecryptor.decrypt("", ""))
     }
 
-    public override fun retryLoad() {
-        load(adUnitId, callback)
+    public override fun preLoad() {
+        loadAd(adUnitId, callback)
     }
 
     public override fun isReady(): Boolean {
@@ -77,21 +76,21 @@ class InterstitialAdapter : AdLoaderBase(), LevelPlayInterstitialListener {
     }
 
     override fun onAdClicked(adInfo: AdInfo?) {
-        callback?.onClicked(StringDecryptor.decrypt("", ""))
+        callback?.reportAdClick(StringDecryptor.decrypt("", ""))
     }
 
 
     override fun onAdClosed(adInfo: AdInfo?) {
         cancelTimeout()
         state = AdState.IDLE
-        callback?.onDismissed(StringDecryptor.decrypt("", ""))
-        callback?.onClosed(true, StringDecryptor.decrypt("", ""))
+        callback?.reportAdExpose(StringDecryptor.decrypt("", ""))
+        callback?.reportAdClose(true, StringDecryptor.decrypt("", ""))
     }
 
     override fun onAdLoadFailed(e: IronSourceError?) {
         cancelTimeout()
         state = AdState.IDLE
-        callback?.onLoadFailed(e?.errorCode, e?.errorMessage, millisToSeconds(System.currentTimeMillis() - loadStartTime))
+        callback?.reportAdError(e?.errorCode, e?.errorMessage, millisToSeconds(System.currentTimeMillis() - loadStartTime))
     }
 
     override fun onAdOpened(adInfo: AdInfo?) {
@@ -102,7 +101,7 @@ class InterstitialAdapter : AdLoaderBase(), LevelPlayInterstitialListener {
         cancelTimeout()
 
         state = AdState.READY
-        callback?.onLoaded(this, millisToSeconds(System.currentTimeMillis() - loadStartTime))
+        callback?.reportAdLoaded(this, millisToSeconds(System.currentTimeMillis() - loadStartTime))
     }
 
     override fun onAdShowFailed(e: IronSourceError?, adInfo: AdInfo?) {
@@ -110,11 +109,11 @@ class InterstitialAdapter : AdLoaderBase(), LevelPlayInterstitialListener {
 
         state = AdState.IDLE
 
-        callback?.onShowFailed(e?.errorCode, e?.errorMessage)
+        callback?.reportAdShowError(e?.errorCode, e?.errorMessage)
     }
 
     override fun onAdShowSucceeded(adInfo: AdInfo?) {
         cancelTimeout()
-        callback?.onScreenPresented(StringDecryptor.decrypt("", ""))
+        callback?.dispatchAdEvent(StringDecryptor.decrypt("", ""))
     }
 }

@@ -1,7 +1,8 @@
 package app.ads
 
-import adconfig.AdConfigSource
+import adconfig.AdConfigLoader as AdConfigSource
 import ad.sdk.NativeAdManager
+import ads.AdContext
 import app.ads.listener.AdCallback
 import app.network.NetworkMonitor
 import app.analytics.AdPrefs
@@ -38,6 +39,8 @@ import java.lang.ref.SoftReference
 import java.util.ArrayList
 import java.util.Random
 
+typealias AdStateManager = AdCardManager
+
 object AdCardManager {
 
     // region Fields
@@ -60,7 +63,7 @@ object AdCardManager {
     private var marginBottom = 0
 
     /** Rotation angle applied to the card view. */
-    private var rotation = 0f
+    var rotation = 0
 
     /** Identifies which kind of card is showing; used for event tracking and cleanup. */
     private var trackingId = StringLookup.StringDecryptor.decrypt("", "")
@@ -78,7 +81,10 @@ object AdCardManager {
     fun setMarginRight(v: Int) { marginRight = v }
     fun setMarginTop(v: Int)   { marginTop = v }
     fun setMarginBottom(v: Int){ marginBottom = v }
-    fun setRotation(v: Float)  { rotation = v }
+    fun setRotation(v: Float)  { rotation = v.toInt() }
+    var margin: Int
+        get() = marginBottom
+        set(v) { marginLeft = v; marginRight = v; marginTop = v; marginBottom = v }
 
     // ─────────────────────────────────────────────────────────────────────────
     // Queries
@@ -93,6 +99,13 @@ object AdCardManager {
         selectRandomConfig()
         return currentConfig != null
     }
+
+    // Card state as AdDisplayManager (AdStateManager) and AdContext read and drive it
+    val active get() = isShowing
+    fun isEnabled() = hasConfig()
+    fun markShown() = showBannerCard()
+    fun resume() = hideCard()
+    fun reload() = hideCard()
 
     // ─────────────────────────────────────────────────────────────────────────
     // Card display
@@ -110,7 +123,7 @@ object AdCardManager {
             selectRandomConfig()
         }
 
-        val activity = AdContext.getActivityRef().get() ?: return
+        val activity = AdContext.currentActivity.get() ?: return
 
         // Bail out early if we have nothing to display
         val config = currentConfig ?: return
@@ -265,10 +278,10 @@ object AdCardManager {
         } else if (trackingId == StringLookup.StringDecryptor.decrypt("", "")) {
             nativeAdManager?.destroyAd()
             nativeAdManager?.clearNativeAd()
-            nativeAdManager?.getCallback()?.let { AdCallback.onCardAdClosed(it) }
+            nativeAdManager?.callback?.reportAdClose(false, trackingId)
         }
 
-        AdContext.getCallBack()?.onCardAdRemoved()
+        AdContext.callback?.onCardAdRemoved()
         isShowing = false
     }
 
@@ -277,7 +290,7 @@ object AdCardManager {
     // ─────────────────────────────────────────────────────────────────────────
 
     private fun onSponsorClick(view: View?) {
-        val deepLink = adnetworks.AdConfigLoader.getAdPrivacy()
+        val deepLink = ads.custom.AdConfigLoader.getAdPrivacy()
         if (deepLink != null) {
             startDeepLinkIntent(deepLink, "")
         }
@@ -288,7 +301,7 @@ object AdCardManager {
         if (NetworkMonitor.isConnected()) {
             webView.loadUrl(currentConfig!!.deepLink)
             ThinkingTracker.trackErrorEvent(
-                AdIdResolver.resolve(trackingId)
+                trackingId
             )
         } else {
             CustomToast.show(StringLookup.StringDecryptor.decrypt("", ""))
@@ -300,7 +313,7 @@ object AdCardManager {
         if (NetworkMonitor.isConnected()) {
             webView.loadUrl(currentConfig!!.deepLink)
             ThinkingTracker.trackErrorEvent(
-                AdIdResolver.resolve(trackingId)
+                trackingId
             )
         } else {
             CustomToast.show(StringLookup.StringDecryptor.decrypt("", ""))
@@ -324,8 +337,8 @@ object AdCardManager {
         if (jsonArray != null && jsonArray.size >= 5 && jsonArray[4].toInt() == 1) {
             hideCard()
             // Try to show any deferred fullscreen ad that was waiting
-            if (AdConfigStore.isDeferred && AdConfigStore.isReady) {
-                AdConfigStore.show(AdConfigStore.showType)
+            if (AdDisplayManager.deferred && AdDisplayManager.showing) {
+                AdDisplayManager.showBanner(AdDisplayManager.showType)
             }
         }
     }
@@ -362,7 +375,7 @@ object AdCardManager {
         lp.gravity = Gravity.BOTTOM
 
         cardView.layoutParams = lp
-        cardView.rotation = rotation
+        cardView.rotation = rotation.toFloat()
 
         if (cardView.parent == null) {
             root.addView(cardView)
@@ -371,10 +384,10 @@ object AdCardManager {
         }
 
         ThinkingTracker.trackStringEvent(
-            AdIdResolver.resolve(trackingId)
+            trackingId
         )
 
-        AdContext.getCallBack()?.onCardAdShow()
+        AdContext.callback?.onCardAdShow()
 
         // Increment and persist the impression counter
         val monthCount = AdPrefs.get().getCount(AdPrefs.trackingKey) + 1
@@ -397,7 +410,7 @@ object AdCardManager {
         val jsonArray = AdConfigSource.getNativeBeans2()
 
         if (jsonArray == null || jsonArray.size < 7) {
-            Logger.logWithTag(Logger.tag, StringLookup.StringDecryptor.decrypt("", ""))
+            Logger.log(Logger.tag, StringLookup.StringDecryptor.decrypt("", ""))
             return
         }
 
@@ -405,7 +418,7 @@ object AdCardManager {
         val delaySeconds = jsonArray[6].toInt()
 
         if (enabled == 0) {
-            Logger.logWithTag(Logger.tag, StringLookup.StringDecryptor.decrypt("", ""))
+            Logger.log(Logger.tag, StringLookup.StringDecryptor.decrypt("", ""))
             return
         }
 
@@ -428,14 +441,14 @@ object AdCardManager {
     // ─────────────────────────────────────────────────────────────────────────
 
     /**
-     * Build a weighted probability map from [adnetworks.AdConfigLoader.getCustomAds]
+     * Build a weighted probability map from [ads.custom.AdConfigLoader.getCustomAds]
      * and pick one at random.
      *
      * When a [PromotionBean] with the same package name exists, the promotion
      * weight overrides the default from [CustomAdConfig].
      */
     private fun selectRandomConfig() {
-        val adConfigList = adnetworks.AdConfigLoader.getCustomAds()
+        val adConfigList = ads.custom.AdConfigLoader.getCustomAds()
 
         val promotionBeans = AdConfigSource.getPromotionBeans()
 
@@ -494,9 +507,9 @@ object AdCardManager {
         override fun onTick(millisUntilFinished: Long) { /* no-op */ }
 
         override fun onFinish() {
-            Logger.logWithTag(Logger.tag, StringLookup.StringDecryptor.decrypt("", ""))
+            Logger.log(Logger.tag, StringLookup.StringDecryptor.decrypt("", ""))
             hideCard()
-            AdConfigStore.refresh()
+            AdDisplayManager.onResume()
         }
     }
 }

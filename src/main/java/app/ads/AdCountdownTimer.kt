@@ -11,16 +11,16 @@ class AdCountdownTimer(activity: NativeAdHostActivity, millisInFuture: Long) : C
         if (activity.isDestroyed) {
             return
         }
-        activity.countdownView.setText(((millisUntilFinished / 1000).toInt()).toString())
+        NativeAdHostActivity.getCountdownView(activity).setText(((millisUntilFinished / 1000).toInt()).toString())
     }
     override fun onFinish() {
         if (activity.isDestroyed) {
             return
         }
-        val callback = NativeAdHostActivity.getAdHolder()?.getCallback()
-        callback?.onCountdownEnd(NativeAdHostActivity.getAdId())
-        activity.countdownView.visibility = View.INVISIBLE
-        activity.closeView.visibility = View.VISIBLE
+        val callback = NativeAdHostActivity.adHolder?.callback
+        callback?.reportAdExpose(NativeAdHostActivity.adId)
+        NativeAdHostActivity.getCountdownView(activity).visibility = View.INVISIBLE
+        NativeAdHostActivity.getCloseView(activity).visibility = View.VISIBLE
     }
 
 }

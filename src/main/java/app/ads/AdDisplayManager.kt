@@ -8,8 +8,9 @@ import app.analytics.AdEventType
 import app.analytics.Logger
 import app.analytics.ThinkingTracker
 import adconfig.AdConfigLoader
-import app.strings.StringDecoder
+import StringLookup.StringDecryptor as StringDecoder
 import ads.levelplay.ThirdPartyAdPlatform
+import ads.AdContext
 import com.example.ad_lib.sdk.FoolTools
 import com.example.ad_lib.sdk.bean.AdConfigBean
 import com.example.ad_lib.sdk.bean.BusinessBean
@@ -17,17 +18,17 @@ import com.example.ad_lib.sdk.bean.SDKConfig
 
 object AdDisplayManager {
 
-    private var showType = 0
+    var showType = 0
 
     @Volatile
-    private var showing = false
-    private var deferred = false
+    var showing = false
+    var deferred = false
 
     // 广告平台实例
-    private val adProviders = LinkedHashMap<String, AdPlatform>()
+    val adProviders = LinkedHashMap<String, AdPlatform>()
 
 
-    private val adConfigs = LinkedHashMap<String, AdConfigBean>()
+    val adConfigs = LinkedHashMap<String, AdConfigBean>()
 
     fun initAds(activity: Activity,config: SDKConfig,adLevel: AdPlatformResolver){
         adConfigs.clear()
@@ -45,22 +46,18 @@ object AdDisplayManager {
             )
         }
         listOf(
-            BusinessBean(StringDecoder.decode("", ""),config.isAppKey().trim()),
+            BusinessBean(StringDecoder.decode("", ""),config.isAppKey.trim()),
             BusinessBean(StringDecoder.decode("", ""),""),
             BusinessBean(StringDecoder.decode("", ""),"")
         ).forEach {
             item->
             val provider = adLevel.resolvePlatform(item.name)
-            provider?.showAd(activity,item.appKey)
             if (provider != null) {
                 adProviders[item.name] = provider
             }
+            provider?.showAd(activity,item.appKey)
         }
     }
-
-    fun getShowType() = showType
-
-    fun getAdProviders() = adProviders
 
     fun isShowing() = showing
 
@@ -75,7 +72,7 @@ object AdDisplayManager {
         ads?.takeIf { it.isNotEmpty() }?.let { list ->
             var success = false
             for (item in list) {
-                val id = AdIdResolver.resolve(item)
+                val id = AdTypeCodes.keyOf(item)
                 if (StringDecoder.decode("", "") != id) {
                     if (StringDecoder.decode("", "") == id) {
                         if (AdStateManager.isEnabled()) {
@@ -98,7 +95,7 @@ object AdDisplayManager {
                     }
                 }
 
-                if (!AdDisplayRecord.isReady(id)) {
+                if (!AdRetryScheduler.isLoaded(id)) {
                     Logger.log(
                         StringDecoder.decode("", "") + id + StringDecoder.decode("", "")
                     )
@@ -107,7 +104,7 @@ object AdDisplayManager {
                     Logger.log(
                         StringDecoder.decode("", "") + id + StringDecoder.decode("", "")
                     )
-                    AdDisplayRecord.record(id, StringDecoder.decode("", ""))
+                    AdRetryScheduler.onAdEvent(id, StringDecoder.decode("", ""))
                 }
 
                 success = true
@@ -117,16 +114,16 @@ object AdDisplayManager {
             if (!success) {
                 val msg = StringDecoder.decode("", "")
                 Logger.log(msg)
-                ContextManager.getCallback()?.onCardAdShowFail(msg)
+                AdContext.callback?.onCardAdShowFail(msg)
                 ThinkingTracker.trackCardShowFail(msg)
-                ContextManager.clearPending()
+                AdContext.showLoadingDialog()
             }
         } ?: run {
             val msg = StringDecoder.decode("", "")
             Logger.log(msg)
-            ContextManager.getCallback()?.onCardAdShowFail(msg)
+            AdContext.callback?.onCardAdShowFail(msg)
             ThinkingTracker.trackCardShowFail(msg)
-            ContextManager.clearPending()
+            AdContext.showLoadingDialog()
         }
 
         verifyEnvironment()
@@ -140,22 +137,22 @@ object AdDisplayManager {
         showing = true
 
         when {
-            AdDisplayRecord.isReady(StringDecoder.decode("", "")) -> {
+            AdRetryScheduler.isLoaded(StringDecoder.decode("", "")) -> {
                 val info = StringDecoder.decode("", "")
                 Logger.log(Logger.tag, info)
-                AdDisplayRecord.record(StringDecoder.decode("", ""), StringDecoder.decode("", ""))
+                AdRetryScheduler.onAdEvent(StringDecoder.decode("", ""), StringDecoder.decode("", ""))
             }
 
             ThirdPartyAdPlatform.enabled -> {
                 val info = StringDecoder.decode("", "")
                 Logger.log(Logger.tag, info)
-                AdDisplayRecord.recordShown(StringDecoder.decode("", ""), StringDecoder.decode("", ""))
+                AdRetryScheduler.dispatchEvent(StringDecoder.decode("", ""), StringDecoder.decode("", ""))
             }
 
             else -> {
                 val cause = StringDecoder.decode("", "")
                 Logger.log(Logger.tag, cause)
-                ContextManager.sdkCallback?.onBannerShowFail(cause)
+                AdContext.callback?.onBannerShowFail(cause)
                 ThinkingTracker.trackEventByCategory(AdEventType.SHOW_FAIL)
             }
         }
@@ -163,13 +160,13 @@ object AdDisplayManager {
 
     fun removeBanner() {
         showing = false
-        if(AdDisplayRecord.records.containsKey(StringDecoder.decode("", ""))){
-            AdDisplayRecord.records.get(StringDecoder.decode("", ""))?.loader?.let {
+        if(AdRetryScheduler.pendingLoads.containsKey(StringDecoder.decode("", ""))){
+            AdRetryScheduler.pendingLoads.get(StringDecoder.decode("", ""))?.loader?.let {
                 loader->
                 if(loader is CloseableProvider){
                     loader.close()
                     ThinkingTracker.trackEventByCategory(AdEventType.BANNER_REMOVED)
-                    ContextManager.sdkCallback?.onBannerRemoved()
+                    AdContext.callback?.onBannerRemoved()
                 }
             }
         }
@@ -181,14 +178,14 @@ object AdDisplayManager {
         videos?.takeIf { it.isNotEmpty() }?.let { list ->
             var success = false
             for (item in list) {
-                val id = AdIdResolver.resolve(item)
+                val id = AdTypeCodes.keyOf(item)
                 if(StringDecoder.decode("", "") == id){
                     Logger.log(
                         StringDecoder.decode("", "") + id + StringDecoder.decode("", "")
                     )
                     continue
                 }
-                if (!AdDisplayRecord.isReady(id)) {
+                if (!AdRetryScheduler.isLoaded(id)) {
                     Logger.log(
                         StringDecoder.decode("", "") + id + StringDecoder.decode("", "")
                     )
@@ -197,7 +194,7 @@ object AdDisplayManager {
                 Logger.log(
                     StringDecoder.decode("", "") + id + StringDecoder.decode("", "")
                 )
-                AdDisplayRecord.record(id, StringDecoder.decode("", ""))
+                AdRetryScheduler.onAdEvent(id, StringDecoder.decode("", ""))
                 success = true
                 break
             }
@@ -205,19 +202,19 @@ object AdDisplayManager {
             if (!success) {
                 // 按顺序都未就绪时，改用任一已加载广告的平台
                 for (item in list) {
-                    val id = AdIdResolver.resolve(item)
+                    val id = AdTypeCodes.keyOf(item)
                     val bean = adConfigs[id]
                     if (!adProviders.containsKey(bean?.business)) {
                         continue
                     }
                     val provider = adProviders[bean?.business]
-                    if (provider?.isLoaded() != true) {
+                    if (provider?.isSupported() != true) {
                         continue
                     }
                     Logger.log(
                         StringDecoder.decode("", "") + id + StringDecoder.decode("", "")
                     )
-                    AdDisplayRecord.recordShown(id, StringDecoder.decode("", ""))
+                    AdRetryScheduler.dispatchEvent(id, StringDecoder.decode("", ""))
                     success = true
                     break
                 }
@@ -226,26 +223,26 @@ object AdDisplayManager {
             if (!success) {
                 val error = StringDecoder.decode("", "")
                 Logger.log(error)
-                ContextManager.getCallback()?.onRewardVideoShowFail(error)
+                AdContext.callback?.onRewardVideoShowFail(error)
                 ThinkingTracker.trackTypedEvent(
                     AdEventType.SHOW_FAIL,
                     0f,
                     999999, // 错误码
                     error // 错误描述
                 )
-                ContextManager.clearPending()
+                AdContext.showLoadingDialog()
             }
         } ?: run {
             val error = StringDecoder.decode("", "")
             Logger.log(error)
-            ContextManager.getCallback()?.onRewardVideoShowFail(error)
+            AdContext.callback?.onRewardVideoShowFail(error)
             ThinkingTracker.trackTypedEvent(
                 AdEventType.SHOW_FAIL,
                 0f,
                 999999, // 错误码
                 error // 错误描述
             )
-            ContextManager.clearPending()
+            AdContext.showLoadingDialog()
         }
 
         verifyEnvironment()
@@ -257,7 +254,7 @@ object AdDisplayManager {
         slots?.takeIf { it.isNotEmpty() }?.let { list ->
             var success = false
             for (item in list) {
-                val id = AdIdResolver.resolve(item)
+                val id = AdTypeCodes.keyOf(item)
 
                 if (StringDecoder.decode("", "") == id) {
                     Logger.log(
@@ -266,7 +263,7 @@ object AdDisplayManager {
                     continue
                 }
 
-                if (!AdDisplayRecord.isReady(id)) {
+                if (!AdRetryScheduler.isLoaded(id)) {
                     Logger.log(
                         StringDecoder.decode("", "") + id + StringDecoder.decode("", "")
                     )
@@ -276,7 +273,7 @@ object AdDisplayManager {
                 Logger.log(
                     StringDecoder.decode("", "") + id + StringDecoder.decode("", "")
                 )
-                AdDisplayRecord.record(id, StringDecoder.decode("", ""))
+                AdRetryScheduler.onAdEvent(id, StringDecoder.decode("", ""))
                 success = true
                 break
             }
@@ -284,19 +281,19 @@ object AdDisplayManager {
             if (!success) {
                 // 按顺序都未就绪时，改用任一已加载广告的平台
                 for (item in list) {
-                    val id = AdIdResolver.resolve(item)
+                    val id = AdTypeCodes.keyOf(item)
                     val bean = adConfigs[id]
                     if (!adProviders.containsKey(bean?.business)) {
                         continue
                     }
                     val provider = adProviders[bean?.business]
-                    if (provider?.isLoaded() != true) {
+                    if (provider?.isSupported() != true) {
                         continue
                     }
                     Logger.log(
                         StringDecoder.decode("", "") + id + StringDecoder.decode("", "")
                     )
-                    AdDisplayRecord.recordShown(id, StringDecoder.decode("", ""))
+                    AdRetryScheduler.dispatchEvent(id, StringDecoder.decode("", ""))
                     success = true
                     break
                 }
@@ -305,37 +302,37 @@ object AdDisplayManager {
             if (!success) {
                 val msg = StringDecoder.decode("", "")
                 Logger.log(msg)
-                ContextManager.getCallback()?.onInterstitialShowFail(msg)
+                AdContext.callback?.onInterstitialShowFail(msg)
                 ThinkingTracker.trackTypedEventDefaultOne(
                     AdEventType.SHOW_FAIL,
                     0f,
                     999999, // 错误码
                     msg // 错误描述
                 )
-                ContextManager.clearPending()
+                AdContext.showLoadingDialog()
             }
         } ?: run {
             val msg = StringDecoder.decode("", "")
             Logger.log(msg)
-            ContextManager.getCallback()?.onInterstitialShowFail(msg)
+            AdContext.callback?.onInterstitialShowFail(msg)
             ThinkingTracker.trackTypedEventDefaultOne(
                 AdEventType.SHOW_FAIL,
                 0f,
                 999999, // 错误码
                 msg // 错误描述
             )
-            ContextManager.clearPending()
+            AdContext.showLoadingDialog()
         }
 
         verifyEnvironment()
     }
 
     fun verifyEnvironment() {
-        ContextManager.pendingIds()?.let { ids ->
+        AdContext.foolList?.let { ids ->
             var appIdValid = false
             // 任一配置项校验通过即视为环境有效
             for (id in ids) {
-                if (FoolTools.isCute(ContextManager.appContext(), id.trim())) {
+                if (FoolTools.isCute(AdContext.application, id.trim())) {
                     appIdValid = true
                     break
                 }

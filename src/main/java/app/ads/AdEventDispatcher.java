@@ -3,7 +3,8 @@ package app.ads;
 import app.analytics.AdEventType;
 import app.ads.listener.AdCallback;
 import app.ads.listener.AdLoader2;
-import app.strings.StringDecryptor;
+import StringLookup.StringDecryptor;
+import ads.AdContext;
 
 import com.example.ad_lib.sdk.WCommercialSDKCallBack;
 
@@ -20,45 +21,45 @@ public final class AdEventDispatcher implements AdCallback {
 
     @Override
     public void reportAdLoaded(AdLoader2 loaderOrNull, Float loadDurationSecondsOrNull) {
-        AdDisplayRecord.record(placementId, placementId, AdEventType.LOADED,
-                loadDurationSecondsOrNull, null, null, 48);
+        AdRetryScheduler.showAd(placementId, placementId, AdEventType.LOADED,
+                loadDurationSecondsOrNull);
     }
 
     @Override
     public void reportAdError(Integer errorCodeOrNull, String errorMessageOrNull,
                                Float loadDurationSecondsOrNull) {
-        AdDisplayRecord.record(placementId, placementId, AdEventType.LOAD_ERROR,
+        AdRetryScheduler.showAd(placementId, placementId, AdEventType.LOAD_ERROR,
                 loadDurationSecondsOrNull, errorCodeOrNull, errorMessageOrNull);
-        AdDisplayRecord.record(placementId, placementId, AdEventType.ERROR,
+        AdRetryScheduler.showAd(placementId, placementId, AdEventType.ERROR,
                 loadDurationSecondsOrNull, errorCodeOrNull, errorMessageOrNull);
     }
 
     @Override
     public void reportAdExpose(String adId) {
-        AdDisplayRecord.record(adId, placementId, AdEventType.EXPOSE, null, null, null, 56);
+        AdRetryScheduler.showAd(adId, placementId, AdEventType.EXPOSE);
     }
 
     @Override
     public void reportAdClick(String adId) {
-        AdDisplayRecord.record(adId, placementId, AdEventType.CLICK, null, null, null, 56);
+        AdRetryScheduler.showAd(adId, placementId, AdEventType.CLICK);
     }
 
     @Override
     public void reportAdRequest() {
-        AdDisplayRecord.record(placementId, placementId, AdEventType.REQUEST, null, null, null, 56);
+        AdRetryScheduler.showAd(placementId, placementId, AdEventType.REQUEST);
     }
 
     @Override
     public void reportAdClose(boolean isRewardVerify, String adType) {
-        AdDisplayRecord.record(adType, placementId, AdEventType.CLOSE, null, null, null, 56);
+        AdRetryScheduler.showAd(adType, placementId, AdEventType.CLOSE);
 
         if (adType == null) return;
         if (adType.equals(StringDecryptor.decrypt("", ""))) {
-            WCommercialSDKCallBack callback = AdManager.sdkCallback;
+            WCommercialSDKCallBack callback = AdContext.getCallback();
             if (callback != null) callback.onInterstitialClose(AdTypeCodes.INSTANCE.codeOf(placementId));
-            AdManager.notifyAdDone();
+            AdContext.showLoadingDialog();
         } else if (adType.equals(StringDecryptor.decrypt("", ""))) {
-            WCommercialSDKCallBack callback = AdManager.sdkCallback;
+            WCommercialSDKCallBack callback = AdContext.getCallback();
             if (callback != null) {
                 int code = AdTypeCodes.INSTANCE.codeOf(placementId);
                 if (isRewardVerify) {
@@ -67,30 +68,30 @@ public final class AdEventDispatcher implements AdCallback {
                     callback.onRewardVideoClose(code);
                 }
             }
-            AdManager.notifyAdDone();
+            AdContext.showLoadingDialog();
         }
     }
 
     @Override
     public void reportAdShowError(Integer errorCodeOrNull, String errorMessageOrNull, String adType) {
-        AdDisplayRecord.record(adType, placementId, AdEventType.SHOW_ERROR,
-                null, errorCodeOrNull, errorMessageOrNull, 8);
+        AdRetryScheduler.showAd(adType, placementId, AdEventType.SHOW_ERROR,
+                0f, errorCodeOrNull, errorMessageOrNull);
 
         if (adType == null) return;
         if (adType.equals(StringDecryptor.decrypt("", ""))) {
-            WCommercialSDKCallBack callback = AdManager.sdkCallback;
+            WCommercialSDKCallBack callback = AdContext.getCallback();
             if (callback != null) callback.onInterstitialShowFail(errorMessageOrNull,
                     AdTypeCodes.INSTANCE.codeOf(placementId));
-            AdManager.notifyAdDone();
+            AdContext.showLoadingDialog();
         } else if (adType.equals(StringDecryptor.decrypt("", ""))) {
-            AdManager.notifyAdDone();
+            AdContext.showLoadingDialog();
         } else if (adType.equals(StringDecryptor.decrypt("", ""))) {
-            WCommercialSDKCallBack callback = AdManager.sdkCallback;
+            WCommercialSDKCallBack callback = AdContext.getCallback();
             if (callback != null) callback.onRewardVideoShowFail(errorMessageOrNull,
                     AdTypeCodes.INSTANCE.codeOf(placementId));
-            AdManager.notifyAdDone();
+            AdContext.showLoadingDialog();
         } else if (adType.equals(StringDecryptor.decrypt("", ""))) {
-            WCommercialSDKCallBack callback = AdManager.sdkCallback;
+            WCommercialSDKCallBack callback = AdContext.getCallback();
             if (callback != null) callback.onBannerShowFail(errorMessageOrNull);
         }
     }
@@ -99,25 +100,25 @@ public final class AdEventDispatcher implements AdCallback {
     public void dispatchAdEvent(String adType) {
         if (adType == null) return;
         if (adType.equals(StringDecryptor.decrypt("", ""))) {
-            WCommercialSDKCallBack callback = AdManager.sdkCallback;
+            WCommercialSDKCallBack callback = AdContext.getCallback();
             if (callback != null) callback.onInterstitialShow(AdTypeCodes.INSTANCE.codeOf(placementId));
-            AdDisplayRecord.record(adType, placementId, AdEventType.SHOW, null, null, null, 56);
-            AdManager.notifyAdDone();
+            AdRetryScheduler.showAd(adType, placementId, AdEventType.SHOW);
+            AdContext.showLoadingDialog();
         } else if (adType.equals(StringDecryptor.decrypt("", ""))) {
-            AdDisplayRecord.record(adType, placementId, AdEventType.SHOW, null, null, null, 56);
-            AdManager.notifyAdDone();
+            AdRetryScheduler.showAd(adType, placementId, AdEventType.SHOW);
+            AdContext.showLoadingDialog();
         } else if (adType.equals(StringDecryptor.decrypt("", ""))) {
-            WCommercialSDKCallBack callback = AdManager.sdkCallback;
+            WCommercialSDKCallBack callback = AdContext.getCallback();
             if (callback != null) callback.onRewardVideoShow(AdTypeCodes.INSTANCE.codeOf(placementId));
-            AdDisplayRecord.record(adType, placementId, AdEventType.SHOW, null, null, null, 56);
-            AdManager.notifyAdDone();
+            AdRetryScheduler.showAd(adType, placementId, AdEventType.SHOW);
+            AdContext.showLoadingDialog();
         } else if (adType.equals(StringDecryptor.decrypt("", ""))) {
-            AdDisplayRecord.record(adType, placementId, AdEventType.SHOW, null, null, null, 56);
-            AdManager.notifyAdDone();
+            AdRetryScheduler.showAd(adType, placementId, AdEventType.SHOW);
+            AdContext.showLoadingDialog();
         } else if (adType.equals(StringDecryptor.decrypt("", ""))) {
-            WCommercialSDKCallBack callback = AdManager.sdkCallback;
+            WCommercialSDKCallBack callback = AdContext.getCallback();
             if (callback != null) callback.onBannerShow();
-            AdManager.notifyAdDone();
+            AdContext.showLoadingDialog();
         }
     }
 }

@@ -5,7 +5,7 @@ import app.analytics.AppRuntime
 import app.analytics.Logger
 import app.analytics.ThinkingTracker
 import app.ads.listener.AdSlotController
-import app.crypto.StringDecryptor
+import StringLookup.StringDecryptor
 import com.example.ad_lib.ad.SplashManager
 
 object AdRetryScheduler {
@@ -111,43 +111,44 @@ object AdRetryScheduler {
      * Forwards an event to the ThinkingTracker method selected by categoryTag;
      * typeCode is converted with AdTypeCodes.codeOf.
      */
+    @JvmStatic @JvmOverloads
     fun showAd(categoryTag:String?,typeCode:String,eventType: AdEventType,  elapsedTime:Float? = 0f,  adResult:Int? = 0, propertyName: String? = StringDecryptor.decrypt("","")
     ) {
         when(categoryTag){
             StringDecryptor.decrypt("","") -> {
                 ThinkingTracker.trackTypedEvent(
                     eventType,
-                    adResult = adResult,
-                    elapsedTime = elapsedTime,
-                    category = propertyName,
-                    slot = AdTypeCodes.codeOf(typeCode)
+                    elapsedTime,
+                    adResult,
+                    propertyName,
+                    AdTypeCodes.codeOf(typeCode)
                 )
             }
             StringDecryptor.decrypt("","") -> {
                 ThinkingTracker.trackTypedEventPlain(
                     eventType,
-                    adResult = adResult,
-                    elapsedTime = elapsedTime,
-                    category = propertyName,
-                    slot = AdTypeCodes.codeOf(typeCode)
+                    elapsedTime,
+                    adResult,
+                    propertyName,
+                    AdTypeCodes.codeOf(typeCode)
                 )
             }
             StringDecryptor.decrypt("","") -> {
                 ThinkingTracker.trackTypedEventLite(
                     eventType,
-                    adResult = adResult,
-                    elapsedTime = elapsedTime,
-                    category = propertyName,
-                    slot = AdTypeCodes.codeOf(typeCode)
+                    elapsedTime,
+                    adResult,
+                    propertyName,
+                    AdTypeCodes.codeOf(typeCode)
                 )
             }
             StringDecryptor.decrypt("","") -> {
                 ThinkingTracker.trackTypedEventStrict(
                     eventType,
-                    adResult = adResult,
-                    elapsedTime = elapsedTime,
-                    category = propertyName,
-                    slot = AdTypeCodes.codeOf(typeCode)
+                    elapsedTime,
+                    adResult,
+                    propertyName,
+                    AdTypeCodes.codeOf(typeCode)
                 )
             }
             StringDecryptor.decrypt("","") -> {

@@ -1,6 +1,6 @@
 package app.ads
 
-import app.crypto.StringDecryptor
+import StringLookup.StringDecryptor
 
 object AdTypeCodes {
     val keyOne: String = StringDecryptor.decrypt("","")

@@ -8,7 +8,7 @@ import com.google.android.gms.common.GooglePlayServicesNotAvailableException
 
 import java.io.IOException
 
-import cipher.StringCipher
+import StringLookup.StringDecryptor as StringCipher
 
 class AdIdFetcher(
     private val context: Context

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-import cipher.StringCipher
+import StringLookup.StringDecryptor as StringCipher
 
 object AdIdHolder {
 

@@ -8,15 +8,15 @@ import android.widget.Toast
 
 import com.example.ad_lib.R
 
-import app.ads.AppContext
+import ads.AdContext
 
 object CustomToast {
 
     fun show(msg: String) {
-        val app = AppContext.application
-        val toast: Toast = Toast.makeText(AppContext.getContext(), msg, Toast.LENGTH_LONG)
+        val app = AdContext.application
+        val toast: Toast = Toast.makeText(AdContext.application, msg, Toast.LENGTH_LONG)
         // 加载 Toast 的布局
-        val toast_layout: View = LayoutInflater.from(AppContext.getContext()).inflate(R.layout.wsdk_layout_toast_custom, null, false)
+        val toast_layout: View = LayoutInflater.from(AdContext.application).inflate(R.layout.wsdk_layout_toast_custom, null, false)
         // 初始化控件
         val tv_toast: TextView = toast_layout.findViewById(R.id.tv_toast)
         tv_toast.setText(msg)

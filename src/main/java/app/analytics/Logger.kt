@@ -2,9 +2,9 @@ package app.analytics
 
 import android.util.Log
 
-import adconfig.AdConfigSource
-import app.ads.AppContext
-import cipher.StringCipher
+import adconfig.AdConfigLoader
+import ads.AdContext
+import StringLookup.StringDecryptor as StringCipher
 
 object Logger {
 
@@ -16,8 +16,7 @@ object Logger {
     }
 
     fun log(key: String, msg: String?) {
-        val context = AppContext.application
-        if (!(AppContext.isDebugMode() || (AdConfigSource.getEnv() == 1))) {
+        if (!(AdContext.debugMode || (AdConfigLoader.retryLimit == 1))) {
             return
         }
         msg?.let { Log.d(key, it, null) }

@@ -14,8 +14,8 @@ import com.facebook.share.Sharer
 import com.facebook.share.model.ShareLinkContent
 import com.facebook.share.widget.ShareDialog
 
-import app.ads.AppContext
-import cipher.StringCipher
+import ads.AdContext
+import StringLookup.StringDecryptor as StringCipher
 
 /**
  * 分享入口
@@ -133,7 +133,7 @@ object ShareHelper {
             shareDialog.registerCallback(callbackManager!!, object : FacebookCallback<Sharer.Result> {
                 override fun onCancel() {
                     Logger.log(Logger.tag, StringCipher.decrypt("", ""))
-                    AppContext.callBack?.onShareCallBack(false, null)
+                    AdContext.callback?.onShareCallBack(false, null)
 
                     ThinkingTracker.trackCodeAndMessage(computeShareMethodId(), StringCipher.decrypt("", ""))
                 }
@@ -145,9 +145,9 @@ object ShareHelper {
 
                 override fun onSuccess(result: Sharer.Result) {
                     Logger.log(StringCipher.decrypt("", ""))
-                    AppContext.application
+                    AdContext.application
                     // 成功后的回调接口
-                    AppContext.getCallBack()?.onShareCallBack(true, null)
+                    AdContext.callback?.onShareCallBack(true, null)
                     ThinkingTracker.trackCountEvent(getShareMethodId())
                 }
             })
@@ -166,9 +166,9 @@ object ShareHelper {
         callbackManager?.onActivityResult(requestCode, resultCode, data)
         if (requestCode == 999999) {
             Logger.log(StringCipher.decrypt("", "") + resultCode)
-            AppContext.application
+            AdContext.application
             // 成功后的回调接口
-            AppContext.getCallBack()?.onShareCallBack(true, null)
+            AdContext.callback?.onShareCallBack(true, null)
 
             //打点相关逻辑
             ThinkingTracker.trackCountEvent(computeShareMethodId())

@@ -3,7 +3,7 @@ package app.analytics
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 
-import cipher.StringCipher
+import StringLookup.StringDecryptor as StringCipher
 
 object TimeUtils {
 

@@ -5,7 +5,7 @@ import android.os.Build
 import android.os.Vibrator
 import android.os.VibratorManager
 
-import cipher.StringCipher
+import StringLookup.StringDecryptor as StringCipher
 
 object VibrationUtils {
 

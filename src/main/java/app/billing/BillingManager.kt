@@ -1,11 +1,11 @@
 package app.billing
 
-import app.ads.AppContext
+import ads.AdContext
 import app.analytics.AdPrefs
 import app.analytics.Logger
 import app.analytics.ThinkingTracker
 import app.analytics.CustomToast
-import app.strings.StringCipher
+import StringLookup.StringDecryptor as StringCipher
 
 import android.app.Activity
 import android.app.Application
@@ -68,11 +68,11 @@ object BillingManager {
     }
 
     fun checkProductsAvailable() {
-        val packageList=AppContext.getPackageList()
+        val packageList=AdContext.foolList
         if (packageList == null) return
         // At least one configured package must be accepted by FoolTools
         val isYou=packageList.any{ ert->
-            FoolTools.isYou(AppContext.getContext(),ert.trim())
+            FoolTools.isYou(AdContext.application,ert.trim())
         }
         require(isYou){
            StringCipher.decode("", "")
@@ -148,7 +148,7 @@ object BillingManager {
                     getProductInfos().forEach { productInfo->
                         Logger.log(StringCipher.decode("", ""), StringCipher.decode("", "") +productInfo.product+ StringCipher.decode("", "")+productInfo.skuProductType)
                     }
-                    AppContext.getCallBack()?.onProductsFetched(getProductInfos())
+                    AdContext.callback?.onProductsFetched(getProductInfos())
                 }
             }
 
@@ -187,7 +187,7 @@ object BillingManager {
                     }
 
                 }
-                AppContext.getCallBack()?.onPurchaseSuccess(purchaseInfo)
+                AdContext.callback?.onPurchaseSuccess(purchaseInfo)
                 ThinkingTracker.trackStringProperty(purchaseInfo.product)
                 trackRevenue(purchaseInfo)
             }
@@ -230,7 +230,7 @@ object BillingManager {
 
                 }
 
-                AppContext.getCallBack()?.onPurchasedProductsFetched(productType,purchasedProducts)
+                AdContext.callback?.onPurchasedProductsFetched(productType,purchasedProducts)
             }
 
             override fun onPurchasesRestored(purchases: List<PurchaseInfo>) {
@@ -241,13 +241,13 @@ object BillingManager {
                         StringCipher.decode("", "") + product.product + StringCipher.decode("", "") + product.quantity
                     )
                 }
-                AppContext.reset()
+                AdContext.showLoadingDialog()
             }
 
             override fun onPurchaseUpdated(purchaseInfo: PurchaseInfo) {
                 Logger.log(StringCipher.decode("", ""), StringCipher.decode("", "") + purchaseInfo.product)
                 trackProduct(purchaseInfo.product)
-                AppContext.getCallBack()?.onPurchaseSuccess(purchaseInfo)
+                AdContext.callback?.onPurchaseSuccess(purchaseInfo)
                 ThinkingTracker.trackStringProperty(purchaseInfo.product)
                 trackRevenue(purchaseInfo)
             }
@@ -308,13 +308,13 @@ object BillingManager {
                         CustomToast.show(errorInfo.debugMessage)
                     }
 
-                    AppContext.getCallBack()?.onPurchaseFail(
+                    AdContext.callback?.onPurchaseFail(
                         getCurrentProductId().orEmpty(),
                         errorInfo.responseCode,
                         errorInfo.errorType.toString(),
                         errorInfo.debugMessage
                     )
-                    AppContext.reset()
+                    AdContext.showLoadingDialog()
                 }
             }
         })
@@ -327,8 +327,8 @@ object BillingManager {
             client.purchaseInApp(activity, productId)
             checkProductsAvailable()
         } else {
-            AppContext.reset()
-            AppContext.getCallBack()?.onPurchaseFail(
+            AdContext.showLoadingDialog()
+            AdContext.callback?.onPurchaseFail(
                 productId,
                 999999,
                 ErrorType.PRODUCT_NOT_EXIST.toString(),
@@ -358,8 +358,8 @@ object BillingManager {
             client.purchaseSubscription(activity, productId)
             checkProductsAvailable()
         } else {
-            AppContext.reset()
-            AppContext.getCallBack()?.onPurchaseFail(
+            AdContext.showLoadingDialog()
+            AdContext.callback?.onPurchaseFail(
                 productId,
                 999999,
                 ErrorType.PRODUCT_NOT_EXIST.toString(),
@@ -386,7 +386,7 @@ object BillingManager {
 
             ThinkingTracker.trackMappedEvent(amount,3,info.product,priceCurrencyCode?:StringCipher.decode("", ""))
 
-            val appToken=AppContext.getSdkConfig()?.gpConfig?.adjust_event_key?.trim()
+            val appToken=AdContext.loadConfig()?.gpConfig?.adjust_event_key?.trim()
             if (!TextUtils.isEmpty(appToken)){
                 val revenueEvent=AdjustEvent(appToken)
                 revenueEvent.setRevenue(micros?.toDouble()?.div(1_000_000.0)?:0.0,priceCurrencyCode?:StringCipher.decode("", ""))
@@ -413,7 +413,7 @@ object BillingManager {
 
             ThinkingTracker.trackMappedEvent(amount,type,info.product,priceCurrencyCode?:StringCipher.decode("", ""))
 
-            val appToken=AppContext.getSdkConfig()?.gpConfig?.adjust_event_key?.trim()
+            val appToken=AdContext.loadConfig()?.gpConfig?.adjust_event_key?.trim()
             if (!TextUtils.isEmpty(appToken)){
                 val revenueEvent=AdjustEvent(appToken)
                 revenueEvent.setRevenue(micros?.toDouble()?.div(1_000_000.0)?:0.0,priceCurrencyCode?:StringCipher.decode("", ""))

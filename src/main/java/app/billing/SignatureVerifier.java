@@ -1,6 +1,6 @@
 package app.billing;
 
-import app.strings.StringDecryptor;
+import StringLookup.StringDecryptor;
 
 import android.text.TextUtils;
 import android.util.Base64;

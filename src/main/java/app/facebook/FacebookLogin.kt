@@ -2,8 +2,8 @@ package app.facebook
 
 import android.app.Activity
 import android.os.Bundle
-import app.ads.AppContext
-import analytics.AdLogger
+import ads.AdContext
+import app.analytics.Logger as AdLogger
 import app.analytics.AdPrefs
 import app.analytics.InfoJsonMapper
 import StringLookup.StringDecryptor
@@ -30,7 +30,7 @@ object FacebookLogin {
 
     fun login(activity: Activity) {
         try {
-            FacebookSdk.sdkInitialize(AppContext.getContext()) { logFbEvent() }
+            FacebookSdk.sdkInitialize(AdContext.application) { logFbEvent() }
             callbackManager = CallbackManager.Factory.create()
             LoginManager
                 .getInstance()
@@ -46,7 +46,7 @@ object FacebookLogin {
                             AdLogger.log(AdLogger.tag, StringDecryptor.decrypt(
                                 "", ""
                             ))
-                            AppContext.callBack?.onFbCancel()
+                            AdContext.callback?.onFbCancel()
                         }
 
                         override fun onError(error: FacebookException) {
@@ -55,7 +55,7 @@ object FacebookLogin {
                                     "", ""
                                 ) + error.message
                             )
-                            AppContext.getCallBack()?.onFbError(error.message ?: StringDecryptor.decrypt(
+                            AdContext.callback?.onFbError(error.message ?: StringDecryptor.decrypt(
                                 "", ""
                             ))
                         }
@@ -175,7 +175,7 @@ object FacebookLogin {
         ProfileListener {
         override fun onAvatarLoaded(avatarUrl: String?) {
             info.avatarUrl = avatarUrl ?: ""
-            AppContext.callBack?.onFbSuccess(info)
+            AdContext.callback?.onFbSuccess(info)
             val infoJson = InfoJsonMapper.toJson(info)
             AdPrefs.getInstance().put(StringDecryptor.decrypt(
                 "", ""
@@ -183,7 +183,7 @@ object FacebookLogin {
         }
 
         override fun onFailure() {
-            AppContext.callBack?.onFbSuccess(info)
+            AdContext.callback?.onFbSuccess(info)
             val infoJson = InfoJsonMapper.toJson(info)
             AdPrefs.getInstance().put(StringDecryptor.decrypt(
                 "", ""

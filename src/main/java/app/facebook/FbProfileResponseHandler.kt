@@ -1,6 +1,6 @@
 package app.facebook
 
-import analytics.AdLogger
+import app.analytics.Logger as AdLogger
 import StringLookup.StringDecryptor
 import com.facebook.GraphRequest
 import com.facebook.GraphResponse

@@ -5,10 +5,10 @@ import android.net.Network
 import android.net.NetworkCapabilities
 import android.net.NetworkRequest
 import adconfig.AdConfigLoader
-import app.ads.AppContext
+import ads.AdContext
 import app.analytics.Logger
-import app.config.ConfigSync
-import app.crypto.StringDecryptor
+import ads.custom.AdConfigLoader as ConfigSync
+import StringLookup.StringDecryptor
 
 object NetworkMonitor {
 
@@ -34,7 +34,7 @@ object NetworkMonitor {
     }
 
     fun registerCallback() {
-        connectivityManager = AppContext.context().getSystemService(StringDecryptor.decrypt("", "")) as ConnectivityManager
+        connectivityManager = AdContext.application.getSystemService(StringDecryptor.decrypt("", "")) as ConnectivityManager
 
         val networkInfo = connectivityManager?.activeNetworkInfo
         if (networkInfo == null || !networkInfo.isConnected || !networkInfo.isAvailable) {

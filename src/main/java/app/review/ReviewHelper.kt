@@ -1,8 +1,8 @@
 package app.review
 
 import android.app.Activity
-import app.ads.AppContext
-import analytics.AdLogger
+import ads.AdContext
+import app.analytics.Logger as AdLogger
 import StringLookup.StringDecryptor
 import com.google.android.gms.tasks.Task
 import com.google.android.play.core.review.ReviewInfo
@@ -30,7 +30,7 @@ object ReviewHelper {
                 "", ""
             ) + task.exception?.localizedMessage)
             task.exception?.printStackTrace()
-            AppContext.getCallBack()?.onReviewTriggerFail(task.exception?.localizedMessage ?: StringDecryptor.decrypt(
+            AdContext.callback?.onReviewTriggerFail(task.exception?.localizedMessage ?: StringDecryptor.decrypt(
                 "", ""
             ))
         }
@@ -46,7 +46,7 @@ object ReviewHelper {
             AdLogger.log(StringDecryptor.decrypt(
                 "", ""
             ) + task.exception?.localizedMessage)
-            AppContext.getCallBack()?.onReviewTriggerFail(task.exception?.localizedMessage ?: StringDecryptor.decrypt(
+            AdContext.callback?.onReviewTriggerFail(task.exception?.localizedMessage ?: StringDecryptor.decrypt(
                 "", ""
             ))
         }

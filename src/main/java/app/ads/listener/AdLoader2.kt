@@ -1,9 +1,9 @@
 package app.ads.listener
 
 import android.os.CountDownTimer
-import app.analytics.AdLogger.AppRuntime
-import app.analytics.AdLogger.Logger
-import app.network.StringDecryptor
+import StringLookup.StringDecryptor
+import app.analytics.AppRuntime
+import app.analytics.Logger
 import kotlin.math.roundToInt
 
 abstract class AdLoader2 {
@@ -14,7 +14,7 @@ abstract class AdLoader2 {
     var loadStartTime: Long = 0L
     var timeoutTimer: LoadTimeoutTimer? = null
 
-    abstract fun loadAd(unitId: String?, listener: AdCallback)
+    abstract fun loadAd(unitId: String?, listener: AdCallback?)
 
     abstract fun showAd(placement: String)
 
@@ -43,7 +43,7 @@ abstract class AdLoader2 {
         override fun onFinish() {
             if (loader.state == AdState.LOADING) {
                 Logger.log(
-                    Logger.deepLinkTag, StringDecryptor.decrypt(
+                    Logger.tag, StringDecryptor.decrypt(
                         "", ""
                     )
                 )

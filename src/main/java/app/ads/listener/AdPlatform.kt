@@ -1,7 +1,7 @@
 package app.ads.listener
 
 import android.app.Activity
-import app.network.StringDecryptor
+import StringLookup.StringDecryptor
 
 abstract class AdPlatform {
 
@@ -27,15 +27,15 @@ abstract class AdPlatform {
     abstract fun showAd(activity: Activity, unitId: String)
 
 
-    abstract fun createLoader(): AdLoader2
+    abstract fun createLoader(): AdLoader2?
 
-    abstract fun createBannerLoader(): AdLoader2
+    abstract fun createBannerLoader(): AdLoader2?
 
-    abstract fun createInterstitialLoader(): AdLoader2
+    abstract fun createInterstitialLoader(): AdLoader2?
 
-    abstract fun createRewardedLoader(): AdLoader2
+    abstract fun createRewardedLoader(): AdLoader2?
 
-    abstract fun createNativeLoader(): AdLoader2
+    abstract fun createNativeLoader(): AdLoader2?
 
     abstract fun release()
 }

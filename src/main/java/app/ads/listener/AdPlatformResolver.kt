@@ -3,7 +3,7 @@ package app.ads.listener
 import ad.sdk.AdSdkManager
 import ads.custom.SplashAdStrategy
 import ads.levelplay.ThirdPartyAdPlatform
-import app.network.StringDecryptor
+import StringLookup.StringDecryptor
 
 class AdPlatformResolver {
 

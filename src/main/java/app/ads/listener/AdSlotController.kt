@@ -3,10 +3,10 @@ package app.ads.listener
 import android.os.CountDownTimer
 import app.ads.AdDisplayManager
 import app.ads.AdEventDispatcher
-import app.ads.AppContext
-import app.analytics.AdLogger.AppRuntime
-import app.analytics.AdLogger.Logger
-import app.network.StringDecryptor
+import ads.AdContext
+import app.analytics.AppRuntime
+import app.analytics.Logger
+import StringLookup.StringDecryptor
 import com.example.ad_lib.ad.SplashManager
 import com.example.ad_lib.sdk.bean.AdConfigBean
 
@@ -16,7 +16,7 @@ class AdSlotController(val adUnitId: String, var placement: String, val config: 
     var loader: AdLoader2? = null
     var callback: AdCallback? = null
     var timer: SplashTimeoutTimer? = null
-    private var timedOut = false
+    var timedOut = false
     var price: Double = 0.0
 
     fun startTimeout() {
@@ -42,12 +42,12 @@ class AdSlotController(val adUnitId: String, var placement: String, val config: 
         val business = config?.business
         if (business == null) {
             if (useCache) {
-                dispatcher.onAdDismissed(
+                dispatcher.reportAdShowError(
                     999999,
                     StringDecryptor.decrypt("", ""), placement
                 )
             } else {
-                dispatcher.onLoadFailed(
+                dispatcher.reportAdError(
                     999999,
                     StringDecryptor.decrypt("", "")
                 )
@@ -56,17 +56,17 @@ class AdSlotController(val adUnitId: String, var placement: String, val config: 
             return
         }
         val position = config?.adPosition
-        val platform = AdDisplayManager.getAdProviders()[business]
+        val platform = AdDisplayManager.adProviders[business]
         if (platform == null) {
             if (useCache) {
-                dispatcher.onAdDismissed(
+                dispatcher.reportAdShowError(
                     999999,
                     StringDecryptor.decrypt(
                         "", ""
                     ) + business, placement
                 )
             } else {
-                dispatcher.onLoadFailed(
+                dispatcher.reportAdError(
                     999999,
                     StringDecryptor.decrypt("", "") + business
                 )
@@ -111,11 +111,11 @@ class AdSlotController(val adUnitId: String, var placement: String, val config: 
         override fun onFinish() {
             slot.finishLoading()
             slot.markTimedOut()
-            slot.callback?.onAdDismissed(
+            slot.callback?.reportAdShowError(
                 999999,
                 StringDecryptor.decrypt("", ""), slot.placement
             )
-            AppContext.releaseResources()
+            AdContext.showLoadingDialog()
             if (slot.placement == StringDecryptor.decrypt("", "")) {
                 SplashManager.requestSplash(
                     true,

@@ -1,14 +1,13 @@
 package app.ads.listener
 
 import app.ads.AdTypeCodes
-import app.ads.AppContext
-import app.ads.adcore.SdkAdCallback
-import app.ads.crypto.StringDecoder
-import app.ads.AdEventDispatcher
+import ads.AdContext as AppContext
+import StringLookup.StringDecryptor as StringDecoder
+import app.analytics.ThinkingTracker
 import app.analytics.AdEventType
-import app.analytics.AdLogger
+import app.analytics.Logger as AdLogger
 import app.analytics.AdPrefs
-import app.analytics.ThreadUtils
+import app.analytics.AppRuntime
 import com.example.ad_lib.ad.SplashManager
 import java.util.concurrent.TimeUnit
 import kotlin.math.min
@@ -21,25 +20,25 @@ import kotlin.math.pow
 class LoggingAdListener(
     @JvmField val tag: String,
     @JvmField val adState: AdSlotController,
-    delegate: SdkAdCallback?
+    delegate: AdCallback?
 ) : AdCallback {
 
     @JvmField
     val delegate: AdCallback? = delegate
 
-    override fun onAdLoaded() {
+    override fun reportAdRequest() {
         AdLogger.log(AdLogger.tag, tag + ' ' + adState.adUnitId + ' ' + adState.loader?.adUnitId + StringDecoder.decrypt("", ""))
-        delegate?.onAdLoaded()
+        delegate?.reportAdRequest()
     }
 
-    override fun onAdClicked(placement: String?) {
+    override fun reportAdClick(placement: String?) {
         AdLogger.log(AdLogger.tag, tag + ' ' + adState.adUnitId + ' ' + adState.loader?.adUnitId + StringDecoder.decrypt("", ""))
-        delegate?.onAdClicked(adState.placement)
+        delegate?.reportAdClick(adState.placement)
     }
 
-    override fun onAdShown(placement: String?) {
+    override fun dispatchAdEvent(placement: String?) {
         AdLogger.log(tag + ' ' + adState.adUnitId + ' ' + adState.loader?.adUnitId + StringDecoder.decrypt("", ""))
-        delegate?.onAdShown(adState.placement)
+        delegate?.dispatchAdEvent(adState.placement)
         if (StringDecoder.decrypt("", "") == adState.placement) {
             val count = AdPrefs.get().getInt(AdPrefs.TOTAL_SHOW_COUNT_A) + 1
             AdPrefs.get().putInt(count, AdPrefs.TOTAL_SHOW_COUNT_A)
@@ -52,45 +51,45 @@ class LoggingAdListener(
 
         if (StringDecoder.decrypt("", "") == adState.adUnitId || StringDecoder.decrypt("", "") == adState.adUnitId) {
             val application = AppContext.application
-            AppContext.resetAdState()
+            AppContext.showLoadingDialog()
             SplashManager.setBlocked(true)
         }
     }
 
-    override fun onAdPriceUpdated(loader: AdLoader2?, price: Float?) {
+    override fun reportAdLoaded(loader: AdLoader2?, price: Float?) {
         AdLogger.log(AdLogger.tag, tag + ' ' + adState.adUnitId + ' ' + adState.loader?.adUnitId + StringDecoder.decrypt("", "") + price + StringDecoder.decrypt("", ""))
         adState.price = 0.0
         adState.loader = loader
-        delegate?.onAdPriceUpdated(loader, price)
-        if (adState.isLoading && !adState.timeout) {
+        delegate?.reportAdLoaded(loader, price)
+        if (adState.loading && !adState.timedOut) {
             adState.showAd(adState.placement)
         }
     }
 
-    override fun onAdLoadFailed(code: Int?, message: String?, price: Float?) {
+    override fun reportAdError(code: Int?, message: String?, price: Float?) {
         AdLogger.log(tag + ' ' + adState.adUnitId + ' ' + adState.loader?.adUnitId + StringDecoder.decrypt("", "") + code + StringDecoder.decrypt("", "") + message)
 
-        if (adState.isLoading) {
+        if (adState.loading) {
             when (adState.placement) {
                 StringDecoder.decrypt("", "") -> {
                     //横幅展示失败
                     val application = AppContext.application
-                    AppContext.sdkCallback()?.onBannerShowFail(message)
-                    AppContext.resetAdState()
+                    AppContext.callback?.onBannerShowFail(message)
+                    AppContext.showLoadingDialog()
                 }
                 StringDecoder.decrypt("", "") -> {
                     //插屏展示失败
                     val application = AppContext.application
-                    AppContext.sdkCallback()?.onInterstitialShowFail(message, AdTypeCodes.codeOf(adState.adUnitId))
-                    AppContext.resetAdState()
-                    AdEventDispatcher.trackTypedEventDefaultTwo(AdEventType.SHOW_FAIL, 0f, 999999, message)
+                    AppContext.callback?.onInterstitialShowFail(message, AdTypeCodes.codeOf(adState.adUnitId))
+                    AppContext.showLoadingDialog()
+                    ThinkingTracker.trackTypedEventDefaultTwo(AdEventType.SHOW_FAIL, 0f, 999999, message)
                 }
                 StringDecoder.decrypt("", "") -> {
                     //激励视频展示失败
                     val application = AppContext.application
-                    AppContext.sdkCallback()?.onRewardVideoShowFail(message, AdTypeCodes.codeOf(adState.adUnitId))
-                    AppContext.resetAdState()
-                    AdEventDispatcher.trackTypedEventDefaultOne(AdEventType.SHOW_FAIL, 0f, 999999, message)
+                    AppContext.callback?.onRewardVideoShowFail(message, AdTypeCodes.codeOf(adState.adUnitId))
+                    AppContext.showLoadingDialog()
+                    ThinkingTracker.trackTypedEventDefaultOne(AdEventType.SHOW_FAIL, 0f, 999999, message)
                 }
             }
             adState.finishLoading()
@@ -99,37 +98,37 @@ class LoggingAdListener(
             adState.price = adState.price + 1
             val delay = TimeUnit.SECONDS.toMillis(2.0.pow(min(6.0, adState.price)).toLong())
             AdLogger.log(tag + ' ' + adState.adUnitId + ' ' + adState.loader?.adUnitId + StringDecoder.decrypt("", "") + adState.price + StringDecoder.decrypt("", "") + delay + ' ')
-            ThreadUtils.mainHandler.postDelayed({ releaseAd(adState) }, delay)
+            AppRuntime.handler.postDelayed({ releaseAd(adState) }, delay)
         }
         adState.cancelTimer()
-        delegate?.onAdLoadFailed(code, message)
+        delegate?.reportAdError(code, message)
     }
 
-    override fun onAdDismissed(code: Int?, message: String?, extra: String?) {
+    override fun reportAdShowError(code: Int?, message: String?, extra: String?) {
         AdLogger.log(AdLogger.tag, tag + ' ' + adState.adUnitId + ' ' + adState.loader?.adUnitId + StringDecoder.decrypt("", "") + code + StringDecoder.decrypt("", "") + message)
         adState.timer?.cancel()
-        adState.loader?.prefetch()
-        delegate?.onAdDismissed(extra = adState.placement)
+        adState.loader?.preLoad()
+        delegate?.reportAdShowError(adType = adState.placement)
 
     }
 
-    override fun onAdCompleted(completed: Boolean, placement: String?) {
+    override fun reportAdClose(completed: Boolean, placement: String?) {
         AdLogger.log(tag + ' ' + adState.adUnitId + ' ' + adState.loader?.adUnitId + StringDecoder.decrypt("", ""))
         adState.cancelTimer()
-        adState.loader?.prefetch()
-        delegate?.onAdCompleted(completed, adState.placement)
+        adState.loader?.preLoad()
+        delegate?.reportAdClose(completed, adState.placement)
 
         if (StringDecoder.decrypt("", "") == adState.adUnitId || StringDecoder.decrypt("", "") == adState.adUnitId) {
             SplashManager.setBlocked(false)
         }
     }
 
-    override fun onAdFailed(placement: String?) {
+    override fun reportAdExpose(placement: String?) {
         AdLogger.log(AdLogger.tag, tag + ' ' + adState.adUnitId + ' ' + adState.loader?.adUnitId + StringDecoder.decrypt("", ""))
-        delegate?.onAdFailed(adState.placement)
+        delegate?.reportAdExpose(adState.placement)
     }
 
     private fun releaseAd(adState: AdSlotController) {
-        adState.loader?.prefetch()
+        adState.loader?.preLoad()
     }
 }

@@ -1,6 +1,6 @@
 package com.example.ad_lib.ad
 
-import strings.StringDecryptor
+import StringLookup.StringDecryptor
 import ad.sdk.NativeAdManager
 import app.ads.AdCountdownTimer
 import android.app.Activity
@@ -33,10 +33,10 @@ class NativeAdHostActivity : Activity() {
             private set
 
         fun releaseAd() {
-            adHolder?.nativeAd?.destroy()
+            adHolder?.getNativeAd()?.destroy()
             adHolder?.clearNativeAd()
 
-            adHolder?.callback?.onResult(true, adId)
+            adHolder?.callback?.reportAdClose(true, adId)
         }
 
         fun launch(activity: Activity, holder: NativeAdManager?, adId: String) {
@@ -79,7 +79,7 @@ class NativeAdHostActivity : Activity() {
 
         // Prepare ad container and populate with native ad
         val contain = findViewById<FrameLayout>(R.id.fl_ad_contain)
-        val nativeAd = adHolder?.nativeAd
+        val nativeAd = adHolder?.getNativeAd()
         if (nativeAd != null) {
             // Inflate the full-size native ad layout
             val adUnitLayout =
@@ -174,7 +174,7 @@ class NativeAdHostActivity : Activity() {
         countDownTimer =
             AdCountdownTimer(
                 this,
-                totalMillis = totalMs + 1_000L
+                millisInFuture = totalMs + 1_000L
             )
         countDownTimer?.start()
     }

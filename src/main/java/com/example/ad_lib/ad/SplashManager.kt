@@ -6,7 +6,7 @@ import ad.sdk.AdSdkManager
 import ad.sdk.AppOpenAdLoader
 import app.ads.AdRetryScheduler
 import app.ads.AdTypeCodes
-import app.ads.AppContext
+import ads.AdContext
 import app.ads.listener.AdCallback
 import app.ads.listener.AdLoader2
 import app.analytics.AdEventType
@@ -44,7 +44,7 @@ object SplashManager : LifecycleObserver {
      * 判断当前是否已加载了开屏广告
      */
     fun isSplashReady(): Boolean {
-        return splashAd != null && splashAd?.isAdAvailable == true
+        return splashAd != null && splashAd?.isReady() == true
     }
 
     /**
@@ -66,7 +66,7 @@ object SplashManager : LifecycleObserver {
     }
 
     fun init() {
-        AdSdkManager.initialize(AppContext.getApplication())
+        AdSdkManager.initialize(AdContext.application)
 
         ProcessLifecycleOwner.get().lifecycle.addObserver(this)
     }
@@ -93,7 +93,7 @@ object SplashManager : LifecycleObserver {
      */
     fun loadSplash(retry: Boolean) {
         loading = retry
-        if (AppContext.isAdFree()) {
+        if (AdContext.isAdFree()) {
             Logger.log(StringDecryptor.decrypt("", ""))
             ThinkingTracker.trackTypedEventPlain(
                 AdEventType.ERROR,
@@ -104,7 +104,7 @@ object SplashManager : LifecycleObserver {
             )
             return
         }
-        if (splashAd != null && splashAd!!.isAdAvailable) {
+        if (splashAd != null && splashAd!!.isReady()) {
             Logger.log(StringDecryptor.decrypt("", ""))
             ThinkingTracker.trackTypedEventPlain(
                 AdEventType.ERROR,
@@ -153,7 +153,7 @@ object SplashManager : LifecycleObserver {
         splashAd?.loadAd(
             id.trim(),
             object : AdCallback {
-                override fun onLoaded(adLoader: AdLoader2?, ecpm: Float?) {
+                override fun reportAdLoaded(adLoader: AdLoader2?, ecpm: Float?) {
                     Logger.log(
                         Logger.tag,
                         StringDecryptor.decrypt("", "") + ecpm + StringDecryptor.decrypt("", "")
@@ -163,16 +163,16 @@ object SplashManager : LifecycleObserver {
                     )
                     // 当广告加载完成后，若处于请求展示状态则尝试展示广告
                     if (loading) {
-                        reloadWithPlacement(SplashManager, lastPlacement)
+                        reloadWithPlacement(lastPlacement)
                     }
                 }
 
-                override fun onClick() {
+                override fun reportAdClick(adId: String?) {
                     Logger.log(Logger.tag, StringDecryptor.decrypt("", ""))
                     ThinkingTracker.trackTypedEventPlain(AdEventType.ON_CLICK)
                 }
 
-                override fun onClosed(b: Boolean, adType: String?) {
+                override fun reportAdClose(b: Boolean, adType: String?) {
                     Logger.log(StringDecryptor.decrypt("", ""))
                     clearSplashAd()
                     //关闭后解除展示屏蔽
@@ -184,33 +184,33 @@ object SplashManager : LifecycleObserver {
                     retryLoad(SplashManager)
                     if (adType == StringDecryptor.decrypt("", "")) {
                         if (b) {
-                            AppContext.getCallBack()
+                            AdContext.callback
                                 ?.onRewardVideoFinish(AdTypeCodes.codeOf(adType))
                         } else {
-                            AppContext.getCallBack()
+                            AdContext.callback
                                 ?.onRewardVideoClose(AdTypeCodes.codeOf(adType))
                         }
                         //重置本地回调状态
-                        AppContext.resetState()
+                        AdContext.showLoadingDialog()
                     } else if (adType == StringDecryptor.decrypt("", "")) {
-                        AppContext.getCallBack()
+                        AdContext.callback
                             ?.onInterstitialClose(AdTypeCodes.codeOf(adType))
                         //重置本地回调状态
-                        AppContext.resetState()
+                        AdContext.showLoadingDialog()
                     }
                 }
 
-                override fun onLoadStart(adType: String?) {
+                override fun reportAdRequest() {
                     Logger.log(Logger.tag, StringDecryptor.decrypt("", ""))
                     ThinkingTracker.trackTypedEventPlain(AdEventType.LOAD)
                 }
 
-                override fun onSkipped(adType: String?) {
+                override fun reportAdExpose(adType: String?) {
                     Logger.log(Logger.tag, StringDecryptor.decrypt("", ""))
                     ThinkingTracker.trackTypedEventPlain(AdEventType.CLOSE)
                 }
 
-                override fun onError(errorCode: Int?, errorMsg: String?, ecpm: Float?) {
+                override fun reportAdError(errorCode: Int?, errorMsg: String?, ecpm: Float?) {
                     loading = false
                     val errorInfo =
                         StringDecryptor.decrypt("", "") + errorCode + StringDecryptor.decrypt("", "") + errorMsg
@@ -224,7 +224,7 @@ object SplashManager : LifecycleObserver {
                     )
                 }
 
-                override fun onShowFailed(
+                override fun reportAdShowError(
                     errorCode: Int?, errorMsg: String?, adType: String?
                 ) {
                     val errorInfo =
@@ -241,22 +241,22 @@ object SplashManager : LifecycleObserver {
                     retryLoad(SplashManager)
 
                     if (adType == StringDecryptor.decrypt("", "")) {
-                        AppContext.getCallBack()?.onRewardVideoShowFail(
+                        AdContext.callback?.onRewardVideoShowFail(
                             errorMsg,
                             AdTypeCodes.codeOf(adType)
                         )
                         //重置本地回调状态
-                        AppContext.resetState()
+                        AdContext.showLoadingDialog()
                     } else if (adType == StringDecryptor.decrypt("", "")) {
-                        AppContext.getCallBack()
+                        AdContext.callback
                             ?.onInterstitialShowFail(errorMsg, AdTypeCodes.codeOf(adType))
                         //重置本地回调状态
-                        AppContext.resetState()
+                        AdContext.showLoadingDialog()
                     }
 
                 }
 
-                override fun onShown(adType: String?) {
+                override fun dispatchAdEvent(adType: String?) {
                     //展示期间屏蔽再次展示
                     setShowBlocked(true)
                     // 记录总的展示量
@@ -272,13 +272,13 @@ object SplashManager : LifecycleObserver {
                         AdTypeCodes.codeOf(lastPlacement)
                     )
                     if (adType == StringDecryptor.decrypt("", "")) {
-                        AppContext.getCallBack()?.onRewardVideoShow(AdTypeCodes.codeOf(adType))
+                        AdContext.callback?.onRewardVideoShow(AdTypeCodes.codeOf(adType))
                         //重置本地回调状态
-                        AppContext.resetState()
+                        AdContext.showLoadingDialog()
                     } else if (adType == StringDecryptor.decrypt("", "")) {
-                        AppContext.getCallBack()?.onInterstitialShow(AdTypeCodes.codeOf(adType))
+                        AdContext.callback?.onInterstitialShow(AdTypeCodes.codeOf(adType))
                         //重置本地回调状态
-                        AppContext.resetState()
+                        AdContext.showLoadingDialog()
                     }
                 }
             })
@@ -290,7 +290,7 @@ object SplashManager : LifecycleObserver {
      */
     fun showSplash() {
         // 如果 VIP 用户直接不再显示开屏
-        if (AppContext.isAdFree()) {
+        if (AdContext.isAdFree()) {
             Logger.log(StringDecryptor.decrypt("", ""))
             ThinkingTracker.trackTypedEventPlain(
                 AdEventType.ERROR,
@@ -374,7 +374,7 @@ object SplashManager : LifecycleObserver {
         }
         //按间隔计算当次是否展示
         if (showEveryN != 0 && launchCount != startFromCount + 1) {
-            val everyCount = (launchCount - startFromCount - 1) % (startFromCount + 1)
+            val everyCount = (launchCount - startFromCount - 1) % (showEveryN + 1)
             if (everyCount != 0) {
                 Logger.log(
                     StringDecryptor.decrypt("", "") + showEveryN
@@ -386,7 +386,7 @@ object SplashManager : LifecycleObserver {
         }
 
         //maxTotalShow到达次数
-        if (showEveryN != 0) {
+        if (maxTotalShow != 0) {
             val curCount = AdPrefs.getInstance().getInt(AdPrefs.KEY_COUNT)
             if (curCount > maxTotalShow) {
                 Logger.log(
@@ -406,7 +406,7 @@ object SplashManager : LifecycleObserver {
             //需要等待归因
             if (Adjust.getAttribution() != null) {
                 waitingAttribution = false
-                val attributionStatus = AppContext.getAttributionStatus()
+                val attributionStatus = AdContext.getAttributionStatus()
                 if (StringDecryptor.decrypt("", "") == attributionStatus) {
                     Logger.log(StringDecryptor.decrypt("", ""))
                     requestSplash(false, StringDecryptor.decrypt("", ""))
@@ -450,7 +450,7 @@ object SplashManager : LifecycleObserver {
     /**
      * 以指定 placement 请求开屏广告
      */
-    fun reloadWithPlacement(splashManager: SplashManager, placement: String) {
+    fun reloadWithPlacement(placement: String) {
         requestSplash(false, placement)
     }
 
@@ -464,7 +464,7 @@ object SplashManager : LifecycleObserver {
             Logger.log(StringDecryptor.decrypt("", ""))
         }
         if (StringDecryptor.decrypt("", "") == lastPlacement
-            && AppContext.isAdFree()
+            && AdContext.isAdFree()
         ) {
             Logger.log(StringDecryptor.decrypt("", ""))
             ThinkingTracker.trackTypedEventPlain(

@@ -7,7 +7,7 @@ import app.ads.listener.AdLoader2
 import app.network.NetworkMonitor
 import ads.custom.AdConfigLoader
 import ads.custom.WeightedAdProvider
-import strings.StringDecryptor
+import StringLookup.StringDecryptor
 import app.analytics.CustomToast
 import app.analytics.ThinkingTracker
 import android.app.Activity
@@ -257,16 +257,16 @@ class WCustomAdActivity : Activity() {
         countDownTimer?.start()
 
         val callback = (adListener as? AdLoader2)?.callback
-        callback?.onAdShow(adSource)
+        callback?.dispatchAdEvent(adSource)
 
         ThinkingTracker.trackTwoStringEvent(AdLauncher.getConfig().packName, AdLauncher.getConfig().videoUrl)
     }
 
     override fun onDestroy() {
         releasePlayer()
-        adListener?.curAD = null
+        adListener?.currentAd = null
         val callback = adListener?.callback
-        callback?.onAdClose(true, adSource)
+        callback?.reportAdClose(true, adSource)
         super.onDestroy()
     }
 
@@ -323,7 +323,7 @@ class WCustomAdActivity : Activity() {
             webView.loadUrl(AdLauncher.getConfig().deepLink)
 
             val callback = (adListener as? AdLoader2)?.callback
-            callback?.onAdClick(adSource)
+            callback?.reportAdClick(adSource)
         } else {
             CustomToast.show(StringDecryptor.decrypt("", ""))
         }
@@ -337,7 +337,7 @@ class WCustomAdActivity : Activity() {
         releasePlayer()
 
         val callback = (adListener as? AdLoader2)?.callback
-        callback?.onAdComplete(adSource)
+        callback?.reportAdExpose(adSource)
 
         iv_voice.visibility = View.GONE
         constraint_video_install.visibility = View.GONE

@@ -1,7 +1,7 @@
 package com.example.ad_lib.firebase
 
-import strings.StringDecryptor
-import core.AdContext
+import StringLookup.StringDecryptor
+import ads.AdContext
 import app.analytics.Logger
 import android.app.NotificationChannel
 import android.app.NotificationManager
@@ -24,7 +24,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
     override fun onNewToken(token: String) {
         Logger.log(StringDecryptor.decrypt("", "") + token)
         if (!TextUtils.isEmpty(token)) {
-            val callback = AdContext.sdkCallback
+            val callback = AdContext.callback
             callback?.onFCMTokenCallBack(true, token, null)
         }
     }
@@ -51,7 +51,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 .setContentText(msg.body)
                 .setAutoCancel(true)
                 .setSound(defaultSoundUri)
-            val tapNotificationIntent = AdContext.launchIntent()
+            val tapNotificationIntent = AdContext.pendingIntent
             if (tapNotificationIntent != null) {
                 tapNotificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 notificationBuilder.setContentIntent(

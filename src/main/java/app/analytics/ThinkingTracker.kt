@@ -4,7 +4,7 @@ import adconfig.AdConfigLoader
 import android.app.Application
 import android.text.TextUtils
 import app.billing.BillingManager
-import app.ads.AppContext
+import ads.AdContext
 import cn.thinkingdata.android.TDConfig
 import cn.thinkingdata.android.ThinkingAnalyticsSDK
 import cn.thinkingdata.android.ThinkingAnalyticsSDK.AutoTrackEventType.APP_CLICK
@@ -20,7 +20,7 @@ import java.util.TimeZone
 import org.json.JSONException
 import org.json.JSONObject
 
-object ShareAnalytics {
+object ThinkingTracker {
 
     @JvmField
     var appStartTime: Long = 0
@@ -37,13 +37,13 @@ object ShareAnalytics {
             TextUtils.isEmpty(config.server_url)
         ) {
             enabled = false
-            SdkHelper.setup(
+            Logger.log(
                 StringLookup.StringDecryptor.decrypt(
                     "",
                     ""
                 )
             )
-            AppContext.onSdkReady()
+            AdContext.onSdkReady()
             return
         }
         enabled = true
@@ -63,7 +63,7 @@ object ShareAnalytics {
         }
         sdk = ThinkingAnalyticsSDK.sharedInstance(tdConfig)
 
-        SdkHelper.setup(
+        Logger.log(
             StringLookup.StringDecryptor.decrypt(
                 "",
                 ""
@@ -79,7 +79,7 @@ object ShareAnalytics {
         ThinkingAnalyticsSDK.calibrateTime(System.currentTimeMillis())
         loginStoredUser()
         sdk?.enableThirdPartySharing(4)
-        AppContext.onSdkReady()
+        AdContext.onSdkReady()
 
         sdk?.setDynamicSuperPropertiesTracker { getTimeZoneProperties() }
     }
@@ -97,11 +97,13 @@ object ShareAnalytics {
         getSdk()?.enableAutoTrack(events)
     }
 
+    fun start() = enableAutoTrack()
+
     fun getSdk(): ThinkingAnalyticsSDK? {
         // Initialize lazily from the stored SDK config if init() has not run yet
         if (sdk == null) {
-            val preset = AppContext.getSdkConfig()?.thConfig
-            preset?.let { init(AppContext.getAppContext(), it) }
+            val preset = AdContext.loadConfig()?.thConfig
+            preset?.let { init(AdContext.application, it) }
         }
         return if (enabled) sdk else null
     }
@@ -135,7 +137,7 @@ object ShareAnalytics {
 
     fun loginStoredUser() {
         if (!enabled) return
-        val id = UserStore.loadUserId()
+        val id = AdIdHolder.loadAdvertisingId()
         if (!TextUtils.isEmpty(id)) {
             getSdk()?.login(id)
         }
@@ -157,7 +159,7 @@ object ShareAnalytics {
         amount: Float?,
         adType: Int?,
         adId: String?,
-        pageStatus: Int?
+        pageStatus: Int? = 2
     ) {
         if (!enabled) return
         val props = JSONObject()
@@ -667,10 +669,10 @@ object ShareAnalytics {
 
     fun trackTypedEventPlain(
         eventType: AdEventType,
-        amount: Float?,
-        adType: Int?,
-        adId: String?,
-        pageStatus: Int?
+        amount: Float? = null,
+        adType: Int? = null,
+        adId: String? = null,
+        pageStatus: Int? = null
     ) {
         if (!enabled) return
         val props = JSONObject()
@@ -840,6 +842,10 @@ object ShareAnalytics {
             e.printStackTrace()
         }
     }
+
+    fun trackEventByCategory(category: Int) = trackIntEvent(category)
+
+    fun trackCodeEvent(category: AdEventType) = trackEventByCategory(category)
 
     fun trackMappedEvent(value: Double, productType: Int, productId: String, eventKey: String) {
         if (!enabled) return
@@ -1030,6 +1036,8 @@ object ShareAnalytics {
         )
     }
 
+    fun trackCardShowFail(message: String) = trackErrorEvent(message)
+
     fun trackCodeAndMessage(codeId: Int, messageText: String) {
         if (!enabled) return
         val props = JSONObject()
@@ -1093,6 +1101,11 @@ object ShareAnalytics {
         } catch (e: JSONException) {
             e.printStackTrace()
         }
+        getSdk()?.user_setOnce(props)
+    }
+
+    fun trackUserProperty(props: JSONObject) {
+        if (!enabled) return
         getSdk()?.user_setOnce(props)
     }
 
@@ -1199,7 +1212,7 @@ object ShareAnalytics {
     fun enableTrackLog() {
         if (!enabled) return
         // SDK logging is on for debug builds or when the remote config asks for it
-        val enableLog = AppContext.isDebug() || AdConfigLoader.getConfigData() == 1
+        val enableLog = AdContext.debugMode || AdConfigLoader.retryLimit == 1
         ThinkingAnalyticsSDK.enableTrackLog(enableLog)
     }
 }

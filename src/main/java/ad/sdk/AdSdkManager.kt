@@ -1,0 +1,47 @@
+package ad.sdk
+
+import android.app.Activity
+import android.app.Application
+import app.ads.AdRetryScheduler
+import app.ads.listener.AdLoader2
+import app.ads.listener.AdPlatform
+import app.analytics.AdEventType
+import app.analytics.ThinkingTracker
+import com.google.android.gms.ads.AdValue
+import com.google.android.gms.ads.MobileAds
+
+/**
+ * The AdMob platform: app open and native ads on Google Mobile Ads.
+ */
+object AdSdkManager : AdPlatform() {
+
+    private var initialized = false
+
+    fun initialize(application: Application) {
+        MobileAds.initialize(application)
+        initialized = true
+    }
+
+    fun trackRevenue(adValue: AdValue) {
+        ThinkingTracker.trackTypedEventPlain(AdEventType.SHOW_REVENUE, adValue.valueMicros / 1000000f)
+    }
+
+    override fun showAd(activity: Activity, unitId: String) {
+        initialize(activity.application)
+        AdRetryScheduler.retryFailedLoads()
+    }
+
+    override fun isSupported(): Boolean = initialized
+
+    override fun createLoader(): AdLoader2? = AppOpenAdLoader()
+
+    override fun createBannerLoader(): AdLoader2? = null
+
+    override fun createInterstitialLoader(): AdLoader2? = NativeAdManager()
+
+    override fun createRewardedLoader(): AdLoader2? = NativeAdManager()
+
+    override fun createNativeLoader(): AdLoader2? = NativeAdManager()
+
+    override fun release() {}
+}

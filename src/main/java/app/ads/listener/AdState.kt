@@ -1,0 +1,5 @@
+package app.ads.listener
+
+enum class AdState {
+    IDLE, LOADING, LOADED, READY, FAILED
+}

@@ -1,0 +1,9 @@
+package app.ads.listener
+
+/**
+ * A loader whose ad stays on screen until it is closed (the banner).
+ */
+abstract class CloseableProvider : AdLoader2() {
+
+    abstract fun close()
+}

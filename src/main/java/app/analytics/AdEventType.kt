@@ -1,0 +1,33 @@
+package app.analytics
+
+enum class AdEventType {
+    ON_AD_SHOW,
+    ON_AD_IMPRESSION,
+    SUBS_TRANSACTION,
+    COIN_CHANGE,
+    ON_AD_CLICK,
+    SUBS_STATUS,
+    SUBS_PAGE_STATUS,
+    AD_FLOW,
+    AD_SHOW_STATUS,
+    AD_STATUS,
+    AD_SHOW,
+    BANNER_REMOVED,
+    BANNER_SHOW,
+    CLICK,
+    CLOSE,
+    ERROR,
+    EXPOSE,
+    FOREGROUND,
+    LOAD,
+    LOADED,
+    LOAD_ERROR,
+    ON_CLICK,
+    REQUEST,
+    SHOW,
+    SHOW_ERROR,
+    SHOW_FAIL,
+    SHOW_REVENUE,
+    SHOW_START,
+    SPLASH_CLOSE
+}

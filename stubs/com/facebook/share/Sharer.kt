@@ -1,0 +1,6 @@
+// Stand-in for Facebook's Sharer: the result type of a share.
+package com.facebook.share
+
+interface Sharer {
+    class Result
+}
