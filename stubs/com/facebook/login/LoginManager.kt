@@ -1,10 +1,11 @@
-// Stand-in for Facebook's LoginManager: a started login ends at onActivityResult(REQUEST_CODE, ...): success with the AccessToken a test set, else cancel.
+// Stand-in for Facebook's LoginManager: a started login ends at onActivityResult(REQUEST_CODE, ...): success with the AccessToken a test set, the error a result carries, else cancel.
 package com.facebook.login
 
 import android.app.Activity
 import com.facebook.AccessToken
 import com.facebook.CallbackManager
 import com.facebook.FacebookCallback
+import com.facebook.FacebookException
 
 class LoginManager private constructor() {
 
@@ -15,11 +16,13 @@ class LoginManager private constructor() {
     }
 
     fun registerCallback(callbackManager: CallbackManager?, callback: FacebookCallback<LoginResult>) {
-        callbackManager?.register(REQUEST_CODE) { resultCode ->
+        callbackManager?.register(REQUEST_CODE) { resultCode, error ->
             if (pending) {
                 pending = false
                 val token = AccessToken.getCurrentAccessToken()
-                if (token != null && resultCode == Activity.RESULT_OK) {
+                if (error != null) {
+                    callback.onError(FacebookException(error))
+                } else if (token != null && resultCode == Activity.RESULT_OK) {
                     callback.onSuccess(LoginResult(token))
                 } else {
                     callback.onCancel()

@@ -10,11 +10,13 @@ import ads.AdContext
 object AdPrefs {
 
     const val KEY_COUNT = "splash_show_count"
-    const val TOTAL_SHOW_COUNT_A = "total_show_count_a"
     const val TOTAL_SHOW_COUNT_B = "total_show_count_b"
+    // Interstitial shows, counted by LoggingAdListener and limited by AdContext.showInterstitial.
     const val KEY_INTERSTITIAL_SHOWN = "interstitial_shown_count"
+    const val TOTAL_SHOW_COUNT_A = KEY_INTERSTITIAL_SHOWN
+    // Card shows, counted by AdCardManager and limited by AdContext.showCardAd.
     const val KEY_CARD_SHOWN = "card_shown_count"
-    const val trackingKey = "card_tracking_count"
+    const val trackingKey = KEY_CARD_SHOWN
 
     val prefs: SharedPreferences by lazy {
         AdContext.application.getSharedPreferences("ad_lib_prefs", Context.MODE_PRIVATE)

@@ -1,9 +1,10 @@
-// Stand-in for Facebook's ShareDialog: a shown share ends at onActivityResult(REQUEST_CODE, ...): success on RESULT_OK, else cancel.
+// Stand-in for Facebook's ShareDialog: a shown share ends at onActivityResult(REQUEST_CODE, ...): the error a result carries, success on RESULT_OK, else cancel.
 package com.facebook.share.widget
 
 import android.app.Activity
 import com.facebook.CallbackManager
 import com.facebook.FacebookCallback
+import com.facebook.FacebookException
 import com.facebook.share.Sharer
 import com.facebook.share.model.ShareLinkContent
 
@@ -12,10 +13,11 @@ class ShareDialog(activity: Activity) {
     private var shown: ShareLinkContent? = null
 
     fun registerCallback(callbackManager: CallbackManager, callback: FacebookCallback<Sharer.Result>) {
-        callbackManager.register(REQUEST_CODE) { resultCode ->
+        callbackManager.register(REQUEST_CODE) { resultCode, error ->
             if (shown != null) {
                 shown = null
-                if (resultCode == Activity.RESULT_OK) callback.onSuccess(Sharer.Result()) else callback.onCancel()
+                if (error != null) callback.onError(FacebookException(error))
+                else if (resultCode == Activity.RESULT_OK) callback.onSuccess(Sharer.Result()) else callback.onCancel()
             }
         }
     }
