@@ -10,24 +10,28 @@ enum class AdEventType {
     SUBS_PAGE_STATUS,
     AD_FLOW,
     AD_SHOW_STATUS,
-    AD_STATUS,
-    AD_SHOW,
-    BANNER_REMOVED,
-    BANNER_SHOW,
-    CLICK,
-    CLOSE,
-    ERROR,
-    EXPOSE,
-    FOREGROUND,
-    LOAD,
-    LOADED,
-    LOAD_ERROR,
-    ON_CLICK,
-    REQUEST,
-    SHOW,
-    SHOW_ERROR,
-    SHOW_FAIL,
-    SHOW_REVENUE,
-    SHOW_START,
-    SPLASH_CLOSE
+    AD_STATUS;
+
+    // The callers' names for the trackers' events
+    companion object {
+        @JvmField val SHOW = ON_AD_SHOW
+        @JvmField val BANNER_SHOW = ON_AD_SHOW
+        @JvmField val EXPOSE = ON_AD_IMPRESSION
+        @JvmField val SHOW_REVENUE = SUBS_TRANSACTION
+        @JvmField val LOADED = COIN_CHANGE
+        @JvmField val CLICK = ON_AD_CLICK
+        @JvmField val ON_CLICK = ON_AD_CLICK
+        @JvmField val ERROR = SUBS_PAGE_STATUS
+        @JvmField val LOAD_ERROR = SUBS_PAGE_STATUS
+        @JvmField val SHOW_ERROR = SUBS_PAGE_STATUS
+        @JvmField val SHOW_FAIL = SUBS_PAGE_STATUS
+        @JvmField val SHOW_START = AD_FLOW
+        @JvmField val REQUEST = AD_FLOW
+        @JvmField val LOAD = AD_FLOW
+        @JvmField val FOREGROUND = AD_FLOW
+        @JvmField val AD_SHOW = AD_SHOW_STATUS
+        @JvmField val CLOSE = AD_STATUS
+        @JvmField val SPLASH_CLOSE = AD_STATUS
+        @JvmField val BANNER_REMOVED = AD_STATUS
+    }
 }

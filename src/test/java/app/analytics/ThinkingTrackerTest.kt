@@ -1,6 +1,7 @@
 package app.analytics
 
 import ads.AdContext
+import app.ads.AdEventDispatcher
 import com.example.ad_lib.sdk.bean.ThinkingConfig
 import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.MockWebServer
@@ -65,6 +66,26 @@ class ThinkingTrackerTest {
         assertEquals("stored-ad-id", event.getString("account_id"))
         assertEquals("user_setOnce", seen.first { it.carries("spring") }.getString("type"))
         assertTrue(AdContext.adjustReady)
+    }
+
+    @Test
+    fun typedAdEventsReachTheAnalyticsServer() {
+        val th = ThinkingConfig("app-id", server.url("/sync").toString())
+        Sdk.pastLicenceCheck(Sdk.config(thConfig = th))
+        ThinkingTracker.init(Sdk.app, th)
+        repeat(2) { assertNotNull(server.takeRequest(10, TimeUnit.SECONDS)) } // the elapsed times of init and attribution
+
+        AdContext.showInterstitial() // show start, then show fail: the SDK was not started
+        AdEventDispatcher("").reportAdLoaded(null, 1.5f)
+
+        // Every property key is a hidden string (""): each record keeps the last value its branch put.
+        val values = List(3) {
+            val request = server.takeRequest(10, TimeUnit.SECONDS)
+            assertNotNull("analytics server got $it of 3 ad events", request)
+            JSONObject(request!!.body.readUtf8()).getJSONObject("properties").get("")
+        }
+        assertEquals(setOf<Any>(2, "", 1.5), values.toSet())
+        assertNull(server.takeRequest(1, TimeUnit.SECONDS))
     }
 
     @Test
