@@ -105,7 +105,7 @@ object AdCardManager {
     fun isEnabled() = hasConfig()
     fun markShown() = showBannerCard()
     fun resume() = hideCard()
-    fun reload() = hideCard()
+    fun reload() { if (isShowing) hideCard() }
 
     // ─────────────────────────────────────────────────────────────────────────
     // Card display
@@ -509,7 +509,9 @@ object AdCardManager {
         override fun onFinish() {
             Logger.log(Logger.tag, StringLookup.StringDecryptor.decrypt("", ""))
             hideCard()
-            AdDisplayManager.onResume()
+            if (AdDisplayManager.deferred && AdDisplayManager.showing) {
+                AdDisplayManager.showBanner(AdDisplayManager.showType)
+            }
         }
     }
 }

@@ -5,6 +5,7 @@ import adconfig.AdConfigLoader
 import ads.AdContext
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Rect
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -22,6 +23,7 @@ import org.junit.Assert.*
 import org.junit.*
 import org.junit.runner.RunWith
 import org.robolectric.*
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import testsupport.Sdk
@@ -131,7 +133,39 @@ class CardAdTest {
         assertNotNull(root.findViewById(R.id.native_ad_view))
         ShadowLooper.idleMainLooper(2, SECONDS)
         assertNull(root.findViewById(R.id.native_ad_view))
-        assertTrue("onCardAdRemoved" in host.names())
+        assertEquals(listOf("onCardAdShow", "onCardAdRemoved"), host.names())
+    }
+
+    @Test
+    fun resumingRemovesOnlyACardThatIsUp() {
+        AdContext.runPendingInit()
+        idle()
+        assertEquals(emptyList<String>(), host.names())
+
+        assertTrue(AdStateManager.isEnabled())
+        AdStateManager.markShown()
+        idle()
+        AdContext.runPendingInit()
+        idle()
+        assertNull(root.findViewById(R.id.native_ad_view))
+        assertEquals(listOf("onCardAdShow", "onCardAdRemoved"), host.names())
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h470dp-hdpi")
+    fun theCardsTextFitsTheHeightItsSizeGives() {
+        AdCardManager.adSize = WCardAdSize.SIZE300X250
+        assertTrue(AdStateManager.isEnabled())
+        AdStateManager.markShown()
+        idle()
+        val card = root.findViewById<ViewGroup>(R.id.native_ad_view)
+        assertEquals(480 * 250 / 300, card.height)
+        for (id in listOf(R.id.ad_headline, R.id.ad_body, R.id.ad_call_to_action)) {
+            val view = card.findViewById<View>(id)
+            val bounds = Rect(0, 0, view.width, view.height)
+            card.offsetDescendantRectToMyCoords(view, bounds)
+            assertTrue("view $id at $bounds", bounds.top >= 0 && bounds.bottom <= card.height)
+        }
     }
 
     @Test
