@@ -5,6 +5,7 @@ import adconfig.AdConfigLoader
 import ads.AdContext
 import ads.custom.WeightedAdProvider
 import android.app.Activity
+import android.graphics.Rect
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
@@ -124,6 +125,20 @@ class FullScreenAdTest {
         assertTrue(screen.isFinishing)
         controller.pause().stop().destroy()
         assertEquals("reportAdClose(true, full)", events.last())
+    }
+
+    @Test
+    fun theInstallBarGivesIconNameAndDescriptionEachTheirPlace() {
+        val screen = openCustomAd().get()
+        val bounds = listOf(R.id.iv_app_icon, R.id.tv_app_name, R.id.tv_app_desc).map { id ->
+            val view = screen.view(id)
+            val at = IntArray(2).also { view.getLocationInWindow(it) }
+            Rect(at[0], at[1], at[0] + view.width, at[1] + view.height)
+        }
+        assertTrue(bounds.all { !it.isEmpty })
+        for (i in bounds.indices) for (j in i + 1 until bounds.size) {
+            assertFalse("${bounds[i]} meets ${bounds[j]}", Rect.intersects(bounds[i], bounds[j]))
+        }
     }
 
     @Test
