@@ -2,6 +2,7 @@ package app.billing
 
 import android.app.Activity
 import android.app.Application
+import app.analytics.AppRuntime
 
 import com.android.billingclient.api.AcknowledgePurchaseParams
 import com.android.billingclient.api.BillingClient as PlayBillingClient
@@ -55,21 +56,24 @@ class BillingClient(private val application: Application, private val licenseKey
             .build()
     }
 
+    // Connects on the main looper's next turn, so that the caller's setListener comes before any result
     fun startConnection(): BillingClient = apply {
-        client.startConnection(object : BillingClientStateListener {
-            override fun onBillingSetupFinished(result: BillingResult) {
-                if (result.responseCode == BillingResponseCode.OK) {
-                    pending.forEach { it() }
-                    pending.clear()
-                } else {
-                    report(ErrorType.BILLING_ERROR, result.responseCode, result.debugMessage)
+        AppRuntime.post {
+            client.startConnection(object : BillingClientStateListener {
+                override fun onBillingSetupFinished(result: BillingResult) {
+                    if (result.responseCode == BillingResponseCode.OK) {
+                        pending.forEach { it() }
+                        pending.clear()
+                    } else {
+                        report(ErrorType.BILLING_ERROR, result.responseCode, result.debugMessage)
+                    }
                 }
-            }
 
-            override fun onBillingServiceDisconnected() {
-                report(ErrorType.CLIENT_DISCONNECTED, BillingResponseCode.SERVICE_DISCONNECTED, "")
-            }
-        })
+                override fun onBillingServiceDisconnected() {
+                    report(ErrorType.CLIENT_DISCONNECTED, BillingResponseCode.SERVICE_DISCONNECTED, "")
+                }
+            })
+        }
     }
 
     fun queryPurchases(): BillingClient = apply {

@@ -29,6 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import testsupport.Sdk
 
@@ -102,6 +103,16 @@ class BillingTest {
         assertEquals(listOf("onPurchaseFail(vip_month, -1, CLIENT_NOT_READY, )"), host.calls)
         assertFalse(AdContext.isPlacementReady("vip_month"))
         assertFalse(AdContext.isAdFree())
+    }
+
+    @Test
+    fun withoutPlayStoreTheConnectionFailureReachesTheManagersListener() {
+        AdContext.debugMode = true // the listener's only trace of a billing error is its log line
+        start()
+        AdContext.debugMode = false
+
+        assertTrue(ShadowLog.getLogs().any { "BILLING_ERROR" + BillingResponseCode.BILLING_UNAVAILABLE in it.msg })
+        assertEquals(emptyList<String>(), host.calls)
     }
 
     @Test
