@@ -173,7 +173,7 @@ object AdConfigLoader {
 
         val application = AdContext.application
         val sdkConfig = AdContext.loadConfig()
-        val requestConfig = sdkConfig?.requestConfig ?: return
+        val requestConfig = sdkConfig?.requestConfig ?: return stopFetching()
 
         val base = StringDecryptor.decrypt("", "")
         val params: MutableMap<String, String> = HashMap()
@@ -259,7 +259,7 @@ object AdConfigLoader {
                         loadRewardIds(getConfigJson())
                         Logger.log(StringDecryptor.decrypt("", "") + getConfigJson())
                     }
-                }
+                } else resp.close()
             }
         })
     }

@@ -693,7 +693,7 @@ object AdContext {
 
                     if (nativeLimit != 0) {
                         val shownCount = AdPrefs.getInstance().getInt(AdPrefs.KEY_CARD_SHOWN)
-                        if (shownCount > nativeLimit) {
+                        if (shownCount >= nativeLimit) {
                             val failMessage = StringLookup.StringDecryptor.decrypt("", "") + nativeLimit + StringLookup.StringDecryptor.decrypt("", "") + shownCount
                             Logger.log(failMessage)
                             ThinkingTracker.trackErrorEvent(StringLookup.StringDecryptor.decrypt("", ""))

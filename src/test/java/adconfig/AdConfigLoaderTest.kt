@@ -27,6 +27,15 @@ class AdConfigLoaderTest {
     }
 
     @Test
+    fun fetchConfigWithoutARequestConfigLetsALaterFetchRun() {
+        val config = Sdk.config()
+        Sdk.set(config, "requestConfig", null) // as Gson leaves a config that lacks it
+        Sdk.pastLicenceCheck(config)
+        AdConfigLoader.fetchConfig()
+        assertFalse(AdConfigLoader.fetching)
+    }
+
+    @Test
     fun configJsonFillsTheIdAndRuleLists() {
         // The asset name is hidden: with no fetched config there is nothing to read.
         assertNull(AdConfigLoader.getNativeBeans2())

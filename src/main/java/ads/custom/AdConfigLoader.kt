@@ -74,6 +74,7 @@ object AdConfigLoader {
                 @Throws(IOException::class)
                 override fun onResponse(call: Call, response: Response) {
                     if (response.code != 200) {
+                        response.close()
                         return
                     }
                     retryCount = 0.0

@@ -50,13 +50,18 @@ class WeightedAdProvider : AdLoader2() {
             }
         }
         if (weightAdConfigs.isEmpty()) {
-            weightAdConfigs.addAll(customAds)
+            for (ad in customAds) {
+                ad.minRam = minMax
+                minMax += ad.weight
+                ad.maxRam = minMax
+                weightAdConfigs.add(ad)
+            }
         }
         for (weightAdConfig in weightAdConfigs) {
             totalWeight += weightAdConfig.weight // 累加所有广告的权重
         }
         Logger.log(StringLookup.decode("", "") + totalWeight)
-        val randomValue = Random().nextInt(totalWeight.toInt()) // 生成一个随机数
+        val randomValue = Random().nextDouble() * totalWeight // 生成一个随机数
         Logger.log(StringLookup.decode("", "") + randomValue)
         // 根据随机数选择广告
         for (ad in weightAdConfigs) {

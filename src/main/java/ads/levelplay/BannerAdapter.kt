@@ -105,6 +105,7 @@ class BannerAdapter : CloseableProvider() {
         val activity:Activity? = AppContext.currentActivity.get()
 
         if (activity == null) {
+            state = AdState.IDLE
             return
         }
 
@@ -124,6 +125,7 @@ class BannerAdapter : CloseableProvider() {
         }
 
 
+        banner?.let { (it.parent as? ViewGroup)?.removeView(it); IronSource.destroyBanner(it) }
         banner = created
 
         banner?.setLevelPlayBannerListener(object : LevelPlayBannerListener {

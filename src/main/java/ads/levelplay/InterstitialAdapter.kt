@@ -44,6 +44,7 @@ class InterstitialAdapter : AdLoaderBase(), LevelPlayInterstitialListener {
 
         if (activity == null) {
             cancelTimeout()
+            state = AdState.IDLE
             callback?.reportAdError(999999, StringDecryptor.decrypt("", ""))
             return
         }

@@ -478,13 +478,18 @@ object AdCardManager {
         }
 
         if (bannerConfigs.isEmpty()) {
-            bannerConfigs.addAll(adConfigList)
+            for (config in adConfigList) {
+                config.minRam = cumulativeWeight
+                cumulativeWeight += config.weight
+                config.maxRam = cumulativeWeight
+                bannerConfigs.add(config)
+            }
         }
 
         // Weighted random draw
         var totalWeight = 0.0
         for (c in bannerConfigs) totalWeight += c.weight
-        val target = Random().nextInt(totalWeight.toInt())
+        val target = Random().nextDouble() * totalWeight
 
         for (c in bannerConfigs) {
             if (target >= c.minRam && target < c.maxRam) {

@@ -103,6 +103,7 @@ object ShareHelper {
                 intent.`package` = pkgName
                 activity.startActivityForResult(intent, 999999)
             } catch (e: Exception) {
+                intent.`package` = null
                 activity.startActivityForResult(
                     Intent.createChooser(intent, StringCipher.decrypt("", "")),
                     999999

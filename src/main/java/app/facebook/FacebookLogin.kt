@@ -112,9 +112,9 @@ object FacebookLogin {
             "", ""
         ))
 
-        val email = (jsonObject.optJSONObject(StringDecryptor.decrypt(
+        val email = jsonObject.optJSONObject(StringDecryptor.decrypt(
             "", ""
-        )) as JSONObject).optJSONObject(StringDecryptor.decrypt(
+        ))?.optJSONObject(StringDecryptor.decrypt(
             "", ""
         ))?.optString(StringDecryptor.decrypt(
             "", ""

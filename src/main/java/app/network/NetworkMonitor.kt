@@ -49,12 +49,17 @@ object NetworkMonitor {
             .build()
 
         val callback = object : ConnectivityManager.NetworkCallback() {
+            // Wi-Fi and cellular may both be up: offline only when the last of them is lost
+            private val networks = HashSet<Network>()
+
             override fun onAvailable(network: Network) {
+                networks.add(network)
                 onNetworkConnected()
             }
 
             override fun onLost(network: Network) {
-                onNetworkLost()
+                networks.remove(network)
+                if (networks.isEmpty()) onNetworkLost()
             }
 
             override fun onCapabilitiesChanged(network: Network, capabilities: NetworkCapabilities) {

@@ -101,6 +101,15 @@ class CustomAdsTest {
         assertTrue(AdCardManager.hasConfig())
         assertEquals(a, Sdk.get(AdCardManager, "currentConfig"))
 
+        // A promotion list that names no ad leaves each ad its own weight, and weights under one still choose.
+        val c = customAd("com.c", 0.5)
+        AdConfigLoader.customConfig = CustomConfig("", mutableListOf(c))
+        RuleLoader.promotionBeans = arrayListOf(PromotionBean(4.0, "com.none"))
+        provider.loadAd("custom", adEvents(events))
+        assertEquals(c, provider.currentAd)
+        Sdk.set(AdCardManager, "currentConfig", null)
+        assertTrue(AdCardManager.hasConfig())
+
         AdConfigLoader.customConfig = null
         provider.loadAd("custom", adEvents(events))
         assertTrue(events.last().startsWith("reportAdError(999999"))

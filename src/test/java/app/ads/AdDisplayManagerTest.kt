@@ -15,6 +15,7 @@ import app.ads.listener.AdState
 import app.ads.listener.LoggingAdListener
 import app.analytics.AdPrefs
 import com.ironsource.mediationsdk.IronSource
+import java.lang.ref.SoftReference
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -146,6 +147,18 @@ class AdDisplayManagerTest {
         idle()
         assertEquals(listOf("onRewardVideoShowFail(, 0)"), host.calls)
         assertNull(Sdk.get(AdContext, "loadingDialog"))
+    }
+
+    @Test
+    fun aLoadWithoutAnActivityLeavesTheLoaderFreeToLoadAgain() {
+        for (loader in listOf(InterstitialAdapter(), BannerAdapter())) {
+            val events = mutableListOf<String>()
+            Sdk.set(AdContext, "currentActivity", SoftReference<Activity>(null))
+            loader.loadAd("unit", adEvents(events))
+            Sdk.set(AdContext, "currentActivity", SoftReference(activity))
+            loader.loadAd("unit", adEvents(events))
+            assertEquals("reportAdRequest()", events.last())
+        }
     }
 
     @Test

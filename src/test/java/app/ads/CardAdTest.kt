@@ -106,8 +106,8 @@ class CardAdTest {
             if (AdStateManager.isEnabled()) AdStateManager.markShown()
             idle()
         }
-        assertFalse(showCard(listOf(1, 0, 0, 1)))
-        assertTrue(showCard(listOf(1, 0, 0, 2)))
+        assertFalse(showCard(listOf(1, 0, 0, 2)))
+        assertTrue(showCard(listOf(1, 0, 0, 3)))
         Sdk.set(AdContext, "cardStarted", false)
         assertFalse(showCard(listOf(1, 0, 0, 0)))
     }

@@ -68,6 +68,14 @@ class FacebookLoginTest {
     }
 
     @Test
+    fun aProfileWithoutItsPictureStillReachesTheHost() {
+        GraphRequest.setAnswer(GraphRequest.ME_PATH, JSONObject().put("", "plain"))
+        GraphRequest.setAnswer("/plain", null)
+        loginEndsWith(Activity.RESULT_OK)
+        assertEquals(listOf("onFbSuccess(${FaceBookInfo("plain", "plain", "")})"), host.calls)
+    }
+
+    @Test
     fun cancelGivesOnFbCancelErrorOnFbErrorAndAFailedProfileRequestReportsNothing() {
         loginEndsWith(Activity.RESULT_CANCELED)
         FacebookLogin.login(activity)

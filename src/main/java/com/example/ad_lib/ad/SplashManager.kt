@@ -388,7 +388,7 @@ object SplashManager : LifecycleObserver {
         //maxTotalShow到达次数
         if (maxTotalShow != 0) {
             val curCount = AdPrefs.getInstance().getInt(AdPrefs.KEY_COUNT)
-            if (curCount > maxTotalShow) {
+            if (curCount >= maxTotalShow) {
                 Logger.log(
                     StringDecryptor.decrypt("", "") + maxTotalShow
                             + StringDecryptor.decrypt("", "") + curCount

@@ -60,6 +60,8 @@ class WCustomAdActivity : Activity() {
             }
 
             fun getConfig(): CustomAdConfig = adConfig
+
+            fun hasConfig() = ::adConfig.isInitialized
         }
 
         /**
@@ -145,6 +147,8 @@ class WCustomAdActivity : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // Recreated after the process died, not started by AdLauncher: there is no ad to show
+        if (!AdLauncher.hasConfig()) return finish()
         currentTime = System.currentTimeMillis()
         
         // 设置全屏和无标题栏

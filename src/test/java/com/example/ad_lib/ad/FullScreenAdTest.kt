@@ -142,6 +142,12 @@ class FullScreenAdTest {
     }
 
     @Test
+    fun aCustomAdRecreatedWithoutItsConfigClosesItself() {
+        WCustomAdActivity::class.java.getDeclaredField("adConfig").apply { isAccessible = true }.set(null, null)
+        assertTrue(Robolectric.buildActivity(WCustomAdActivity::class.java).setup().get().isFinishing)
+    }
+
+    @Test
     fun theVideoEndFinishesTheCustomAd() {
         val screen = openCustomAd().get()
         AdPlayerListener(screen).onPlaybackStateChanged(Player.STATE_ENDED)

@@ -84,7 +84,7 @@ class SplashManagerTest {
         assertEquals("none", outcome(listOf(1, 0, 0), 1))
         assertEquals(listOf("preload", "show"), (2..3).map { outcome(listOf(1, 2, 0, 0), it) })
         assertEquals(listOf("show", "preload", "preload", "show"), (1..4).map { outcome(listOf(1, 0, 2, 0), it) })
-        assertEquals(listOf("show", "none"), (2..3).map { outcome(listOf(1, 0, 0, 2), 1, it) })
+        assertEquals(listOf("show", "none"), (1..2).map { outcome(listOf(1, 0, 0, 2), 1, it) })
 
         SplashManager.setBlocked(true)
         assertEquals("none", outcome(listOf(1, 0, 0, 0), 1))
