@@ -112,9 +112,10 @@ class AdSlotControllerTest {
 
     @Test
     fun aLoadThatDoesNotAnswerIsResetAfterSixtySeconds() {
-        Sdk.set(AdContext, "currentActivity", SoftReference<Activity>(null))
+        Sdk.set(AdContext, "currentActivity", SoftReference(activity))
         val banner = BannerAdapter()
         banner.loadAd("", null)
+        IronSource.destroyBanner(banner.banner) // the network never answers this load
         idleFor(59)
         assertEquals(AdState.LOADING, banner.state)
         idleFor(1)
