@@ -3,7 +3,7 @@ package ad.sdk
 import android.app.Activity
 import android.app.Application
 import app.ads.AdRetryScheduler
-import app.ads.listener.AdLoader2
+import app.ads.listener.AdLoaderBase
 import app.ads.listener.AdPlatform
 import app.analytics.AdEventType
 import app.analytics.ThinkingTracker
@@ -33,15 +33,15 @@ object AdSdkManager : AdPlatform() {
 
     override fun isSupported(): Boolean = initialized
 
-    override fun createLoader(): AdLoader2? = AppOpenAdLoader()
+    override fun createLoader(): AdLoaderBase? = AppOpenAdLoader()
 
-    override fun createBannerLoader(): AdLoader2? = null
+    override fun createBannerLoader(): AdLoaderBase? = null
 
-    override fun createInterstitialLoader(): AdLoader2? = NativeAdManager()
+    override fun createInterstitialLoader(): AdLoaderBase? = NativeAdManager()
 
-    override fun createRewardedLoader(): AdLoader2? = NativeAdManager()
+    override fun createRewardedLoader(): AdLoaderBase? = NativeAdManager()
 
-    override fun createNativeLoader(): AdLoader2? = NativeAdManager()
+    override fun createNativeLoader(): AdLoaderBase? = NativeAdManager()
 
     override fun release() {}
 }

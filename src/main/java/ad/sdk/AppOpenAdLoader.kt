@@ -3,7 +3,7 @@ package ad.sdk
 import android.text.TextUtils
 import ads.AdContext as AppContext
 import app.ads.listener.AdCallback
-import app.ads.listener.AdLoader2 as FullScreenAdLoader
+import app.ads.listener.AdLoaderBase
 import app.analytics.AdEventType
 import app.analytics.ThinkingTracker
 import StringLookup.StringDecryptor
@@ -17,7 +17,7 @@ import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.appopen.AppOpenAd
 import java.util.Date
 
-class AppOpenAdLoader : FullScreenAdLoader() {
+class AppOpenAdLoader : AdLoaderBase() {
 
     private var appOpenAd: AppOpenAd? = null
     private var loadTime: Long = 0

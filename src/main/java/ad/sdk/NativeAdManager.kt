@@ -7,7 +7,7 @@ import ads.AdContext as AppContext
 import app.ads.AdCardManager
 import app.ads.listener.AdCallback
 import app.ads.listener.AdState
-import app.ads.listener.AdLoader2 as BaseAdProvider
+import app.ads.listener.AdLoaderBase
 import app.analytics.AdPrefs
 import app.analytics.AppRuntime
 import app.analytics.Logger
@@ -32,7 +32,7 @@ import com.google.android.gms.ads.nativead.NativeAdOptions
 /**
  * 原生广告管理器类，负责广告的加载和管理
  */
-class NativeAdManager : BaseAdProvider() {
+class NativeAdManager : AdLoaderBase() {
     private var nativeAd: NativeAd? = null
     private var showing = false
     private var placementId = StringDecryptor.decrypt("", "")

@@ -2,24 +2,24 @@ package ads.custom
 
 import android.app.Activity
 import app.ads.AdRetryScheduler
-import app.ads.listener.AdLoader2
+import app.ads.listener.AdLoaderBase
 import app.ads.listener.AdPlatform
 
 object SplashAdStrategy : AdPlatform() {
     var adShown = false
-    override fun createLoader(): AdLoader2? {
+    override fun createLoader(): AdLoaderBase? {
         return null
     }
-    override fun createInterstitialLoader(): AdLoader2? {
+    override fun createInterstitialLoader(): AdLoaderBase? {
         return null
     }
-    override fun createRewardedLoader(): AdLoader2? {
+    override fun createRewardedLoader(): AdLoaderBase? {
         return null
     }
-    override fun createNativeLoader(): AdLoader2? {
+    override fun createNativeLoader(): AdLoaderBase? {
         return null
     }
-    override fun createBannerLoader(): AdLoader2 {
+    override fun createBannerLoader(): AdLoaderBase {
         return WeightedAdProvider()
     }
     override fun showAd(activity: Activity, tag: String) {

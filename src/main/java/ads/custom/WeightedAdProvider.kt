@@ -4,7 +4,7 @@ import android.app.Activity
 import ads.AdContext
 import app.analytics.Logger
 import app.ads.listener.AdCallback
-import app.ads.listener.AdLoader2
+import app.ads.listener.AdLoaderBase
 import app.network.NetworkMonitor
 import adconfig.AdConfigLoader as PromotionStore
 import StringLookup.StringDecryptor as StringLookup
@@ -12,7 +12,7 @@ import com.example.ad_lib.ad.WCustomAdActivity
 import com.example.ad_lib.sdk.bean.CustomAdConfig
 import java.util.Random
 
-class WeightedAdProvider : AdLoader2() {
+class WeightedAdProvider : AdLoaderBase() {
     var currentAd: CustomAdConfig? = null
     override fun loadAd(unitId: String?, cb: AdCallback?) {
         adUnitId = unitId

@@ -2,7 +2,7 @@ package ads.levelplay
 
 import ads.AdContext
 import app.ads.listener.AdCallback
-import app.ads.listener.AdLoader2 as AdLoaderBase
+import app.ads.listener.AdLoaderBase
 import app.ads.listener.AdState
 import app.analytics.AppRuntime
 import app.analytics.Logger

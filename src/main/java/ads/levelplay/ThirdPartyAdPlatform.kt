@@ -2,7 +2,7 @@ package ads.levelplay
 
 import android.app.Activity
 import app.ads.AdRetryScheduler
-import app.ads.listener.AdLoader2
+import app.ads.listener.AdLoaderBase
 import app.ads.listener.AdPlatform
 import com.ironsource.mediationsdk.IronSource
 
@@ -21,15 +21,15 @@ object ThirdPartyAdPlatform : AdPlatform() {
 
     override fun isSupported(): Boolean = enabled
 
-    override fun createLoader(): AdLoader2? = null
+    override fun createLoader(): AdLoaderBase? = null
 
-    override fun createBannerLoader(): AdLoader2? = BannerAdapter()
+    override fun createBannerLoader(): AdLoaderBase? = BannerAdapter()
 
-    override fun createInterstitialLoader(): AdLoader2? = InterstitialAdapter()
+    override fun createInterstitialLoader(): AdLoaderBase? = InterstitialAdapter()
 
-    override fun createRewardedLoader(): AdLoader2? = null
+    override fun createRewardedLoader(): AdLoaderBase? = null
 
-    override fun createNativeLoader(): AdLoader2? = null
+    override fun createNativeLoader(): AdLoaderBase? = null
 
     override fun release() {}
 }

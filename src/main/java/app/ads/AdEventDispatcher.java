@@ -2,7 +2,7 @@ package app.ads;
 
 import app.analytics.AdEventType;
 import app.ads.listener.AdCallback;
-import app.ads.listener.AdLoader2;
+import app.ads.listener.AdLoaderBase;
 import StringLookup.StringDecryptor;
 import ads.AdContext;
 
@@ -20,7 +20,7 @@ public final class AdEventDispatcher implements AdCallback {
     }
 
     @Override
-    public void reportAdLoaded(AdLoader2 loaderOrNull, Float loadDurationSecondsOrNull) {
+    public void reportAdLoaded(AdLoaderBase loaderOrNull, Float loadDurationSecondsOrNull) {
         AdRetryScheduler.showAd(placementId, placementId, AdEventType.LOADED,
                 loadDurationSecondsOrNull);
     }

@@ -5,7 +5,7 @@ package app.ads.listener
  */
 interface AdCallback {
 
-    fun reportAdLoaded(loader: AdLoader2?, loadDurationSeconds: Float?)
+    fun reportAdLoaded(loader: AdLoaderBase?, loadDurationSeconds: Float?)
 
     fun reportAdError(errorCode: Int? = null, errorMessage: String? = null, loadDurationSeconds: Float? = null)
 

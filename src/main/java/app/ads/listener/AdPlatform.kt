@@ -8,7 +8,7 @@ abstract class AdPlatform {
     abstract fun isSupported(): Boolean
 
     @Suppress("SpellCheckingInspection")
-    fun fromName(name: String): AdLoader2? {
+    fun fromName(name: String): AdLoaderBase? {
         return when (name) {
             StringDecryptor.decrypt("", "") -> createInterstitialLoader()
             StringDecryptor.decrypt("", "") -> createRewardedLoader()
@@ -27,15 +27,15 @@ abstract class AdPlatform {
     abstract fun showAd(activity: Activity, unitId: String)
 
 
-    abstract fun createLoader(): AdLoader2?
+    abstract fun createLoader(): AdLoaderBase?
 
-    abstract fun createBannerLoader(): AdLoader2?
+    abstract fun createBannerLoader(): AdLoaderBase?
 
-    abstract fun createInterstitialLoader(): AdLoader2?
+    abstract fun createInterstitialLoader(): AdLoaderBase?
 
-    abstract fun createRewardedLoader(): AdLoader2?
+    abstract fun createRewardedLoader(): AdLoaderBase?
 
-    abstract fun createNativeLoader(): AdLoader2?
+    abstract fun createNativeLoader(): AdLoaderBase?
 
     abstract fun release()
 }

@@ -13,7 +13,7 @@ import com.example.ad_lib.sdk.bean.AdConfigBean
 class AdSlotController(val adUnitId: String, var placement: String, val config: AdConfigBean?) {
 
     var loading: Boolean = false
-    var loader: AdLoader2? = null
+    var loader: AdLoaderBase? = null
     var callback: AdCallback? = null
     var timer: SplashTimeoutTimer? = null
     var timedOut = false

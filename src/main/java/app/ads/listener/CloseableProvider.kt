@@ -3,7 +3,7 @@ package app.ads.listener
 /**
  * A loader whose ad stays on screen until it is closed (the banner).
  */
-abstract class CloseableProvider : AdLoader2() {
+abstract class CloseableProvider : AdLoaderBase() {
 
     abstract fun close()
 }

@@ -56,7 +56,7 @@ class LoggingAdListener(
         }
     }
 
-    override fun reportAdLoaded(loader: AdLoader2?, price: Float?) {
+    override fun reportAdLoaded(loader: AdLoaderBase?, price: Float?) {
         AdLogger.log(AdLogger.tag, tag + ' ' + adState.adUnitId + ' ' + adState.loader?.adUnitId + StringDecoder.decrypt("", "") + price + StringDecoder.decrypt("", ""))
         adState.price = 0.0
         adState.loader = loader

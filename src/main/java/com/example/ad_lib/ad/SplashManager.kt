@@ -8,7 +8,7 @@ import app.ads.AdRetryScheduler
 import app.ads.AdTypeCodes
 import ads.AdContext
 import app.ads.listener.AdCallback
-import app.ads.listener.AdLoader2
+import app.ads.listener.AdLoaderBase
 import app.analytics.AdEventType
 import app.analytics.AdPrefs
 import app.analytics.Logger
@@ -153,7 +153,7 @@ object SplashManager : LifecycleObserver {
         splashAd?.loadAd(
             id.trim(),
             object : AdCallback {
-                override fun reportAdLoaded(adLoader: AdLoader2?, ecpm: Float?) {
+                override fun reportAdLoaded(adLoader: AdLoaderBase?, ecpm: Float?) {
                     Logger.log(
                         Logger.tag,
                         StringDecryptor.decrypt("", "") + ecpm + StringDecryptor.decrypt("", "")

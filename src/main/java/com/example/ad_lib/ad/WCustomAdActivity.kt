@@ -3,7 +3,7 @@ package com.example.ad_lib.ad
 import app.ads.AdCountdownTimer2
 import app.ads.AdPlayerListener
 import app.ads.AdWebViewClient
-import app.ads.listener.AdLoader2
+import app.ads.listener.AdLoaderBase
 import app.network.NetworkMonitor
 import ads.custom.AdConfigLoader
 import ads.custom.WeightedAdProvider
@@ -260,7 +260,7 @@ class WCustomAdActivity : Activity() {
         countDownTimer = AdCountdownTimer2(this, duration + 1000)
         countDownTimer?.start()
 
-        val callback = (adListener as? AdLoader2)?.callback
+        val callback = (adListener as? AdLoaderBase)?.callback
         callback?.dispatchAdEvent(adSource)
 
         ThinkingTracker.trackTwoStringEvent(AdLauncher.getConfig().packName, AdLauncher.getConfig().videoUrl)
@@ -326,7 +326,7 @@ class WCustomAdActivity : Activity() {
             ThinkingTracker.trackStringPairEvent(AdLauncher.getConfig().packName, AdLauncher.getConfig().videoUrl)
             webView.loadUrl(AdLauncher.getConfig().deepLink)
 
-            val callback = (adListener as? AdLoader2)?.callback
+            val callback = (adListener as? AdLoaderBase)?.callback
             callback?.reportAdClick(adSource)
         } else {
             CustomToast.show(StringDecryptor.decrypt("", ""))
@@ -340,7 +340,7 @@ class WCustomAdActivity : Activity() {
         finished = true
         releasePlayer()
 
-        val callback = (adListener as? AdLoader2)?.callback
+        val callback = (adListener as? AdLoaderBase)?.callback
         callback?.reportAdExpose(adSource)
 
         iv_voice.visibility = View.GONE

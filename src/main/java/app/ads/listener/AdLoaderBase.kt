@@ -6,7 +6,7 @@ import app.analytics.AppRuntime
 import app.analytics.Logger
 import kotlin.math.roundToInt
 
-abstract class AdLoader2 {
+abstract class AdLoaderBase {
 
     var callback: AdCallback? = null
     var adUnitId: String? = null
@@ -37,7 +37,7 @@ abstract class AdLoader2 {
         timeoutTimer?.cancel()
     }
 
-    class LoadTimeoutTimer(private val loader: AdLoader2) :
+    class LoadTimeoutTimer(private val loader: AdLoaderBase) :
         CountDownTimer(60000, 1000) {
         override fun onTick(millisUntilFinished: Long) {}
         override fun onFinish() {
