@@ -80,7 +80,7 @@ class WeightedAdProvider : AdLoaderBase() {
         }
         val activity = AdContext.currentActivity.get() as Activity?
         if (activity != null && isReady()) {
-            WCustomAdActivity.Companion.AdLauncher.start2(activity, tag, this, currentAd!!)
+            WCustomAdActivity.Companion.AdLauncher.start(activity, tag, this, currentAd!!)
         } else {
             callback?.reportAdShowError(999999, StringLookup.decode("", ""), tag)
         }

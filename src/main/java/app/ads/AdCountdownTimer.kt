@@ -4,8 +4,7 @@ import android.os.CountDownTimer
 import android.view.View
 import com.example.ad_lib.ad.NativeAdHostActivity
 
-class AdCountdownTimer(activity: NativeAdHostActivity, millisInFuture: Long) : CountDownTimer(millisInFuture, 1000) {
-    val activity:NativeAdHostActivity = activity
+class AdCountdownTimer(val activity: NativeAdHostActivity, millisInFuture: Long) : CountDownTimer(millisInFuture, 1000) {
 
     override fun onTick(millisUntilFinished: Long) {
         if (activity.isDestroyed) {

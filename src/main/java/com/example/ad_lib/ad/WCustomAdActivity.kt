@@ -1,6 +1,6 @@
 package com.example.ad_lib.ad
 
-import app.ads.AdCountdownTimer2
+import app.ads.CustomAdCountdownTimer
 import app.ads.AdPlayerListener
 import app.ads.AdWebViewClient
 import app.ads.listener.AdLoaderBase
@@ -51,7 +51,7 @@ class WCustomAdActivity : Activity() {
          * 启动广告页面
          */
         object AdLauncher {
-            fun start2(activity: Activity, source: String, listener: WeightedAdProvider?, config: CustomAdConfig) {
+            fun start(activity: Activity, source: String, listener: WeightedAdProvider?, config: CustomAdConfig) {
                 adSource = source
                 adListener = listener
                 adConfig = config
@@ -143,7 +143,7 @@ class WCustomAdActivity : Activity() {
     private var isMute = false
     var currentTime = 0L
     private var finished = false
-    private var countDownTimer: AdCountdownTimer2? = null
+    private var countDownTimer: CustomAdCountdownTimer? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -257,7 +257,7 @@ class WCustomAdActivity : Activity() {
 
         tv_countdown.visibility = View.VISIBLE
         val duration = if (adSource == StringDecryptor.decrypt("", "")) 15000L else 5000L
-        countDownTimer = AdCountdownTimer2(this, duration + 1000)
+        countDownTimer = CustomAdCountdownTimer(this, duration + 1000)
         countDownTimer?.start()
 
         val callback = (adListener as? AdLoaderBase)?.callback

@@ -4,8 +4,7 @@ import android.os.CountDownTimer
 import android.view.View
 import com.example.ad_lib.ad.WCustomAdActivity
 
-class AdCountdownTimer2(activity: WCustomAdActivity, millisInFuture: Long) : CountDownTimer(millisInFuture, 1000) {
-    val activity: WCustomAdActivity = activity
+class CustomAdCountdownTimer(val activity: WCustomAdActivity, millisInFuture: Long) : CountDownTimer(millisInFuture, 1000) {
 
     override fun onTick(millisUntilFinished: Long) {
         if (activity.isDestroyed) {
