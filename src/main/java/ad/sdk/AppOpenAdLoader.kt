@@ -111,7 +111,7 @@ class AppOpenAdLoader : AdLoaderBase() {
             )
         )
 
-        AdSdkManager.trackRevenue(adValue)
+        AdMobPlatform.trackRevenue(adValue)
 
         val adRespStr = eventLoader.appOpenAd?.responseInfo?.loadedAdapterResponseInfo
 

@@ -145,7 +145,7 @@ class NativeAdManager : AdLoaderBase() {
                             sourceName,
                             StringDecryptor.decrypt("", "")
                         )
-                        AdSdkManager.trackRevenue(adValue)
+                        AdMobPlatform.trackRevenue(adValue)
                         val adapterInfo = nativeAd?.responseInfo?.loadedAdapterResponseInfo
                         // 发送 Adjust 收入事件
                         val adRevenue =

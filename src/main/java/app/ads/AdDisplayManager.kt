@@ -9,7 +9,7 @@ import app.analytics.Logger
 import app.analytics.ThinkingTracker
 import adconfig.AdConfigLoader
 import StringLookup.StringDecryptor as StringDecoder
-import ads.levelplay.ThirdPartyAdPlatform
+import ads.levelplay.IronSourcePlatform
 import ads.AdContext
 import com.example.ad_lib.sdk.FoolTools
 import com.example.ad_lib.sdk.bean.AdConfigBean
@@ -55,7 +55,7 @@ object AdDisplayManager {
             if (provider != null) {
                 adProviders[item.name] = provider
             }
-            provider?.showAd(activity,item.appKey)
+            provider?.init(activity,item.appKey)
         }
     }
 
@@ -143,7 +143,7 @@ object AdDisplayManager {
                 AdRetryScheduler.onAdEvent(StringDecoder.decode("", ""), StringDecoder.decode("", ""))
             }
 
-            ThirdPartyAdPlatform.enabled -> {
+            IronSourcePlatform.enabled -> {
                 val info = StringDecoder.decode("", "")
                 Logger.log(Logger.tag, info)
                 AdRetryScheduler.dispatchEvent(StringDecoder.decode("", ""), StringDecoder.decode("", ""))

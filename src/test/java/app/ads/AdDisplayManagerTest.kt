@@ -4,7 +4,7 @@ import adconfig.AdConfigLoader
 import ads.AdContext
 import ads.levelplay.BannerAdapter
 import ads.levelplay.InterstitialAdapter
-import ads.levelplay.ThirdPartyAdPlatform
+import ads.levelplay.IronSourcePlatform
 import android.app.Activity
 import android.app.Dialog
 import android.os.Looper
@@ -44,7 +44,7 @@ class AdDisplayManagerTest {
         Sdk.set(IronSource, "interstitialReady", false)
         AdDisplayManager.adProviders.clear()
         AdDisplayManager.showing = false
-        ThirdPartyAdPlatform.enabled = false
+        IronSourcePlatform.enabled = false
         AdConfigLoader.nativeBeans = null
         AdConfigLoader.interstitialIds = null
         AdConfigLoader.rewardIds = null
@@ -67,8 +67,8 @@ class AdDisplayManagerTest {
         assertTrue(AdRetryScheduler.pendingLoads.isEmpty())
         idle()
         // Every platform name is "": all three resolve to IronSource, whose init gets the config's app key, then "" twice.
-        assertSame(ThirdPartyAdPlatform, AdDisplayManager.adProviders.values.single())
-        assertTrue(ThirdPartyAdPlatform.isSupported())
+        assertSame(IronSourcePlatform, AdDisplayManager.adProviders.values.single())
+        assertTrue(IronSourcePlatform.isSupported())
         val loader = AdRetryScheduler.pendingLoads.values.single().loader
         assertTrue(loader is InterstitialAdapter)
         assertEquals(AdState.IDLE, loader!!.state)
@@ -164,7 +164,7 @@ class AdDisplayManagerTest {
     @Test
     fun setCardCountShowsTheBannerAndReportStartRemovesIt() {
         start()
-        ThirdPartyAdPlatform.showAd(activity, Sdk.config().isAppKey)
+        IronSourcePlatform.init(activity, Sdk.config().isAppKey)
         // The only slot key is "", which the platform reads as the interstitial's: the banner loader is put in by hand.
         val slot = AdRetryScheduler.pendingLoads.values.single()
         val banner = BannerAdapter()
@@ -189,7 +189,7 @@ class AdDisplayManagerTest {
     @Test
     fun setCardCountReportsAFailureWhileNoBannerPlatformIsUp() {
         start()
-        ThirdPartyAdPlatform.enabled = false
+        IronSourcePlatform.enabled = false
         AdContext.setCardCount(0)
         idle()
         assertEquals(listOf("onBannerShowFail()"), host.calls)

@@ -24,7 +24,7 @@ abstract class AdPlatform {
         }
     }
 
-    abstract fun showAd(activity: Activity, unitId: String)
+    abstract fun init(activity: Activity, appKey: String)
 
 
     abstract fun createLoader(): AdLoaderBase?

@@ -1,17 +1,17 @@
 package app.ads.listener
 
-import ad.sdk.AdSdkManager
-import ads.custom.SplashAdStrategy
-import ads.levelplay.ThirdPartyAdPlatform
+import ad.sdk.AdMobPlatform
+import ads.custom.CustomAdPlatform
+import ads.levelplay.IronSourcePlatform
 import StringLookup.StringDecryptor
 
 class AdPlatformResolver {
 
     fun resolvePlatform(name: String): AdPlatform? {
         return when (name) {
-            StringDecryptor.decrypt("", "") -> ThirdPartyAdPlatform
-            StringDecryptor.decrypt("", "") -> SplashAdStrategy
-            StringDecryptor.decrypt("", "") -> AdSdkManager
+            StringDecryptor.decrypt("", "") -> IronSourcePlatform
+            StringDecryptor.decrypt("", "") -> CustomAdPlatform
+            StringDecryptor.decrypt("", "") -> AdMobPlatform
             else -> null
         }
     }

@@ -2,7 +2,7 @@ package app.ads.listener
 
 import ads.AdContext
 import ads.levelplay.BannerAdapter
-import ads.levelplay.ThirdPartyAdPlatform
+import ads.levelplay.IronSourcePlatform
 import android.app.Activity
 import android.app.Dialog
 import android.os.Looper
@@ -63,7 +63,7 @@ class AdSlotControllerTest {
     @Test
     fun showWaitsForTheLoadThenReportsShowAndCloseAndReloads() {
         val slot = startedSlot()
-        ThirdPartyAdPlatform.showAd(activity, Sdk.config().isAppKey)
+        IronSourcePlatform.init(activity, Sdk.config().isAppKey)
         showWithDialog(slot)
         assertTrue(slot.loading)
         idle()
@@ -93,7 +93,7 @@ class AdSlotControllerTest {
     @Test
     fun aShowWhoseLoadDoesNotAnswerTimesOutAfterTenSeconds() {
         val slot = startedSlot()
-        ThirdPartyAdPlatform.showAd(activity, Sdk.config().isAppKey)
+        IronSourcePlatform.init(activity, Sdk.config().isAppKey)
         slot.loader!!.state = AdState.LOADING
         showWithDialog(slot)
         idleFor(9)
@@ -125,7 +125,7 @@ class AdSlotControllerTest {
     @Test
     fun aFailedPreloadIsNotRetried() {
         val slot = startedSlot()
-        ThirdPartyAdPlatform.showAd(activity, Sdk.config().isAppKey)
+        IronSourcePlatform.init(activity, Sdk.config().isAppKey)
         // The slot key is "", the one key the listener's 2^n-second backoff skips, and AdRetryScheduler's
         // 45-second retry skips every slot it already holds: no reload follows the failure.
         idleFor(180)

@@ -2,7 +2,7 @@ package com.example.ad_lib.ad
 
 import StringLookup.StringDecryptor
 import adconfig.AdConfigLoader
-import ad.sdk.AdSdkManager
+import ad.sdk.AdMobPlatform
 import ad.sdk.AppOpenAdLoader
 import app.ads.AdRetryScheduler
 import app.ads.AdTypeCodes
@@ -66,7 +66,7 @@ object SplashManager : LifecycleObserver {
     }
 
     fun init() {
-        AdSdkManager.initialize(AdContext.application)
+        AdMobPlatform.initialize(AdContext.application)
 
         ProcessLifecycleOwner.get().lifecycle.addObserver(this)
     }

@@ -13,7 +13,7 @@ import com.google.android.gms.ads.MobileAds
 /**
  * The AdMob platform: app open and native ads on Google Mobile Ads.
  */
-object AdSdkManager : AdPlatform() {
+object AdMobPlatform : AdPlatform() {
 
     private var initialized = false
 
@@ -26,7 +26,7 @@ object AdSdkManager : AdPlatform() {
         ThinkingTracker.trackTypedEventPlain(AdEventType.SHOW_REVENUE, adValue.valueMicros / 1000000f)
     }
 
-    override fun showAd(activity: Activity, unitId: String) {
+    override fun init(activity: Activity, appKey: String) {
         initialize(activity.application)
         AdRetryScheduler.retryFailedLoads()
     }

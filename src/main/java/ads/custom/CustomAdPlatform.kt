@@ -5,8 +5,8 @@ import app.ads.AdRetryScheduler
 import app.ads.listener.AdLoaderBase
 import app.ads.listener.AdPlatform
 
-object SplashAdStrategy : AdPlatform() {
-    var adShown = false
+object CustomAdPlatform : AdPlatform() {
+    var initialized = false
     override fun createLoader(): AdLoaderBase? {
         return null
     }
@@ -22,14 +22,14 @@ object SplashAdStrategy : AdPlatform() {
     override fun createBannerLoader(): AdLoaderBase {
         return WeightedAdProvider()
     }
-    override fun showAd(activity: Activity, tag: String) {
+    override fun init(activity: Activity, appKey: String) {
         AdConfigLoader.loadConfig()
-        adShown = true
+        initialized = true
         AdRetryScheduler.retryFailedLoads()
     }
 
     override fun isSupported(): Boolean {
-        return adShown
+        return initialized
     }
 
     override fun release() {

@@ -9,12 +9,12 @@ import com.ironsource.mediationsdk.IronSource
 /**
  * The IronSource (LevelPlay) platform: interstitials and banners.
  */
-object ThirdPartyAdPlatform : AdPlatform() {
+object IronSourcePlatform : AdPlatform() {
 
     var enabled = false
 
-    override fun showAd(activity: Activity, unitId: String) {
-        IronSource.init(activity, unitId)
+    override fun init(activity: Activity, appKey: String) {
+        IronSource.init(activity, appKey)
         enabled = true
         AdRetryScheduler.retryFailedLoads()
     }
