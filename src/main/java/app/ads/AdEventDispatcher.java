@@ -21,37 +21,37 @@ public final class AdEventDispatcher implements AdCallback {
 
     @Override
     public void reportAdLoaded(AdLoaderBase loaderOrNull, Float loadDurationSecondsOrNull) {
-        AdRetryScheduler.showAd(placementId, placementId, AdEventType.LOADED,
+        AdRetryScheduler.trackEvent(placementId, placementId, AdEventType.LOADED,
                 loadDurationSecondsOrNull);
     }
 
     @Override
     public void reportAdError(Integer errorCodeOrNull, String errorMessageOrNull,
                                Float loadDurationSecondsOrNull) {
-        AdRetryScheduler.showAd(placementId, placementId, AdEventType.LOAD_ERROR,
+        AdRetryScheduler.trackEvent(placementId, placementId, AdEventType.LOAD_ERROR,
                 loadDurationSecondsOrNull, errorCodeOrNull, errorMessageOrNull);
-        AdRetryScheduler.showAd(placementId, placementId, AdEventType.ERROR,
+        AdRetryScheduler.trackEvent(placementId, placementId, AdEventType.ERROR,
                 loadDurationSecondsOrNull, errorCodeOrNull, errorMessageOrNull);
     }
 
     @Override
     public void reportAdExpose(String adId) {
-        AdRetryScheduler.showAd(adId, placementId, AdEventType.EXPOSE);
+        AdRetryScheduler.trackEvent(adId, placementId, AdEventType.EXPOSE);
     }
 
     @Override
     public void reportAdClick(String adId) {
-        AdRetryScheduler.showAd(adId, placementId, AdEventType.CLICK);
+        AdRetryScheduler.trackEvent(adId, placementId, AdEventType.CLICK);
     }
 
     @Override
     public void reportAdRequest() {
-        AdRetryScheduler.showAd(placementId, placementId, AdEventType.REQUEST);
+        AdRetryScheduler.trackEvent(placementId, placementId, AdEventType.REQUEST);
     }
 
     @Override
     public void reportAdClose(boolean isRewardVerify, String adType) {
-        AdRetryScheduler.showAd(adType, placementId, AdEventType.CLOSE);
+        AdRetryScheduler.trackEvent(adType, placementId, AdEventType.CLOSE);
 
         if (adType == null) return;
         if (adType.equals(StringDecryptor.decrypt("", ""))) {
@@ -74,7 +74,7 @@ public final class AdEventDispatcher implements AdCallback {
 
     @Override
     public void reportAdShowError(Integer errorCodeOrNull, String errorMessageOrNull, String adType) {
-        AdRetryScheduler.showAd(adType, placementId, AdEventType.SHOW_ERROR,
+        AdRetryScheduler.trackEvent(adType, placementId, AdEventType.SHOW_ERROR,
                 0f, errorCodeOrNull, errorMessageOrNull);
 
         if (adType == null) return;
@@ -102,18 +102,18 @@ public final class AdEventDispatcher implements AdCallback {
         if (adType.equals(StringDecryptor.decrypt("", ""))) {
             WCommercialSDKCallBack callback = AdContext.getCallback();
             if (callback != null) callback.onInterstitialShow(AdTypeCodes.INSTANCE.codeOf(placementId));
-            AdRetryScheduler.showAd(adType, placementId, AdEventType.SHOW);
+            AdRetryScheduler.trackEvent(adType, placementId, AdEventType.SHOW);
             AdContext.showLoadingDialog();
         } else if (adType.equals(StringDecryptor.decrypt("", ""))) {
-            AdRetryScheduler.showAd(adType, placementId, AdEventType.SHOW);
+            AdRetryScheduler.trackEvent(adType, placementId, AdEventType.SHOW);
             AdContext.showLoadingDialog();
         } else if (adType.equals(StringDecryptor.decrypt("", ""))) {
             WCommercialSDKCallBack callback = AdContext.getCallback();
             if (callback != null) callback.onRewardVideoShow(AdTypeCodes.INSTANCE.codeOf(placementId));
-            AdRetryScheduler.showAd(adType, placementId, AdEventType.SHOW);
+            AdRetryScheduler.trackEvent(adType, placementId, AdEventType.SHOW);
             AdContext.showLoadingDialog();
         } else if (adType.equals(StringDecryptor.decrypt("", ""))) {
-            AdRetryScheduler.showAd(adType, placementId, AdEventType.SHOW);
+            AdRetryScheduler.trackEvent(adType, placementId, AdEventType.SHOW);
             AdContext.showLoadingDialog();
         } else if (adType.equals(StringDecryptor.decrypt("", ""))) {
             WCommercialSDKCallBack callback = AdContext.getCallback();

@@ -112,7 +112,7 @@ object AdRetryScheduler {
      * typeCode is converted with AdTypeCodes.codeOf.
      */
     @JvmStatic @JvmOverloads
-    fun showAd(categoryTag:String?,typeCode:String,eventType: AdEventType,  elapsedTime:Float? = 0f,  adResult:Int? = 0, propertyName: String? = StringDecryptor.decrypt("","")
+    fun trackEvent(categoryTag:String?,typeCode:String,eventType: AdEventType,  elapsedTime:Float? = 0f,  adResult:Int? = 0, propertyName: String? = StringDecryptor.decrypt("","")
     ) {
         when(categoryTag){
             StringDecryptor.decrypt("","") -> {

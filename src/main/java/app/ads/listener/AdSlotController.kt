@@ -17,7 +17,7 @@ class AdSlotController(val adUnitId: String, var placement: String, val config: 
     var callback: AdCallback? = null
     var timer: SplashTimeoutTimer? = null
     var timedOut = false
-    var price: Double = 0.0
+    var retryCount: Double = 0.0
 
     fun startTimeout() {
         timedOut = false

@@ -58,7 +58,7 @@ class LoggingAdListener(
 
     override fun reportAdLoaded(loader: AdLoaderBase?, price: Float?) {
         AdLogger.log(AdLogger.tag, tag + ' ' + adState.adUnitId + ' ' + adState.loader?.adUnitId + StringDecoder.decrypt("", "") + price + StringDecoder.decrypt("", ""))
-        adState.price = 0.0
+        adState.retryCount = 0.0
         adState.loader = loader
         delegate?.reportAdLoaded(loader, price)
         if (adState.loading && !adState.timedOut) {
@@ -95,9 +95,9 @@ class LoggingAdListener(
             adState.finishLoading()
         }
         if (StringDecoder.decrypt("", "") != adState.adUnitId) {
-            adState.price = adState.price + 1
-            val delay = TimeUnit.SECONDS.toMillis(2.0.pow(min(6.0, adState.price)).toLong())
-            AdLogger.log(tag + ' ' + adState.adUnitId + ' ' + adState.loader?.adUnitId + StringDecoder.decrypt("", "") + adState.price + StringDecoder.decrypt("", "") + delay + ' ')
+            adState.retryCount = adState.retryCount + 1
+            val delay = TimeUnit.SECONDS.toMillis(2.0.pow(min(6.0, adState.retryCount)).toLong())
+            AdLogger.log(tag + ' ' + adState.adUnitId + ' ' + adState.loader?.adUnitId + StringDecoder.decrypt("", "") + adState.retryCount + StringDecoder.decrypt("", "") + delay + ' ')
             AppRuntime.handler.postDelayed({ releaseAd(adState) }, delay)
         }
         adState.cancelTimer()
