@@ -124,7 +124,6 @@ object AdConfigLoader {
         if (configJson == null) {
             val sb = StringBuilder()
             try {
-                val application = AdContext.application
                 val stream = AdContext.application.resources.assets.open(StringDecryptor.decrypt("", ""))
                 val reader = InputStreamReader(stream)
                 val br = BufferedReader(reader)
@@ -171,7 +170,6 @@ object AdConfigLoader {
             return
         }
 
-        val application = AdContext.application
         val sdkConfig = AdContext.loadConfig()
         val requestConfig = sdkConfig?.requestConfig ?: return stopFetching()
 
@@ -221,7 +219,6 @@ object AdConfigLoader {
                 // Exponential backoff, capped at 64 seconds
                 val delayMs = TimeUnit.SECONDS.toMillis(Math.pow(2.0, min(6.0, getRetryBackoff())).toLong())
                 AppRuntime.handler.postDelayed({
-                    val json = getConfigJson()
                     fetchConfig()
                 }, delayMs)
             }
@@ -244,7 +241,6 @@ object AdConfigLoader {
                         setConfigJson(json)
                         val currentJson = getConfigJson()
                         if (currentJson.isNullOrEmpty()) {
-                            val assetConfig = getConfigJson()
                             readConfigAsset()
                         }
                         applyRetrySettings(getConfigJson())

@@ -303,7 +303,7 @@ object AdContext {
         val ajConfig: AjConfig = sdkConfig.ajConfig
         val token = ajConfig.token
         val environment = StringLookup.StringDecryptor.decrypt("", "")
-        val adjustConfig = AdjustConfig(application, token.trim().toString(), environment)
+        val adjustConfig = AdjustConfig(application, token.trim(), environment)
 
         if (ajConfig.key.size == 5) {
             adjustConfig.setAppSecret(

@@ -14,12 +14,10 @@ import app.analytics.Logger
 import app.analytics.ThinkingTracker
 import StringLookup.StringDecryptor
 import android.app.Activity
-import android.app.Application
 import android.text.TextUtils
 import com.adjust.sdk.Adjust
 import com.adjust.sdk.AdjustAdRevenue
 import com.example.ad_lib.ad.NativeAdHostActivity
-import com.example.ad_lib.sdk.bean.NativeIdBean
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdLoader
 import com.google.android.gms.ads.AdRequest
@@ -45,7 +43,6 @@ class NativeAdManager : AdLoaderBase() {
 
     override fun showAd(placementId: String) {
         this.placementId = placementId
-        val application = AppContext.application
         val activity = AppContext.currentActivity.get()
         if (activity != null && isReady()) {
             if (StringDecryptor.decrypt("", "") == placementId) {
@@ -103,7 +100,6 @@ class NativeAdManager : AdLoaderBase() {
 
         //id获取
         var nativeId = ""
-        val json = AdConfigLoader.configJson
         val nativeIds =
             AdConfigLoader.getNativeBeans()
         if (nativeIds == null || nativeIds.isEmpty()) {
@@ -113,7 +109,7 @@ class NativeAdManager : AdLoaderBase() {
         var counter = AdPrefs.getInstance().getInt(StringDecryptor.decrypt("", ""))
         val index = counter % nativeIds.size
         AdPrefs.getInstance().putInt(counter + 1, StringDecryptor.decrypt("", ""))
-        nativeId = (nativeIds[index] as NativeIdBean).nativeId
+        nativeId = nativeIds[index].nativeId
         this.adUnitId = nativeId
 
         if (TextUtils.isEmpty(this.adUnitId)) {
@@ -121,7 +117,6 @@ class NativeAdManager : AdLoaderBase() {
             return
         }
 
-        val application: Application? = AppContext.application
         val activity: Activity? = AppContext.currentActivity.get()
         loadStartTime = System.currentTimeMillis()
         if (activity != null && !activity.isDestroyed() && !activity.isFinishing()) {
@@ -213,10 +208,9 @@ class NativeAdManager : AdLoaderBase() {
                                 AdTypeCodes.codeOf(placementId)
                             )
                             AppRuntime.handler.postDelayed({
-                                val json = AdConfigLoader.configJson
                                 val switches = AdConfigLoader.getAdSwitches()
                                 // The fifth switch enables dismissing the pop-up and retrying after a click
-                                if (switches != null && switches.size >= 5 && (switches[4] as Number).toInt() == 1) {
+                                if (switches != null && switches.size >= 5 && switches[4] == 1) {
                                     AdCardManager.hideCard()
                                     if (AdDisplayManager.deferred && AdDisplayManager.showing) {
                                         AdDisplayManager.showBanner(AdDisplayManager.showType)

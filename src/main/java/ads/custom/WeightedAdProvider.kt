@@ -1,6 +1,5 @@
 package ads.custom
 
-import android.app.Activity
 import ads.AdContext
 import app.analytics.Logger
 import app.ads.listener.AdCallback
@@ -78,7 +77,7 @@ class WeightedAdProvider : AdLoaderBase() {
         if (!NetworkMonitor.isConnected()) {
             preLoad()
         }
-        val activity = AdContext.currentActivity.get() as Activity?
+        val activity = AdContext.currentActivity.get()
         if (activity != null && isReady()) {
             WCustomAdActivity.Companion.AdLauncher.start(activity, tag, this, currentAd!!)
         } else {

@@ -1,7 +1,6 @@
 package ads.levelplay
 
 import android.app.Activity
-import android.app.Application
 import android.graphics.Color
 import android.view.ViewGroup
 import android.widget.FrameLayout
@@ -27,7 +26,6 @@ class BannerAdapter : CloseableProvider() {
 
     public override fun close() {
 
-        val context: Application = AppContext.application
         val activity:Activity? = AppContext.currentActivity.get()
 
         if (activity == null) return
@@ -58,7 +56,6 @@ class BannerAdapter : CloseableProvider() {
             return
         }
 
-        val context: Application = AppContext.application
         val activity:Activity? = AppContext.currentActivity.get()
 
         if (activity == null) return
@@ -99,7 +96,6 @@ class BannerAdapter : CloseableProvider() {
         loadStartTime = System.currentTimeMillis()
 
 
-        val context: Application = AppContext.application
 
 
         val activity:Activity? = AppContext.currentActivity.get()

@@ -13,7 +13,6 @@ import ads.AdContext
 object CustomToast {
 
     fun show(msg: String) {
-        val app = AdContext.application
         val toast: Toast = Toast.makeText(AdContext.application, msg, Toast.LENGTH_LONG)
         // 加载 Toast 的布局
         val toast_layout: View = LayoutInflater.from(AdContext.application).inflate(R.layout.wsdk_layout_toast_custom, null, false)

@@ -146,7 +146,6 @@ object ShareHelper {
 
                 override fun onSuccess(result: Sharer.Result) {
                     Logger.log(StringCipher.decrypt("", ""))
-                    AdContext.application
                     // 成功后的回调接口
                     AdContext.callback?.onShareCallBack(true, null)
                     ThinkingTracker.trackCountEvent(getShareMethodId())
@@ -167,7 +166,6 @@ object ShareHelper {
         callbackManager?.onActivityResult(requestCode, resultCode, data)
         if (requestCode == 999999) {
             Logger.log(StringCipher.decrypt("", "") + resultCode)
-            AdContext.application
             // 成功后的回调接口
             AdContext.callback?.onShareCallBack(true, null)
 

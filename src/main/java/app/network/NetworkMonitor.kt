@@ -20,7 +20,6 @@ object NetworkMonitor {
         Logger.log(Logger.tag, StringDecryptor.decrypt("", ""))
         connected = true
         ConfigSync.loadConfig()
-        AdConfigLoader.configJson
         AdConfigLoader.fetchConfig()
     }
 

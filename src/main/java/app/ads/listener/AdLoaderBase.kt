@@ -14,7 +14,7 @@ abstract class AdLoaderBase {
     var loadStartTime: Long = 0L
     var timeoutTimer: LoadTimeoutTimer? = null
 
-    abstract fun loadAd(unitId: String?, listener: AdCallback?)
+    abstract fun loadAd(adUnitId: String?, callback: AdCallback?)
 
     abstract fun showAd(placement: String)
 

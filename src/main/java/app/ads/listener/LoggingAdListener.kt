@@ -50,7 +50,6 @@ class LoggingAdListener(
         }
 
         if (StringDecoder.decrypt("", "") == adState.adUnitId || StringDecoder.decrypt("", "") == adState.adUnitId) {
-            val application = AppContext.application
             AppContext.showLoadingDialog()
             SplashManager.setBlocked(true)
         }
@@ -73,20 +72,17 @@ class LoggingAdListener(
             when (adState.placement) {
                 StringDecoder.decrypt("", "") -> {
                     //横幅展示失败
-                    val application = AppContext.application
                     AppContext.callback?.onBannerShowFail(message)
                     AppContext.showLoadingDialog()
                 }
                 StringDecoder.decrypt("", "") -> {
                     //插屏展示失败
-                    val application = AppContext.application
                     AppContext.callback?.onInterstitialShowFail(message, AdTypeCodes.codeOf(adState.adUnitId))
                     AppContext.showLoadingDialog()
                     ThinkingTracker.trackTypedEventDefaultTwo(AdEventType.SHOW_FAIL, 0f, 999999, message)
                 }
                 StringDecoder.decrypt("", "") -> {
                     //激励视频展示失败
-                    val application = AppContext.application
                     AppContext.callback?.onRewardVideoShowFail(message, AdTypeCodes.codeOf(adState.adUnitId))
                     AppContext.showLoadingDialog()
                     ThinkingTracker.trackTypedEventDefaultOne(AdEventType.SHOW_FAIL, 0f, 999999, message)
