@@ -62,7 +62,7 @@ object AdContext {
         private set
     private var config: SDKConfig? = null
     private var initialized = false
-    private var cardStarted = false
+    private var started = false
     @JvmStatic var adjustReady = false
         private set
     private var timer: AdTimer? = null
@@ -215,7 +215,7 @@ object AdContext {
         return config
     }
 
-    private fun preloadCardAd() {
+    private fun removeBanner() {
         AdDisplayManager.removeBanner()
     }
 
@@ -250,16 +250,16 @@ object AdContext {
     fun reportStart() {
         val message = StringLookup.StringDecryptor.decrypt("", "")
         Logger.log(Logger.tag, message)
-        if (this.cardStarted) {
+        if (this.started) {
             AppRuntime.runOnMain {
-                preloadCardAd()
+                removeBanner()
             }
         }
     }
 
     @JvmStatic
     fun runPendingInit() {
-        if (this.cardStarted) {
+        if (this.started) {
             AppRuntime.runOnMain {
                 onResumeLoad()
             }
@@ -293,7 +293,7 @@ object AdContext {
         AdConfigLoader.fetchConfig()
     }
 
-    private fun onPreloadReady() {
+    private fun showInterstitialAd() {
         AdDisplayManager.showInterstitial()
     }
 
@@ -381,19 +381,18 @@ object AdContext {
             val newCount = currentCount + 1
             val prefsKey = StringLookup.StringDecryptor.decrypt("", "")
             AdPrefs.getInstance().putInt(newCount, prefsKey)
-            val current = cardStarted
-            if (current) {
+            if (started) {
                 if (AdConfigLoader.nativeBeans == null) {
                     AdConfigLoader.parseNativeBeans(AdConfigLoader.readConfigJson())
                 }
                 val nativeBeans = AdConfigLoader.nativeBeans
                 if (nativeBeans != null && nativeBeans.size >= 4) {
                     // Rules: enabled flag, start count, show interval, show limit.
-                    val showInterstitial0 = (nativeBeans[0] as Number).toInt()
-                    val showInterstitial1 = (nativeBeans[1] as Number).toInt()
-                    val showInterstitial2 = (nativeBeans[2] as Number).toInt()
-                    val showInterstitial3 = (nativeBeans[3] as Number).toInt()
-                    if (showInterstitial0 == 0) {
+                    val interstitialEnabled = nativeBeans[0]
+                    val interstitialFrequency = nativeBeans[1]
+                    val interstitialInterval = nativeBeans[2]
+                    val interstitialLimit = nativeBeans[3]
+                    if (interstitialEnabled == 0) {
                         val message3 = StringLookup.StringDecryptor.decrypt("", "")
                         val back = callback
                         if (back != null) {
@@ -401,29 +400,29 @@ object AdContext {
                         }
                         ThinkingTracker.trackTypedEvent(AdEventType.SHOW_FAIL, 0.0f, 999999, StringLookup.StringDecryptor.decrypt("", ""), 2)
                         Logger.log(logLabel, message3)
-                    } else if ((showInterstitial1 != 0) && newCount < showInterstitial1) {
+                    } else if ((interstitialFrequency != 0) && newCount < interstitialFrequency) {
                         val logMessage2 = StringLookup.StringDecryptor.decrypt("", "")
-                        val message4 = logMessage2 + newCount + StringLookup.StringDecryptor.decrypt("", "") + showInterstitial1
+                        val message4 = logMessage2 + newCount + StringLookup.StringDecryptor.decrypt("", "") + interstitialFrequency
                         val back = callback
                         if (back != null) {
                             back.onInterstitialShowFail(message4)
                         }
                         ThinkingTracker.trackTypedEvent(AdEventType.SHOW_FAIL, 0.0f, 999999, StringLookup.StringDecryptor.decrypt("", ""), 2)
                         Logger.log(logLabel, message4)
-                    } else if (showInterstitial2 != 0 && (newCount - showInterstitial1) % showInterstitial2 != 0) {
+                    } else if (interstitialInterval != 0 && (newCount - interstitialFrequency) % interstitialInterval != 0) {
                         val logMessage3 = StringLookup.StringDecryptor.decrypt("", "")
-                        val message5 = logMessage3 + ((newCount - showInterstitial1) % showInterstitial2) + StringLookup.StringDecryptor.decrypt("", "") + showInterstitial2
+                        val message5 = logMessage3 + ((newCount - interstitialFrequency) % interstitialInterval) + StringLookup.StringDecryptor.decrypt("", "") + interstitialInterval
                         val back = callback
                         if (back != null) {
                             back.onInterstitialShowFail(message5)
                         }
                         ThinkingTracker.trackTypedEvent(AdEventType.SHOW_FAIL, 0.0f, 999999, StringLookup.StringDecryptor.decrypt("", ""), 2)
                         Logger.log(logLabel, message5)
-                    } else if (showInterstitial3 != 0) {
+                    } else if (interstitialLimit != 0) {
                         val prefs = AdPrefs.getInstance()
                         val prefsKey2 = AdPrefs.KEY_INTERSTITIAL_SHOWN
                         val sessionCount = prefs.prefs.getInt(prefsKey2, 0)
-                        if (sessionCount >= showInterstitial3) {
+                        if (sessionCount >= interstitialLimit) {
                             val message6 = StringLookup.StringDecryptor.decrypt("", "")
                             val back = callback
                             if (back != null) {
@@ -434,13 +433,13 @@ object AdContext {
                         } else {
                             postShowDialog()
                             AppRuntime.runOnMain {
-                                onPreloadReady()
+                                showInterstitialAd()
                             }
                         }
                     } else {
                         postShowDialog()
                         AppRuntime.runOnMain {
-                            onPreloadReady()
+                            showInterstitialAd()
                         }
                     }
                 } else {
@@ -465,7 +464,7 @@ object AdContext {
     }
 
 
-    private fun preloadInterstitialFor(activity: Activity) {
+    private fun initAds(activity: Activity) {
         AdDisplayManager.initAds(activity, config!!, AdPlatformResolver())
     }
 
@@ -484,8 +483,8 @@ object AdContext {
             Logger.log(StringLookup.StringDecryptor.decrypt("", ""))
             return
         }
-        if (cardStarted) return
-        cardStarted = true
+        if (started) return
+        started = true
 
         currentActivity = SoftReference<Activity>(activity)
         callback = back
@@ -509,7 +508,7 @@ object AdContext {
             return
         }
         AppRuntime.runOnMain {
-            preloadInterstitialFor(activity)
+            initAds(activity)
         }
     }
 
@@ -541,7 +540,7 @@ object AdContext {
         AppLovinSdk.getInstance(application).showMediationDebugger()
     }
 
-    private fun onRewardLoaded() {
+    private fun showRewardVideoAd() {
         AdDisplayManager.showRewardVideo()
     }
 
@@ -565,11 +564,10 @@ object AdContext {
                 detail,
                 1
             )
-            val current = cardStarted
-            if (current) {
+            if (started) {
                 postShowDialog()
                 AppRuntime.runOnMain {
-                    onRewardLoaded()
+                    showRewardVideoAd()
                 }
             } else {
                 val message2 =
@@ -652,8 +650,7 @@ object AdContext {
             Logger.log(StringLookup.StringDecryptor.decrypt("", "") + sessionCount)
 
             AdPrefs.getInstance().putInt(sessionCount, StringLookup.StringDecryptor.decrypt("", ""))
-            val current = cardStarted
-            if (current) {
+            if (started) {
                 val nativeBeans2 = AdConfigLoader.getNativeBeans2()
                 if (nativeBeans2 != null && nativeBeans2.size >= 4) {
                     Logger.log(StringLookup.StringDecryptor.decrypt("", "") + nativeBeans2)
@@ -753,7 +750,7 @@ object AdContext {
     fun setCardCount(count: Int) {
         val message = StringLookup.StringDecryptor.decrypt("", "")
         Logger.log(Logger.tag, message)
-        if (cardStarted) {
+        if (started) {
             AppRuntime.runOnMain {
                 setCardSlot(count)
             }

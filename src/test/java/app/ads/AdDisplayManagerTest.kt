@@ -38,7 +38,7 @@ class AdDisplayManagerTest {
     @Before
     fun reset() {
         Sdk.pastLicenceCheck()
-        for ((name, value) in listOf("cardStarted" to false, "loadingDialog" to null,
+        for ((name, value) in listOf("started" to false, "loadingDialog" to null,
                 "lastInterstitialShowTime" to 0L, "lastRewardShowTime" to 0L)) Sdk.set(AdContext, name, value)
         AdRetryScheduler.pendingLoads.clear()
         Sdk.set(IronSource, "interstitialReady", false)
@@ -125,7 +125,7 @@ class AdDisplayManagerTest {
         idle()
         assertEquals(none, host.calls)
 
-        Sdk.set(AdContext, "cardStarted", false)
+        Sdk.set(AdContext, "started", false)
         assertEquals(listOf("onInterstitialShowFail(, 0)"), show(1, 0, 0, 0))
     }
 
@@ -141,7 +141,7 @@ class AdDisplayManagerTest {
 
         host.calls.clear()
         Sdk.set(AdContext, "lastRewardShowTime", 0L)
-        Sdk.set(AdContext, "cardStarted", false)
+        Sdk.set(AdContext, "started", false)
         Sdk.set(AdContext, "loadingDialog", null)
         AdContext.showRewardVideo()
         idle()

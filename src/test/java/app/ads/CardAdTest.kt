@@ -61,7 +61,7 @@ class CardAdTest {
     fun reset() {
         Sdk.pastLicenceCheck()
         AdCardManager.hideCard()
-        Sdk.set(AdContext, "cardStarted", false)
+        Sdk.set(AdContext, "started", false)
         AdPrefs.prefs.edit().clear().commit()
         AdConfigLoader.slotIds = null
         AdConfigLoader.bannerIds = null
@@ -108,7 +108,7 @@ class CardAdTest {
         }
         assertFalse(showCard(listOf(1, 0, 0, 2)))
         assertTrue(showCard(listOf(1, 0, 0, 3)))
-        Sdk.set(AdContext, "cardStarted", false)
+        Sdk.set(AdContext, "started", false)
         assertFalse(showCard(listOf(1, 0, 0, 0)))
     }
 

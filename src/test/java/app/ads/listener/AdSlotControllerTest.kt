@@ -32,7 +32,7 @@ class AdSlotControllerTest {
     @Before
     fun reset() {
         Sdk.pastLicenceCheck()
-        Sdk.set(AdContext, "cardStarted", false)
+        Sdk.set(AdContext, "started", false)
         Sdk.set(AdContext, "loadingDialog", null)
         AdRetryScheduler.pendingLoads.clear()
         Sdk.set(IronSource, "interstitialReady", false)
