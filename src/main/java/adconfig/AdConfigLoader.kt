@@ -44,7 +44,7 @@ object AdConfigLoader {
 
     @JvmField var idList: ArrayList<Int>? = null
     @JvmField var slotIds: ArrayList<Int>? = null
-    @JvmField var nativeBeans: ArrayList<Int>? = null
+    @JvmField var interstitialRules: ArrayList<Int>? = null
 
     @JvmField var configJson: String? = null
     @JvmField var refreshSeconds = 1
@@ -81,44 +81,40 @@ object AdConfigLoader {
         return nativeIdBeans
     }
 
-    fun getSlots(): ArrayList<Int>? {
+    fun getInterstitialIds(): ArrayList<Int>? {
         if (interstitialIds == null) {
             parseInterstitialIds(readConfigAsset())
         }
         return interstitialIds
     }
 
-    fun getBanners(): ArrayList<Int>? {
+    fun getRewardIds(): ArrayList<Int>? {
         if (rewardIds == null) {
             parseRewardIds(readConfigAsset())
         }
         return rewardIds
     }
 
-    fun getSplashEcpmCondition(): ArrayList<Int>? {
+    fun getSplashRules(): ArrayList<Int>? {
         if (idList == null) {
             parseIdList(readConfigAsset())
         }
         return idList
     }
 
-    fun getInterstitials(): ArrayList<Int>? {
+    fun getBannerIds(): ArrayList<Int>? {
         if (bannerIds == null) {
             parseBannerIds(readConfigAsset())
         }
         return bannerIds
     }
 
-    fun getNativeBeans2(): ArrayList<Int>? {
+    fun getCardRules(): ArrayList<Int>? {
         if (slotIds == null) {
             parseSlotIds(readConfigAsset())
         }
         return slotIds
     }
-
-    fun getAdSwitches() = getNativeBeans2()
-
-    fun readConfigJson() = readConfigAsset()
 
     fun readConfigAsset(): String? {
         if (configJson == null) {
@@ -244,7 +240,7 @@ object AdConfigLoader {
                             readConfigAsset()
                         }
                         applyRetrySettings(getConfigJson())
-                        loadPriorityIds(getConfigJson())
+                        loadInterstitialRules(getConfigJson())
                         loadIdList(getConfigJson())
                         loadSplashBeans(getConfigJson())
                         loadNativeBeans(getConfigJson())
@@ -260,7 +256,7 @@ object AdConfigLoader {
         })
     }
 
-    fun loadPriorityIds(json: String?) = parseNativeBeans(json)
+    fun loadInterstitialRules(json: String?) = parseInterstitialRules(json)
     fun loadNativeBeans(json: String?) = parseNativeIdBeans(json)
     fun loadSplashBeans(json: String?) = parseSplashBeans(json)
     fun loadPromotionBeans(json: String?) = parsePromotionBeans(json)
@@ -324,13 +320,13 @@ object AdConfigLoader {
         }
     }
 
-    fun parseNativeBeans(json: String?) {
+    fun parseInterstitialRules(json: String?) {
         if (json.isNullOrEmpty()) return
         try {
             val list = JSONObject(json).getJSONArray(StringDecryptor.decrypt("", ""))
             val ids = java.util.ArrayList<Int>()
             for (i in 0 until list.length()) ids.add(list.get(i) as Int)
-            nativeBeans = ids
+            interstitialRules = ids
         } catch (e: Exception) {
         }
     }

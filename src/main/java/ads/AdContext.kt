@@ -382,16 +382,16 @@ object AdContext {
             val prefsKey = StringLookup.StringDecryptor.decrypt("", "")
             AdPrefs.getInstance().putInt(newCount, prefsKey)
             if (started) {
-                if (AdConfigLoader.nativeBeans == null) {
-                    AdConfigLoader.parseNativeBeans(AdConfigLoader.readConfigJson())
+                if (AdConfigLoader.interstitialRules == null) {
+                    AdConfigLoader.parseInterstitialRules(AdConfigLoader.readConfigAsset())
                 }
-                val nativeBeans = AdConfigLoader.nativeBeans
-                if (nativeBeans != null && nativeBeans.size >= 4) {
+                val interstitialRules = AdConfigLoader.interstitialRules
+                if (interstitialRules != null && interstitialRules.size >= 4) {
                     // Rules: enabled flag, start count, show interval, show limit.
-                    val interstitialEnabled = nativeBeans[0]
-                    val interstitialFrequency = nativeBeans[1]
-                    val interstitialInterval = nativeBeans[2]
-                    val interstitialLimit = nativeBeans[3]
+                    val interstitialEnabled = interstitialRules[0]
+                    val interstitialFrequency = interstitialRules[1]
+                    val interstitialInterval = interstitialRules[2]
+                    val interstitialLimit = interstitialRules[3]
                     if (interstitialEnabled == 0) {
                         val message3 = StringLookup.StringDecryptor.decrypt("", "")
                         val back = callback
@@ -651,15 +651,15 @@ object AdContext {
 
             AdPrefs.getInstance().putInt(sessionCount, StringLookup.StringDecryptor.decrypt("", ""))
             if (started) {
-                val nativeBeans2 = AdConfigLoader.getNativeBeans2()
-                if (nativeBeans2 != null && nativeBeans2.size >= 4) {
-                    Logger.log(StringLookup.StringDecryptor.decrypt("", "") + nativeBeans2)
+                val cardRules = AdConfigLoader.getCardRules()
+                if (cardRules != null && cardRules.size >= 4) {
+                    Logger.log(StringLookup.StringDecryptor.decrypt("", "") + cardRules)
 
                     // Rules: enabled flag, start count, show interval, show limit.
-                    val showNative = (nativeBeans2[0] as Number).toInt()
-                    val nativeFrequency = (nativeBeans2[1] as Number).toInt()
-                    val nativeInterval = (nativeBeans2[2] as Number).toInt()
-                    val nativeLimit = (nativeBeans2[3] as Number).toInt()
+                    val showNative = cardRules[0]
+                    val nativeFrequency = cardRules[1]
+                    val nativeInterval = cardRules[2]
+                    val nativeLimit = cardRules[3]
 
                     if (0 == showNative) {
                         val failMessage = StringLookup.StringDecryptor.decrypt("", "")

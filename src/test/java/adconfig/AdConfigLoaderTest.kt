@@ -38,15 +38,15 @@ class AdConfigLoaderTest {
     @Test
     fun configJsonFillsTheIdAndRuleLists() {
         // The asset name is hidden: with no fetched config there is nothing to read.
-        assertNull(AdConfigLoader.getNativeBeans2())
+        assertNull(AdConfigLoader.getCardRules())
         assertEquals("", AdConfigLoader.configJson)
 
         // Every list's key is hidden (""), so each one reads the same entry.
         val ints = """{"": [1, 0, 2, 5]}"""
         AdConfigLoader.run {
-            for (load in listOf(::loadPriorityIds, ::loadIdList, ::loadSlotIds, ::loadBannerIds, ::loadInterstitialIds,
+            for (load in listOf(::loadInterstitialRules, ::loadIdList, ::loadSlotIds, ::loadBannerIds, ::loadInterstitialIds,
                     ::loadRewardIds)) load(ints)
-            for (list in listOf(nativeBeans, getSplashEcpmCondition(), getNativeBeans2(), getInterstitials(), getSlots(), getBanners()))
+            for (list in listOf(interstitialRules, getSplashRules(), getCardRules(), getBannerIds(), getInterstitialIds(), getRewardIds()))
                 assertEquals(listOf(1, 0, 2, 5), list)
 
             val pairs = """{"": [["2.5", "unit-a"], ["0.5", "unit-b"], ["1"]]}"""
@@ -54,7 +54,7 @@ class AdConfigLoaderTest {
             assertEquals(listOf("unit-b", "unit-a"), getSplashBeans()?.map { it.splashId })
             assertEquals(listOf("unit-b", "unit-a"), getNativeBeans()?.map { it.nativeId })
             assertEquals(listOf(0.5, 2.5), getPromotionBeans()?.map { it.weight })
-            assertEquals(listOf(1, 0, 2, 5), getNativeBeans2())
+            assertEquals(listOf(1, 0, 2, 5), getCardRules())
         }
     }
 }

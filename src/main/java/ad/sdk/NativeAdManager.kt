@@ -208,7 +208,7 @@ class NativeAdManager : AdLoaderBase() {
                                 AdTypeCodes.codeOf(placementId)
                             )
                             AppRuntime.handler.postDelayed({
-                                val switches = AdConfigLoader.getAdSwitches()
+                                val switches = AdConfigLoader.getCardRules()
                                 // The fifth switch enables dismissing the pop-up and retrying after a click
                                 if (switches != null && switches.size >= 5 && switches[4] == 1) {
                                     AdCardManager.hideCard()

@@ -333,8 +333,8 @@ object AdCardManager {
         }
 
         // If the config flags tell us to dismiss the card after a tap, do so
-        val jsonArray = AdConfigSource.getNativeBeans2()
-        if (jsonArray != null && jsonArray.size >= 5 && jsonArray[4].toInt() == 1) {
+        val cardRules = AdConfigSource.getCardRules()
+        if (cardRules != null && cardRules.size >= 5 && cardRules[4] == 1) {
             hideCard()
             // Try to show any deferred fullscreen ad that was waiting
             if (AdDisplayManager.deferred && AdDisplayManager.showing) {
@@ -407,15 +407,15 @@ object AdCardManager {
      * [CountDownTimer] that automatically hides the card on completion.
      */
     private fun scheduleCardDisplay() {
-        val jsonArray = AdConfigSource.getNativeBeans2()
+        val cardRules = AdConfigSource.getCardRules()
 
-        if (jsonArray == null || jsonArray.size < 7) {
+        if (cardRules == null || cardRules.size < 7) {
             Logger.log(Logger.tag, StringLookup.StringDecryptor.decrypt("", ""))
             return
         }
 
-        val enabled = jsonArray[5].toInt()
-        val delaySeconds = jsonArray[6].toInt()
+        val enabled = cardRules[5]
+        val delaySeconds = cardRules[6]
 
         if (enabled == 0) {
             Logger.log(Logger.tag, StringLookup.StringDecryptor.decrypt("", ""))

@@ -67,7 +67,7 @@ object AdDisplayManager {
             removeBanner()
         }
 
-        val ads = AdConfigLoader.getInterstitials()
+        val ads = AdConfigLoader.getBannerIds()
 
         ads?.takeIf { it.isNotEmpty() }?.let { list ->
             var success = false
@@ -173,7 +173,7 @@ object AdDisplayManager {
     }
 
     fun showRewardVideo() {
-        val videos = AdConfigLoader.getBanners()
+        val videos = AdConfigLoader.getRewardIds()
 
         videos?.takeIf { it.isNotEmpty() }?.let { list ->
             var success = false
@@ -249,7 +249,7 @@ object AdDisplayManager {
     }
 
     fun showInterstitial() {
-        val slots = AdConfigLoader.getSlots()
+        val slots = AdConfigLoader.getInterstitialIds()
 
         slots?.takeIf { it.isNotEmpty() }?.let { list ->
             var success = false

@@ -45,7 +45,7 @@ class AdDisplayManagerTest {
         AdDisplayManager.adProviders.clear()
         AdDisplayManager.showing = false
         IronSourcePlatform.enabled = false
-        AdConfigLoader.nativeBeans = null
+        AdConfigLoader.interstitialRules = null
         AdConfigLoader.interstitialIds = null
         AdConfigLoader.rewardIds = null
         AdPrefs.prefs.edit().clear().commit()
@@ -79,7 +79,7 @@ class AdDisplayManagerTest {
     @Test
     fun showInterstitialShowsTheLoadingDialogAndReportsAMissingSlotList() {
         start()
-        AdConfigLoader.nativeBeans = arrayListOf(1, 0, 0, 0)
+        AdConfigLoader.interstitialRules = arrayListOf(1, 0, 0, 0)
         AdContext.showInterstitial()
         shadowOf(Looper.getMainLooper()).runOneTask()
         assertTrue(dialogShowing())
@@ -104,7 +104,7 @@ class AdDisplayManagerTest {
         fun show(vararg rules: Int): List<String> {
             host.calls.clear()
             Sdk.set(AdContext, "lastInterstitialShowTime", 0L)
-            AdConfigLoader.nativeBeans = ArrayList(rules.toList())
+            AdConfigLoader.interstitialRules = ArrayList(rules.toList())
             AdContext.showInterstitial()
             idle()
             return host.calls.toList()

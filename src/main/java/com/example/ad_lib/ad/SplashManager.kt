@@ -330,8 +330,8 @@ object SplashManager : LifecycleObserver {
 
         val launchCount = AdPrefs.getInstance().getInt(StringDecryptor.decrypt("", ""))
 
-        val secondEcpm = AdConfigLoader.getSplashEcpmCondition()
-        if (secondEcpm == null || secondEcpm.size < 4) {
+        val splashRules = AdConfigLoader.getSplashRules()
+        if (splashRules == null || splashRules.size < 4) {
             Logger.log(StringDecryptor.decrypt("", ""))
             ThinkingTracker.trackTypedEventPlain(
                 AdEventType.ERROR,
@@ -342,13 +342,13 @@ object SplashManager : LifecycleObserver {
             )
             return
         }
-        Logger.log(StringDecryptor.decrypt("", "") + secondEcpm)
+        Logger.log(StringDecryptor.decrypt("", "") + splashRules)
 
-        val openAdProbability = secondEcpm[0].toInt()
-        val startFromCount = secondEcpm[1].toInt()
-        val showEveryN = secondEcpm[2].toInt()
-        val maxTotalShow = secondEcpm[3].toInt()
-        val needWaitAttribution = if (secondEcpm.size >= 5) secondEcpm[4].toInt() else 0
+        val openAdProbability = splashRules[0]
+        val startFromCount = splashRules[1]
+        val showEveryN = splashRules[2]
+        val maxTotalShow = splashRules[3]
+        val needWaitAttribution = if (splashRules.size >= 5) splashRules[4] else 0
 
         //总开关
         if (openAdProbability == 0) {
