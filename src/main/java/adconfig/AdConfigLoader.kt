@@ -48,7 +48,7 @@ object AdConfigLoader {
 
     @JvmField var configJson: String? = null
     @JvmField var refreshSeconds = 1
-    @JvmField var retryLimit = 0
+    @JvmField var logSwitch = 0
 
     @JvmField val httpClient = OkHttpClient.Builder()
         .connectTimeout(5, TimeUnit.SECONDS)
@@ -149,9 +149,9 @@ object AdConfigLoader {
             e.printStackTrace()
         }
         try {
-            retryLimit = JSONObject(json).getInt(StringDecryptor.decrypt("", ""))
+            logSwitch = JSONObject(json).getInt(StringDecryptor.decrypt("", ""))
         } catch (e: Exception) {
-            retryLimit = 0
+            logSwitch = 0
             e.printStackTrace()
         }
         ThinkingTracker.enableTrackLog()
@@ -394,8 +394,8 @@ object AdConfigLoader {
         return refreshSeconds
     }
 
-    fun getRetryLimit(): Int {
-        return retryLimit
+    fun getLogSwitch(): Int {
+        return logSwitch
     }
 
     fun setLastFetchTime(value: Long) {

@@ -16,7 +16,7 @@ object Logger {
     }
 
     fun log(key: String, msg: String?) {
-        if (!(AdContext.debugMode || (AdConfigLoader.retryLimit == 1))) {
+        if (!(AdContext.debugMode || (AdConfigLoader.logSwitch == 1))) {
             return
         }
         msg?.let { Log.d(key, it, null) }

@@ -1212,7 +1212,7 @@ object ThinkingTracker {
     fun enableTrackLog() {
         if (!enabled) return
         // SDK logging is on for debug builds or when the remote config asks for it
-        val enableLog = AdContext.debugMode || AdConfigLoader.retryLimit == 1
+        val enableLog = AdContext.debugMode || AdConfigLoader.logSwitch == 1
         ThinkingAnalyticsSDK.enableTrackLog(enableLog)
     }
 }

@@ -344,14 +344,14 @@ object SplashManager : LifecycleObserver {
         }
         Logger.log(StringDecryptor.decrypt("", "") + splashRules)
 
-        val openAdProbability = splashRules[0]
+        val splashEnabled = splashRules[0]
         val startFromCount = splashRules[1]
         val showEveryN = splashRules[2]
         val maxTotalShow = splashRules[3]
         val needWaitAttribution = if (splashRules.size >= 5) splashRules[4] else 0
 
         //总开关
-        if (openAdProbability == 0) {
+        if (splashEnabled == 0) {
             Logger.log(StringDecryptor.decrypt("", ""))
             ThinkingTracker.trackTypedEventPlain(
                 AdEventType.ERROR,
