@@ -3,7 +3,6 @@ package com.example.ad_lib.ad
 import app.ads.CustomAdCountdownTimer
 import app.ads.AdPlayerListener
 import app.ads.AdWebViewClient
-import app.ads.listener.AdLoaderBase
 import app.network.NetworkMonitor
 import ads.custom.AdConfigLoader
 import ads.custom.WeightedAdProvider
@@ -43,7 +42,7 @@ import com.google.android.exoplayer2.ui.StyledPlayerView
 class WCustomAdActivity : Activity() {
 
     companion object {
-        var adListener: WeightedAdProvider? = null
+        var adProvider: WeightedAdProvider? = null
         lateinit var adConfig: CustomAdConfig
         var adSource = StringDecryptor.decrypt("", "")
 
@@ -51,9 +50,9 @@ class WCustomAdActivity : Activity() {
          * 启动广告页面
          */
         object AdLauncher {
-            fun start(activity: Activity, source: String, listener: WeightedAdProvider?, config: CustomAdConfig) {
+            fun start(activity: Activity, source: String, provider: WeightedAdProvider?, config: CustomAdConfig) {
                 adSource = source
-                adListener = listener
+                adProvider = provider
                 adConfig = config
                 val intent = Intent(activity, WCustomAdActivity::class.java)
                 activity.startActivity(intent)
@@ -260,7 +259,7 @@ class WCustomAdActivity : Activity() {
         countDownTimer = CustomAdCountdownTimer(this, duration + 1000)
         countDownTimer?.start()
 
-        val callback = (adListener as? AdLoaderBase)?.callback
+        val callback = adProvider?.callback
         callback?.dispatchAdEvent(adSource)
 
         ThinkingTracker.trackTwoStringEvent(AdLauncher.getConfig().packName, AdLauncher.getConfig().videoUrl)
@@ -268,8 +267,8 @@ class WCustomAdActivity : Activity() {
 
     override fun onDestroy() {
         releasePlayer()
-        adListener?.currentAd = null
-        val callback = adListener?.callback
+        adProvider?.currentAd = null
+        val callback = adProvider?.callback
         callback?.reportAdClose(true, adSource)
         super.onDestroy()
     }
@@ -326,7 +325,7 @@ class WCustomAdActivity : Activity() {
             ThinkingTracker.trackStringPairEvent(AdLauncher.getConfig().packName, AdLauncher.getConfig().videoUrl)
             webView.loadUrl(AdLauncher.getConfig().deepLink)
 
-            val callback = (adListener as? AdLoaderBase)?.callback
+            val callback = adProvider?.callback
             callback?.reportAdClick(adSource)
         } else {
             CustomToast.show(StringDecryptor.decrypt("", ""))
@@ -340,7 +339,7 @@ class WCustomAdActivity : Activity() {
         finished = true
         releasePlayer()
 
-        val callback = (adListener as? AdLoaderBase)?.callback
+        val callback = adProvider?.callback
         callback?.reportAdExpose(adSource)
 
         iv_voice.visibility = View.GONE
