@@ -39,14 +39,13 @@ import java.lang.ref.SoftReference
 import java.util.ArrayList
 import java.util.Random
 
-typealias AdStateManager = AdCardManager
-
 object AdCardManager {
 
     // region Fields
 
     /** Guard flag: card is currently visible on screen. */
-    private var isShowing = false
+    var isShowing = false
+        private set
 
     /** Configuration of the currently displayed card. */
     private var currentConfig: CustomAdConfig? = null
@@ -100,11 +99,6 @@ object AdCardManager {
         return currentConfig != null
     }
 
-    // Card state as AdDisplayManager (AdStateManager) and AdContext read and drive it
-    val active get() = isShowing
-    fun isEnabled() = hasConfig()
-    fun markShown() = showBannerCard()
-    fun resume() = hideCard()
     fun reload() { if (isShowing) hideCard() }
 
     // ─────────────────────────────────────────────────────────────────────────

@@ -75,11 +75,11 @@ object AdDisplayManager {
                 val id = AdTypeCodes.keyOf(item)
                 if (StringDecoder.decode("", "") != id) {
                     if (StringDecoder.decode("", "") == id) {
-                        if (AdStateManager.isEnabled()) {
+                        if (AdCardManager.hasConfig()) {
                             Logger.log(
                                 StringDecoder.decode("", "") + id + StringDecoder.decode("", "")
                             )
-                            AdStateManager.markShown()
+                            AdCardManager.showBannerCard()
                             success = true
                         } else {
                             Logger.log(
@@ -130,7 +130,7 @@ object AdDisplayManager {
     }
 
     fun showBanner(i: Int) {
-        if (AdStateManager.active) {
+        if (AdCardManager.isShowing) {
             onResume()
         }
         showType = i
@@ -345,7 +345,7 @@ object AdDisplayManager {
         }
     }
     fun onResume() {
-        AdStateManager.resume()
+        AdCardManager.hideCard()
         if (deferred && showing) {
             showBanner(showType)
         }

@@ -103,7 +103,7 @@ class CardAdTest {
         AdPrefs.prefs.edit().clear().commit()
         assertEquals(listOf(true, false, true, false), List(4) { showCard(listOf(1, 0, 1, 0)) })
         repeat(2) {
-            if (AdStateManager.isEnabled()) AdStateManager.markShown()
+            if (AdCardManager.hasConfig()) AdCardManager.showBannerCard()
             idle()
         }
         assertFalse(showCard(listOf(1, 0, 0, 2)))
@@ -115,8 +115,8 @@ class CardAdTest {
     @Test
     fun customCardIsAttachedOpensItsLinkAndHidesOnTime() {
         AdConfigLoader.slotIds = arrayListOf(1, 0, 0, 0, 0, 1, 3)
-        assertTrue(AdStateManager.isEnabled())
-        AdStateManager.markShown()
+        assertTrue(AdCardManager.hasConfig())
+        AdCardManager.showBannerCard()
         idle()
         val card = root.findViewById<View>(R.id.native_ad_view)
         assertEquals("App com.other.app", card.findViewById<TextView>(R.id.ad_headline).text.toString())
@@ -142,8 +142,8 @@ class CardAdTest {
         idle()
         assertEquals(emptyList<String>(), host.names())
 
-        assertTrue(AdStateManager.isEnabled())
-        AdStateManager.markShown()
+        assertTrue(AdCardManager.hasConfig())
+        AdCardManager.showBannerCard()
         idle()
         AdContext.runPendingInit()
         idle()
@@ -155,8 +155,8 @@ class CardAdTest {
     @Config(qualifiers = "w320dp-h470dp-hdpi")
     fun theCardsTextFitsTheHeightItsSizeGives() {
         AdCardManager.adSize = WCardAdSize.SIZE300X250
-        assertTrue(AdStateManager.isEnabled())
-        AdStateManager.markShown()
+        assertTrue(AdCardManager.hasConfig())
+        AdCardManager.showBannerCard()
         idle()
         val card = root.findViewById<ViewGroup>(R.id.native_ad_view)
         assertEquals(480 * 250 / 300, card.height)
