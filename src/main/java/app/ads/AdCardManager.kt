@@ -384,9 +384,9 @@ object AdCardManager {
         AdContext.callback?.onCardAdShow()
 
         // Increment and persist the impression counter
-        val monthCount = AdPrefs.get().getCount(AdPrefs.trackingKey) + 1
-        AdPrefs.get().save(monthCount, AdPrefs.trackingKey)
-        Logger.log(StringLookup.StringDecryptor.decrypt("", "") + monthCount)
+        val shownCount = AdPrefs.getInstance().getInt(AdPrefs.KEY_CARD_SHOWN) + 1
+        AdPrefs.getInstance().putInt(shownCount, AdPrefs.KEY_CARD_SHOWN)
+        Logger.log(StringLookup.StringDecryptor.decrypt("", "") + shownCount)
 
         // Kick off the auto-dismiss timer
         scheduleCardDisplay()

@@ -16,7 +16,6 @@ object AdPrefs {
     const val TOTAL_SHOW_COUNT_A = KEY_INTERSTITIAL_SHOWN
     // Card shows, counted by AdCardManager and limited by AdContext.showCardAd.
     const val KEY_CARD_SHOWN = "card_shown_count"
-    const val trackingKey = KEY_CARD_SHOWN
 
     val prefs: SharedPreferences by lazy {
         AdContext.application.getSharedPreferences("ad_lib_prefs", Context.MODE_PRIVATE)
@@ -33,10 +32,6 @@ object AdPrefs {
     fun putInt(value: Int, key: String) {
         prefs.edit().putInt(key, value).apply()
     }
-
-    fun getCount(key: String) = getInt(key)
-
-    fun save(value: Int, key: String) = putInt(value, key)
 
     fun putString(key: String, value: String?) {
         prefs.edit().putString(key, value).apply()

@@ -55,17 +55,17 @@ class LoggingAdListener(
         }
     }
 
-    override fun reportAdLoaded(loader: AdLoaderBase?, price: Float?) {
-        AdLogger.log(AdLogger.tag, tag + ' ' + adState.adUnitId + ' ' + adState.loader?.adUnitId + StringDecoder.decrypt("", "") + price + StringDecoder.decrypt("", ""))
+    override fun reportAdLoaded(loader: AdLoaderBase?, loadDurationSeconds: Float?) {
+        AdLogger.log(AdLogger.tag, tag + ' ' + adState.adUnitId + ' ' + adState.loader?.adUnitId + StringDecoder.decrypt("", "") + loadDurationSeconds + StringDecoder.decrypt("", ""))
         adState.retryCount = 0.0
         adState.loader = loader
-        delegate?.reportAdLoaded(loader, price)
+        delegate?.reportAdLoaded(loader, loadDurationSeconds)
         if (adState.loading && !adState.timedOut) {
             adState.showAd(adState.placement)
         }
     }
 
-    override fun reportAdError(code: Int?, message: String?, price: Float?) {
+    override fun reportAdError(code: Int?, message: String?, loadDurationSeconds: Float?) {
         AdLogger.log(tag + ' ' + adState.adUnitId + ' ' + adState.loader?.adUnitId + StringDecoder.decrypt("", "") + code + StringDecoder.decrypt("", "") + message)
 
         if (adState.loading) {

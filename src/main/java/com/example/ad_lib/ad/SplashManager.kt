@@ -153,13 +153,13 @@ object SplashManager : LifecycleObserver {
         splashAd?.loadAd(
             id.trim(),
             object : AdCallback {
-                override fun reportAdLoaded(adLoader: AdLoaderBase?, ecpm: Float?) {
+                override fun reportAdLoaded(loader: AdLoaderBase?, loadDurationSeconds: Float?) {
                     Logger.log(
                         Logger.tag,
-                        StringDecryptor.decrypt("", "") + ecpm + StringDecryptor.decrypt("", "")
+                        StringDecryptor.decrypt("", "") + loadDurationSeconds + StringDecryptor.decrypt("", "")
                     )
                     ThinkingTracker.trackTypedEventPlain(
-                        AdEventType.LOADED, ecpm
+                        AdEventType.LOADED, loadDurationSeconds
                     )
                     // 当广告加载完成后，若处于请求展示状态则尝试展示广告
                     if (loading) {
@@ -210,7 +210,7 @@ object SplashManager : LifecycleObserver {
                     ThinkingTracker.trackTypedEventPlain(AdEventType.CLOSE)
                 }
 
-                override fun reportAdError(errorCode: Int?, errorMsg: String?, ecpm: Float?) {
+                override fun reportAdError(errorCode: Int?, errorMsg: String?, loadDurationSeconds: Float?) {
                     loading = false
                     val errorInfo =
                         StringDecryptor.decrypt("", "") + errorCode + StringDecryptor.decrypt("", "") + errorMsg
@@ -220,7 +220,7 @@ object SplashManager : LifecycleObserver {
                     )
 
                     ThinkingTracker.trackTypedEventPlain(
-                        AdEventType.SHOW_REVENUE, ecpm
+                        AdEventType.SHOW_REVENUE, loadDurationSeconds
                     )
                 }
 
