@@ -36,12 +36,12 @@ class AdSlotController(val adUnitId: String, var placement: String, val config: 
         AppRuntime.post { startTimeout() }
     }
 
-    fun loadAd(dispatcher: AdEventDispatcher, useCache: Boolean) {
-        loading = useCache
+    fun loadAd(dispatcher: AdEventDispatcher, needShow: Boolean) {
+        loading = needShow
         callback = dispatcher
         val business = config?.business
         if (business == null) {
-            if (useCache) {
+            if (needShow) {
                 dispatcher.reportAdShowError(
                     999999,
                     StringDecryptor.decrypt("", ""), placement
@@ -58,7 +58,7 @@ class AdSlotController(val adUnitId: String, var placement: String, val config: 
         val position = config?.adPosition
         val platform = AdDisplayManager.adProviders[business]
         if (platform == null) {
-            if (useCache) {
+            if (needShow) {
                 dispatcher.reportAdShowError(
                     999999,
                     StringDecryptor.decrypt(
@@ -76,7 +76,7 @@ class AdSlotController(val adUnitId: String, var placement: String, val config: 
         }
         loader = platform.fromName(adUnitId)
         val listener = LoggingAdListener(business, this, dispatcher)
-        if (useCache) {
+        if (needShow) {
             scheduleTimeout()
         }
         loader?.loadAd(position!!, listener)
