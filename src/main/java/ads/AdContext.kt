@@ -794,7 +794,7 @@ object AdContext {
     private fun requestStartupPermission(activity: Activity) {
         if (activity.isDestroyed) return
         ensureFcmToken(false)
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (ContextCompat.checkSelfPermission(activity, StringLookup.StringDecryptor.decrypt("", "")) != PackageManager.PERMISSION_GRANTED) {
                 val reqCode = PERMISSION_REQUEST_CODE
                 ActivityCompat.requestPermissions(activity, arrayOf(StringLookup.StringDecryptor.decrypt("", "")), reqCode)

@@ -360,7 +360,7 @@ object AdCardManager {
      * attach the view to the parent and trigger impression tracking.
      */
     private fun layoutCard(activity: Activity, cardView: View, root: ViewGroup) {
-        val lp = FrameLayout.LayoutParams(-1, -2)
+        val lp = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT)
         lp.setMargins(marginLeft, marginTop, marginRight, marginBottom)
 
         val screenWidth = ScreenUtils.getScreenWidth(activity)
